@@ -1,0 +1,109 @@
+package com.prilano.barcodeapp.ui.camera;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.lizma.scan.R;
+
+import util.ViewUtils;
+
+/**
+ * Draws the scan frame outline, accent corners and a pulsing laser line. Nothing is drawn until a
+ * rectangle with both a frame and a preview rect is set.
+ */
+public final class ViewfinderView  extends View {
+    private final Paint paint;
+    PreviewRectangle cameraRectangle;
+    private final int laserColor;
+    private final int accentColor;
+    private final int linesColor;
+    private int alphaIndex;
+    /**
+     * One step per draw, so a cycle is 8 draws. At the 80 ms redraw delay a full pulse takes 640
+     * ms.
+     */
+    private static final int[] pulseAlphas = new int[]{0, 64, 128, 192, 255, 192, 128, 64};
+    public ViewfinderView(Context context, AttributeSet attributes) {
+        super(context, attributes);
+        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
+        this.paint = new Paint(1);
+        Resources resources = this.getResources();
+        resources.getColor(R.color.viewfinder_mask);
+        resources.getColor(R.color.result_view);
+        this.laserColor = resources.getColor(R.color.viewfinder_laser);
+        this.accentColor = ViewUtils.getThemeColor(context, R.attr.colorAccent);
+        this.linesColor = resources.getColor(R.color.lines_color);
+        this.alphaIndex = 0;
+    }
+
+    public PreviewRectangle getCameraRectangle() {
+        return cameraRectangle;
+    }
+
+    @SuppressLint("DrawAllocation")
+    @Override
+    public void onDraw(Canvas canvas) {
+
+        // Returning here also skips postInvalidateDelayed below, so the animation loop stops until
+        // something else invalidates the view.
+        if (this.cameraRectangle == null) {
+            return;
+        }
+        Rect frame = cameraRectangle.getFrameRect();
+        Rect previewFrame = cameraRectangle.getPreviewRect();
+
+
+
+        if (frame == null || previewFrame == null) {
+            return;
+        }
+
+        float cornerWidth = this.getResources().getDimension(R.dimen.zxing_scan_corner_width);
+        float margin = this.getResources().getDimension(R.dimen.zxing_scan_corner_length);
+
+        this.paint.setColor(linesColor);
+        canvas.drawLine((float) frame.left, (float) frame.top, (float) frame.right, (float) frame.top, this.paint);
+        canvas.drawLine((float) frame.right, (float)frame.top, (float)frame.right, (float)frame.bottom, this.paint);
+        canvas.drawLine((float)frame.right, (float)frame.bottom, (float)frame.left, (float)frame.bottom, this.paint);
+        canvas.drawLine((float)frame.left, (float)frame.bottom, (float)frame.left, (float)frame.top, this.paint);
+
+
+        this.paint.setColor(accentColor);
+
+        // Each corner is two bars, margin long and cornerWidth thick, placed just outside the
+        // frame so the outline stays visible.
+        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.top - cornerWidth, (float)frame.left + margin, (float)frame.top, this.paint);
+        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.top - cornerWidth, (float)frame.left, (float)frame.top + margin, this.paint);
+        canvas.drawRect((float)frame.right - margin, (float)frame.top - cornerWidth, (float)frame.right + cornerWidth, (float)frame.top, this.paint);
+        canvas.drawRect((float)frame.right, (float)frame.top - cornerWidth, (float)frame.right + cornerWidth, (float)frame.top + margin, this.paint);
+        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.bottom, (float)frame.left + margin, (float)frame.bottom + cornerWidth, this.paint);
+        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.bottom - margin, (float)frame.left, (float)frame.bottom, this.paint);
+        canvas.drawRect((float)frame.right - margin, (float)frame.bottom, (float)frame.right + cornerWidth, (float)frame.bottom + cornerWidth, this.paint);
+        canvas.drawRect((float)frame.right, (float)frame.bottom - margin, (float)frame.right + cornerWidth, (float)frame.bottom, this.paint);
+        this.paint.setColor(laserColor);
+        // alphaIndex advances on every onDraw, so extra redraws make the pulse run faster.
+        this.paint.setAlpha(pulseAlphas[this.alphaIndex]);
+        this.alphaIndex = (this.alphaIndex + 1) % pulseAlphas.length;
+        int middle = frame.height() / 2 + frame.top;
+        // The laser is a 3 px band from middle - 1 to middle + 2, inset 2 px on the left and 1 px
+        // on the right.
+        canvas.drawRect((float)(frame.left + 2), (float)(middle - 1), (float)(frame.right - 1), (float)(middle + 2), this.paint);
+
+        // Schedules the next frame after 80 ms, invalidating only the frame grown by 6 px per
+        // side. This keeps the animation going while a rectangle is set.
+        this.postInvalidateDelayed(80L, frame.left - 6, frame.top - 6, frame.right + 6, frame.bottom + 6);
+
+
+    }
+
+
+    public void setCameraRectangle(PreviewRectangle rectangle) {
+        cameraRectangle = rectangle;
+    }
+}
