@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import historydata.HistoryContract;
+import store.HistoryContract;
 
 import java.util.ArrayList;
 import java.util.HashMap;
