@@ -35,14 +35,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.qrgen.ui.IconAdapter;
 import app.qrgen.ui.IconPopupWindow;
 import app.result.Analytics;
-import barcode.BarcodeFormat;
-import barcode.ScanResult;
+import scan.ScanFormat;
+import scan.ScanResult;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.lizma.scan.R;
 import common.CameraHost;
 import common.ViewUtils;
 import share.ShareItem;
-import store.BulkResultStore;
 import store.HistoryContract;
 import store.HistoryItem;
 
@@ -116,16 +115,16 @@ public class HistoryFragment extends Fragment {
      * Updates the toolbar, the drawer lock and the empty view to the current list state
      */
     void updateToolbar() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         if (adapter.batchMode) {
-            BarcodeCaptureActivity activity = (BarcodeCaptureActivity) getLifecycleActivity();
-            activity.toolbarHelper.setTitle(getLifecycleActivity().getResources().getString(R.string.selected_codes, adapter.selectedCount));
+            BarcodeCaptureActivity activity = (BarcodeCaptureActivity) getActivity();
+            activity.toolbarHelper.setTitle(getActivity().getResources().getString(R.string.selected_codes, adapter.selectedCount));
         }
 
-        ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setMenuEnabled(adapter.getCursor() != null && adapter.getCursor().getCount() > 0);
+        ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setMenuEnabled(adapter.getCursor() != null && adapter.getCursor().getCount() > 0);
 
         // drawerLayout is still null when this runs from setBrowseMode inside onCreateView, before
         // the layout lookup further down.
@@ -147,7 +146,7 @@ public class HistoryFragment extends Fragment {
         }
 
 
-        ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setRightIcon(adapter.batchMode ? R.drawable.clearhistory : adapter.typeFilter != null ? R.drawable.filter_list : R.drawable.filter_list_off);
+        ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setRightIcon(adapter.batchMode ? R.drawable.clearhistory : adapter.typeFilter != null ? R.drawable.filter_list : R.drawable.filter_list_off);
 
     }
 
@@ -157,14 +156,14 @@ public class HistoryFragment extends Fragment {
      */
     boolean setBrowseMode(boolean enable) {
         boolean update = adapter.setBrowse(enable);
-        if (update && getLifecycleActivity() != null) {
+        if (update && getActivity() != null) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-            ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setRightIcon(adapter.typeFilter != null ? R.drawable.filter_list : R.drawable.filter_list_off);
-            ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setBackVisible(false);
-            ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setTitle(bulkId >= 0 ? getLifecycleActivity().getResources().getString(R.string.batch_scan_his_title, bulkCount) : getLifecycleActivity().getResources().getString(R.string.screen_title_history));
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setRightIcon(adapter.typeFilter != null ? R.drawable.filter_list : R.drawable.filter_list_off);
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setBackVisible(false);
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setTitle(bulkId >= 0 ? getActivity().getResources().getString(R.string.batch_scan_his_title, bulkCount) : getActivity().getResources().getString(R.string.screen_title_history));
 
-            ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setHomeVisible(true);
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setHomeEnabled(true);
         }
         this.updateToolbar();
         return update;
@@ -174,15 +173,15 @@ public class HistoryFragment extends Fragment {
      * Switches the toolbar and the drawer into batch selection mode
      */
     void enterBatchMode() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setRightIcon(R.drawable.clearhistory);
-        ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setBackVisible(true);
-        ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setHomeVisible(false);
+        ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setRightIcon(R.drawable.clearhistory);
+        ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setBackVisible(true);
+        ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setHomeEnabled(false);
     }
 
     /**
@@ -203,7 +202,7 @@ public class HistoryFragment extends Fragment {
 
         // In batch mode the current cursor and items are handed over. Otherwise null is passed for
         // both.
-        BulkResultStore.export(getLifecycleActivity(), share, typeFilter, position, force, 13, this.favoritesOnly, start, end, overwrite, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
+        BulkResultStore.export(getActivity(), share, typeFilter, position, force, 13, this.favoritesOnly, start, end, overwrite, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
     }
 
     public void importFile(String typeFilter, int position, boolean force) {
@@ -228,7 +227,7 @@ public class HistoryFragment extends Fragment {
                 startActivityForResult(intent, 5);
             } catch (Throwable ex) {
                 Analytics.getInstance().logEvent("import_intent_not_found");
-                Toast.makeText(getContext(), this.getLifecycleActivity().getString(R.string.intent_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), this.getActivity().getString(R.string.intent_failed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -237,7 +236,7 @@ public class HistoryFragment extends Fragment {
      * Show the detail screen
      */
     public boolean openItem(int id) {
-        Cursor cur = getLifecycleActivity().getContentResolver().query(HistoryContract.CONTENT_URI, BulkResultStore.PROJECTION,
+        Cursor cur = getActivity().getContentResolver().query(HistoryContract.CONTENT_URI, BulkResultStore.PROJECTION,
                 "id =? ",
                 new String[]{id + ""},
                 "timestamp DESC");
@@ -255,12 +254,12 @@ public class HistoryFragment extends Fragment {
                 format = cur.getString(2);
                 time = cur.getLong(3);
                 rawBytes = cur.getString(4);
-                // BarcodeFormat.valueOf throws IllegalArgumentException if the stored format name
+                // ScanFormat.valueOf throws IllegalArgumentException if the stored format name
                 // is not a constant of the enum.
-                ScanResult r = new ScanResult(raw, null, BarcodeFormat.valueOf(format), time);
+                ScanResult r = new ScanResult(raw, null, ScanFormat.valueOf(format), time);
                 ShareItem data = new ShareItem(r, display, rawBytes);
                 if (data.getData() != null) {
-                    ((BarcodeCaptureActivity) getLifecycleActivity()).showResult(data.getData(), this.favoritesOnly, id);
+                    ((BarcodeCaptureActivity) getActivity()).showResult(data.getData(), this.favoritesOnly, id);
                 }
             }
             cur.close();
@@ -277,9 +276,9 @@ public class HistoryFragment extends Fragment {
 
         // The selected files are parsed and handed to the activity, and the history reloads
         // through the callback once parsing is done.
-        if (requestCode == 5 && data != null && getLifecycleActivity() != null) {
+        if (requestCode == 5 && data != null && getActivity() != null) {
 
-            ((BarcodeCaptureActivity) getLifecycleActivity()).setImageUris(BulkResultStore.parseIntent(getLifecycleActivity(), data, false, 15, new Runnable() {
+            ((BarcodeCaptureActivity) getActivity()).setImageUris(BulkResultStore.collectUris(getActivity(), data, false, 15, new Runnable() {
                 @Override
                 public void run() {
                     reloadHistory();
@@ -322,12 +321,12 @@ public class HistoryFragment extends Fragment {
         loadRequested = false;
         this.loaderManager = LoaderManager.getInstance(this);
 
-        adapter = new HistoryAdapter(getLifecycleActivity(), null, this.favoritesOnly, bulkId);
+        adapter = new HistoryAdapter(getActivity(), null, this.favoritesOnly, bulkId);
 
-        if (getLifecycleActivity() != null) {
-            ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setMenuEnabled(false);
+        if (getActivity() != null) {
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setMenuEnabled(false);
 
-            ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setRightIcon(adapter.typeFilter != null ? R.drawable.filter_list : R.drawable.filter_list_off);
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setRightIcon(adapter.typeFilter != null ? R.drawable.filter_list : R.drawable.filter_list_off);
         }
 
         View view = inflater.inflate(R.layout.fragment_history, container,
@@ -375,7 +374,7 @@ public class HistoryFragment extends Fragment {
                     // A non-negative timestamp and lastId mean the entry stands for a whole range.
                     // Deleting it asks first and removes every row in that range.
                     if (timestamp >= 0 && lastId >= 0) {
-                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setMessage(
                                 getResources().getString(R.string.msg_sure_date, oldName)
                         );
@@ -386,7 +385,7 @@ public class HistoryFragment extends Fragment {
                                         startTime = bulkId;
                                         endTime = -1;
 
-                                        BulkResultStore.deleteRange(getLifecycleActivity(), favoritesOnly, timestamp, lastId);
+                                        BulkResultStore.deleteRange(getActivity(), favoritesOnly, timestamp, lastId);
                                         reloadHistory();
                                         dialog.dismiss();
                                     }
@@ -409,7 +408,7 @@ public class HistoryFragment extends Fragment {
                     shareItems(menuPosition, timestamp, lastId);
                 } else if (id == 4) {
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getLifecycleActivity());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     final View dialogView = getLayoutInflater().inflate(R.layout.edit_name_field, null);
 
                     alertDialogBuilder.setView(dialogView);
@@ -424,7 +423,7 @@ public class HistoryFragment extends Fragment {
                                     // are stored trimmed.
                                     if (text1 != null && !text1.trim().equals("")) {
                                         text1 = text1.trim();
-                                        BulkResultStore.rename(getLifecycleActivity(), menuPosition, text1);
+                                        BulkResultStore.rename(getActivity(), menuPosition, text1);
                                     }
                                 }
                             });
@@ -440,11 +439,11 @@ public class HistoryFragment extends Fragment {
                     alertDialogBuilder.show();
                     return;
                 } else if (favoritesOnly && id == 5) {
-                    BulkResultStore.setFavorite(getLifecycleActivity(), menuPosition, favorite > 0 ? 0 : 1);
+                    BulkResultStore.setFavorite(getActivity(), menuPosition, favorite > 0 ? 0 : 1);
                     reloadHistory();
                 } else if ((!favoritesOnly && id == 5) || (favoritesOnly && id == 6)) {
-                    if (getLifecycleActivity() != null) {
-                        ((CreateOptionFragment.CreateOptionListener) getLifecycleActivity()).onOptionSelected(-1, menuPosition, favoritesOnly);
+                    if (getActivity() != null) {
+                        ((CreateOptionFragment.CreateOptionListener) getActivity()).showResultMessage(-1, menuPosition, favoritesOnly);
                     }
                 } else {
                     // Unknown ids leave the item menu open.
@@ -457,7 +456,7 @@ public class HistoryFragment extends Fragment {
             public void onToggle(int cursorPosition, int itemPosition, int favorite) {
                 // Any positive favorite value counts as set, so the toggle writes 0. Otherwise it
                 // writes 1.
-                BulkResultStore.setFavorite(getLifecycleActivity(), cursorPosition, favorite > 0 ? 0 : 1);
+                BulkResultStore.setFavorite(getActivity(), cursorPosition, favorite > 0 ? 0 : 1);
                 reloadHistory();
             }
 
@@ -488,7 +487,7 @@ public class HistoryFragment extends Fragment {
         if (listener != null) {
             // The tag registered here must match the one passed in onResume so the host can tell
             // the three list kinds apart.
-            listener.registerView(view, null, favoritesOnly ? favoritesTag : (bulkId >= 0) ? batchTag : historyTag);
+            listener.onViewCreated(view, null, favoritesOnly ? favoritesTag : (bulkId >= 0) ? batchTag : historyTag);
         }
 
 
@@ -508,7 +507,7 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (selectedBundle != null) {
-                    BulkResultStore.restoreItem(getLifecycleActivity(), favoritesOnly, selectedBundle);
+                    BulkResultStore.restoreItem(getActivity(), favoritesOnly, selectedBundle);
                     reloadHistory();
                 }
                 ViewUtils.slideOut(snackBar);
@@ -591,8 +590,8 @@ public class HistoryFragment extends Fragment {
         if (adapter != null && adapter.getCursor() != null) {
             adapter.getCursor().close();
         }
-        if (getLifecycleActivity() != null) {
-            ((BarcodeCaptureActivity) getLifecycleActivity()).toolbarHelper.setMenuEnabled(false);
+        if (getActivity() != null) {
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setMenuEnabled(false);
         }
 
         super.onDetach();
@@ -704,7 +703,7 @@ public class HistoryFragment extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Replays the stored export with share always true and overwrite false, whatever the
             // original call passed.
-            BulkResultStore.export(getLifecycleActivity(), true, filterText, selectedPosition, forceReload, 13, this.favoritesOnly, startTime, endTime, false, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
+            BulkResultStore.export(getActivity(), true, filterText, selectedPosition, forceReload, 13, this.favoritesOnly, startTime, endTime, false, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
         }
     }
 
@@ -726,12 +725,12 @@ public class HistoryFragment extends Fragment {
             // Both bounds set: shares every row in the inclusive timestamp range except
             // favorites-only rows (favorite 2). Otherwise it shares the single row with id offset.
             if (timestamp >= 0 && lastId >= 0) {
-                cur = getLifecycleActivity().getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{"display"},
+                cur = getActivity().getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{"display"},
                         "timestamp >= ? " + ((lastId >= 0) ? " AND timestamp <= ? AND favorite < ? " : ""),
                         ((lastId >= 0) ? new String[]{timestamp + "", lastId + "", "2"} : new String[]{timestamp + ""}),
                         "timestamp DESC");
             } else {
-                cur = getLifecycleActivity().getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{"display"},
+                cur = getActivity().getContentResolver().query(HistoryContract.CONTENT_URI, new String[]{"display"},
                         "id =? ",
                         new String[]{offset + ""},
                         "timestamp DESC");
@@ -751,7 +750,7 @@ public class HistoryFragment extends Fragment {
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, builder.toString());
                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                    getLifecycleActivity().startActivity(Intent.createChooser(sendIntent, null));
+                    getActivity().startActivity(Intent.createChooser(sendIntent, null));
                 }
 
             }
@@ -764,10 +763,10 @@ public class HistoryFragment extends Fragment {
 
     public void showOptionsMenu(View view) {
         boolean recentView = (bulkId >= 0);
-        final HistoryOptionsPopup popup = new HistoryOptionsPopup(getLifecycleActivity(), recentView, adapter.batchMode);
+        final HistoryOptionsPopup popup = new HistoryOptionsPopup(getActivity(), recentView, adapter.batchMode);
         popup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.bg_color)));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            popup.setElevation(getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
+            popup.setElevation(getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
         }
 
 
@@ -782,7 +781,7 @@ public class HistoryFragment extends Fragment {
 
 // Show anchored to button
 
-        popup.showAsDropDown(view, -getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset), -getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
+        popup.showAsDropDown(view, -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset), -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
 
         popup.setOnItemClickListener(new IconAdapter.OnItemClickListener() {
             @Override
@@ -792,14 +791,14 @@ public class HistoryFragment extends Fragment {
                 // batch range: 1 share, 2 browser share, 4 import. For plain history: 1 import, 2
                 // share, 3 browser share.
                 if (position == (HistoryFragment.this.adapter.batchMode ? -1 : 0)) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                     builder.setMessage(HistoryFragment.this.favoritesOnly ? R.string.msg_sure_favorites : R.string.msg_sure_history);
                     builder.setCancelable(true);
                     builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             startTime = bulkId;
                             endTime = -1;
-                            BulkResultStore.deleteRange(getLifecycleActivity(), favoritesOnly, bulkId, -1);
+                            BulkResultStore.deleteRange(getActivity(), favoritesOnly, bulkId, -1);
                             reloadHistory();
                             dialog.dismiss();
                         }
@@ -836,11 +835,11 @@ public class HistoryFragment extends Fragment {
         boolean failed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                final IconPopupWindow popupWindow = new IconPopupWindow(getLifecycleActivity());
+                final IconPopupWindow popupWindow = new IconPopupWindow(getActivity());
 
                 popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-                popupWindow.setElevation(getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
+                popupWindow.setElevation(getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
 
 
                 popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -876,8 +875,8 @@ public class HistoryFragment extends Fragment {
         // The dialog is used below API 21 and whenever building the icon popup throws.
         if (failed) {
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
-            builder.setSingleChoiceItems(new String[]{getLifecycleActivity().getString(R.string.button_share), getLifecycleActivity().getString(R.string.save)}, -1, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            builder.setSingleChoiceItems(new String[]{getActivity().getString(R.string.button_share), getActivity().getString(R.string.save)}, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -897,7 +896,7 @@ public class HistoryFragment extends Fragment {
         super.onResume();
 
         if (listener != null) {
-            listener.onFragmentResumed(this, true, favoritesOnly ? favoritesTag : (bulkId >= 0) ? batchTag : historyTag);
+            listener.onFragmentChanged(this, true, favoritesOnly ? favoritesTag : (bulkId >= 0) ? batchTag : historyTag);
         }
 
         updateToolbar();
@@ -919,14 +918,14 @@ public class HistoryFragment extends Fragment {
 
 
         // The row is updated before the reload, so the reloaded cursor already reflects it.
-        BulkResultStore.updateFavorite(getLifecycleActivity(), id, this.favoritesOnly, selectedFavorite);
+        BulkResultStore.deleteEntry(getActivity(), id, this.favoritesOnly, selectedFavorite);
         restartLoaderWithHeight(position, favorite);
         showSnackBar();
     }
 
     public void onActionButtonClicked(View v) {
         if (adapter.batchMode) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             builder.setMessage(
                     getResources().getString(R.string.msg_sure_select, adapter.selectedCount)
             );
@@ -974,10 +973,10 @@ public class HistoryFragment extends Fragment {
                             // the list is reloaded either way.
                             try {
                                 if (operations.size() > 0) {
-                                    getLifecycleActivity().getContentResolver().applyBatch("com.prilano.historyqrs.provide", operations);
+                                    getActivity().getContentResolver().applyBatch("com.prilano.historyqrs.provide", operations);
                                 }
                                 if (operations2.size() > 0) {
-                                    getLifecycleActivity().getContentResolver().applyBatch("com.prilano.historyqrs.provide", operations2);
+                                    getActivity().getContentResolver().applyBatch("com.prilano.historyqrs.provide", operations2);
                                 }
                             } catch (Throwable e) {
                                 // failed batch operations are ignored

@@ -19,10 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import ratedialog.RateDialogColors;
-import ratedialog.RateDialogIds;
-import ratedialog.RateDialogLayouts;
-import ratedialog.RateDialogStrings;
+import com.lizma.scan.R;
 
 /**
  * Rating dialog whose outcome goes to the host activity through OnRateListener, together with the
@@ -68,7 +65,7 @@ public class RateDialogFragment extends DialogFragment {
      * errors are swallowed and nothing opens.
      */
     public void openStore() {
-        final String appPackageName = getLifecycleActivity().getPackageName();
+        final String appPackageName = getActivity().getPackageName();
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         } catch (Throwable anfe) {
@@ -84,7 +81,7 @@ public class RateDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement OnRateListener, or this cast throws ClassCastException.
-        listener = (OnRateListener) getLifecycleActivity();
+        listener = (OnRateListener) getActivity();
     }
 
     @Override
@@ -99,17 +96,17 @@ public class RateDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getLifecycleActivity(),
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_DeviceDefault_Dialog))
                 .setCancelable(true)
                 .create();
-        View v = ((getLifecycleActivity()).getLayoutInflater()).inflate(RateDialogLayouts.rateDialog, null, false);
+        View v = ((getActivity()).getLayoutInflater()).inflate(R.layout.rate_dialog, null, false);
 
 
-        Button btnYes = (Button) v.findViewById(RateDialogIds.yesButton);
-        Button btnNo = (Button) v.findViewById(RateDialogIds.noButton);
-        TextView titleText = (TextView) v.findViewById(RateDialogIds.titleText);
-        TextView contentText = (TextView) v.findViewById(RateDialogIds.contentText);
+        Button btnYes = (Button) v.findViewById(R.id.yes_button);
+        Button btnNo = (Button) v.findViewById(R.id.no_button);
+        TextView titleText = (TextView) v.findViewById(R.id.title_text);
+        TextView contentText = (TextView) v.findViewById(R.id.content_text);
 
 
         btnYes.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +121,7 @@ public class RateDialogFragment extends DialogFragment {
                     dismiss();
                     openStore();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), RateDialogStrings.lowRatingToast, Toast.LENGTH_LONG)
+                    Toast.makeText(getActivity(), R.string.low_rating_toast, Toast.LENGTH_LONG)
                             .show();
                     dismiss();
 
@@ -150,13 +147,13 @@ public class RateDialogFragment extends DialogFragment {
         // Yes stays disabled until the rating bar reports its first change, so the user cannot
         // submit without touching the bar.
         btnYes.setEnabled(false);
-        btnYes.setTextColor(getResources().getColor(RateDialogColors.disabledButtonText));
-        ratingBar = (RatingBar) v.findViewById(RateDialogIds.ratingBar);
+        btnYes.setTextColor(getResources().getColor(R.color.disabled_button_text));
+        ratingBar = (RatingBar) v.findViewById(R.id.rating_bar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 btnYes.setEnabled(true);
-                btnYes.setTextColor(getResources().getColor(RateDialogColors.enabledButtonText));
+                btnYes.setTextColor(getResources().getColor(R.color.enabled_button_text));
             }
         });
         dialog.setView(v);

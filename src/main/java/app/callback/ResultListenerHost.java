@@ -2,6 +2,8 @@ package app.callback;
 
 import androidx.annotation.Nullable;
 
+import scan.ScanResult;
+
 public interface ResultListenerHost
 {
 
@@ -10,7 +12,7 @@ public interface ResultListenerHost
         /**
          * Called with the outcome, which may be null.
          */
-        void onResult(@Nullable ResultData data);
+        void onResult(@Nullable ScanResult data);
     }
 
 }

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import analytics.Analytics;
+import app.result.Analytics;
 
 import camera.CameraManager;
 
@@ -44,9 +44,9 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.lizma.scan.R;
 
-import core.CameraHost;
-import core.PreferencesProvider;
-import core.ViewUtils;
+import common.CameraHost;
+import common.PreferencesProvider;
+import common.ViewUtils;
 
 import focus.FocusHandler;
 
@@ -60,9 +60,9 @@ import java.util.Map;
 import scan.ScanFormat;
 import scan.ScanResult;
 
-import ui.BaseFragment;
+import fragments.BaseFragment;
 
-import zxing.fragment.ViewfinderView;
+import com.prilano.barcodeapp.ui.camera.ViewfinderView;
 
 /**
  * Preview fragment that runs decoding. As the surface callback, it opens the camera once the
@@ -227,11 +227,11 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
     private void showCameraErrorDialog()
     {
         // Both the button and cancelling use FinishListener.
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(getString(R.string.zxing_msg_camera_framework_bug));
-        builder.setPositiveButton(R.string.ok, new FinishListener(getLifecycleActivity()));
-        builder.setOnCancelListener(new FinishListener(getLifecycleActivity()));
+        builder.setPositiveButton(R.string.ok, new FinishListener(getActivity()));
+        builder.setOnCancelListener(new FinishListener(getActivity()));
 
         builder.show();
     }
@@ -425,7 +425,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         final View v = inflater.inflate(R.layout.fragment_zxing_camera, container, false);
 
         final View zoomContainer = v.findViewById(R.id.zoom_container);
-        ViewUtils.applyInset(zoomContainer, hostCallback != null ? hostCallback.getContentInset() : 0);
+        ViewUtils.applyBottomInset(zoomContainer, hostCallback != null ? hostCallback.getBottomInset() : 0);
         rootView = v;
 
         zoomSeekBar = v.findViewById(R.id.zoom_seekbar);
@@ -434,16 +434,16 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
 
         final int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
-        final Window window = getLifecycleActivity().getWindow();
+        final Window window = getActivity().getWindow();
         // The screen stays on while the preview is shown.
         window.addFlags(flags);
-        scaleDetector = new ScaleGestureDetector(getLifecycleActivity(), new PinchZoomListener());
+        scaleDetector = new ScaleGestureDetector(getActivity(), new PinchZoomListener());
 
         // A fresh view has no surface yet, so the camera waits for surfaceCreated.
         surfaceReady = false;
         try
         {
-            inactivityTimer = new InactivityTimer(getLifecycleActivity());
+            inactivityTimer = new InactivityTimer(getActivity());
         }
         catch (Throwable err)
         {
@@ -457,7 +457,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        preferences = PreferencesProvider.getPreferences(getLifecycleActivity());
+        preferences = PreferencesProvider.getPreferences(getActivity());
     }
 
     @Override
@@ -513,7 +513,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
 
         if (hostCallback != null)
         {
-            hostCallback.onFragmentResumed(this, true, TAG);
+            hostCallback.onFragmentChanged(this, true, TAG);
         }
 
         // Touch listeners get every event of a touch (down, move, up), and each event steps the
@@ -568,7 +568,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
     {
         torchOn = false;
 
-        cameraManager = new CameraManager(getLifecycleActivity().getApplication(), getLifecycleActivity());
+        cameraManager = new CameraManager(getActivity().getApplication(), getActivity());
 
         if (id >= 0)
         {
@@ -596,7 +596,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
             surfaceHolder.addCallback(this);
         }
 
-        final FocusHandler cameraFocus = new FocusHandler(surfaceView, cameraManager, getLifecycleActivity());
+        final FocusHandler cameraFocus = new FocusHandler(surfaceView, cameraManager, getActivity());
 
         final boolean touchToFocus = preferences.getBoolean("g_preferences_touch_to_focus", true);
 
@@ -700,12 +700,12 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
 
                 if (zoomSeekBar != null)
                 {
-                    // Zoom level times maxZoom/seekMax: level 15 with max zoom 30 and a bar max of
-                    // 100 gives 4.5, truncated to 4.
+                    // Zoom level times seekMax/maxZoom, the inverse of setZoom: level 15 with max
+                    // zoom 30 and a bar max of 100 gives 50.
                     zoomSeekBar.setProgress(
                             (int) (cameraManager.getZoomLevel()
                                     *
-                                    ((float) cameraManager.getMaxZoom() / zoomSeekBar.getMax())));
+                                    ((float) zoomSeekBar.getMax() / cameraManager.getMaxZoom())));
 
                         zoomSeekBar.setOnSeekBarChangeListener(zoomSeekBarListener);
                 }
@@ -761,7 +761,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
     @Override
     public Activity getHostActivity()
     {
-        return getLifecycleActivity();
+        return getActivity();
     }
 
     /**

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.lizma.scan.R;
 
-import app.common.PreferencesProvider;
+import common.PreferencesProvider;
 
 public class CustomEngineDialog extends DialogFragment {
 
@@ -71,12 +71,12 @@ public class CustomEngineDialog extends DialogFragment {
     public final static String TAG= CustomEngineDialog.class.getName();
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getLifecycleActivity(),
+        AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 android.R.style.Theme_DeviceDefault_Dialog_NoActionBar)).setCancelable(true).create();
         // The same preferences file is read by SettingsAdapter, so the key strings here must match
         // its keys.
-        final SharedPreferences prefs= PreferencesProvider.getPreferences(getLifecycleActivity());
-        View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.fragment_custom_engine_layout, null, false);
+        final SharedPreferences prefs= PreferencesProvider.getPreferences(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_custom_engine_layout, null, false);
         urlInput=(EditText)view.findViewById(R.id.url);
         Button button=(Button)view.findViewById(R.id.ok);
         urlInput.setText(prefs.getString("g_preferences_search_engine_custom_string",""));

@@ -27,7 +27,7 @@ class RenameClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(resultFragment.getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(resultFragment.getActivity());
         View dialogView = resultFragment.getLayoutInflater().inflate(R.layout.edit_name_field, null);
         builder.setView(dialogView);
         final EditText text = (EditText) dialogView.findViewById(R.id.name);

@@ -3,7 +3,7 @@ package app.result;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import database.BulkResultStore;
+import history.BulkResultStore;
 
 class RenameDialogListener implements DialogInterface.OnClickListener {
     final RenameClickListener renameClickListener;
@@ -23,7 +23,7 @@ class RenameDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         String customName = text.getText().toString();
         if (customName != null && !customName.trim().equals("")) {
-            BulkResultStore.rename(renameClickListener.resultFragment.getLifecycleActivity(), renameClickListener.resultFragment.historyId, customName.trim());
+            BulkResultStore.rename(renameClickListener.resultFragment.getActivity(), renameClickListener.resultFragment.historyId, customName.trim());
             renameClickListener.resultFragment.customName = customName;
             if (!"".equals(customName)) {
                 renameClickListener.nameView.setText(renameClickListener.resultFragment.customName);

@@ -43,10 +43,10 @@ import app.qrgen.ui.IconPopupWindow;
 import app.qrgen.ui.QrCreateFragment;
 
 import render.BarcodeRenderer;
-import host.CameraHost;
-import host.PreferencesProvider;
+import common.CameraHost;
+import common.PreferencesProvider;
 import history.ResultTypeTable;
-import database.BulkResultStore;
+import history.BulkResultStore;
 import handler.ResultAction;
 import handler.ResultActionClickListener;
 import handler.ResultItem;
@@ -54,8 +54,8 @@ import handler.ResultItemFactory;
 import handler.WifiResult;
 import fetch.UrlDataFetcher;
 import browser.CustomTabsHelper;
-import scan.BarcodeFormat;
-import scan.ResultMetadataType;
+import scan.ScanFormat;
+import com.google.zxing.ResultMetadataType;
 import scan.ScanResult;
 
 import collector.ResultCollector;
@@ -134,8 +134,8 @@ public class ResultFragment extends Fragment {
     }
 
     private void openUrl(String url) {
-        if (getLifecycleActivity() != null) {
-            CustomTabsHelper.build(getLifecycleActivity()).launchUrl(getLifecycleActivity(), Uri.parse(url));
+        if (getActivity() != null) {
+            CustomTabsHelper.build(getActivity()).launchUrl(getActivity(), Uri.parse(url));
         }
     }
 
@@ -176,7 +176,7 @@ public class ResultFragment extends Fragment {
     void renderBarcode(ImageView imageView, final ScanResult result) {
         if (fromHistory) {
             try {
-                Bitmap bitmap = BarcodeRenderer.render(result, CameraCaptureFragment.toBarcodeFormat(result), QrCreateFragment.getQrSize(getLifecycleActivity()));
+                Bitmap bitmap = BarcodeRenderer.render(result, CameraCaptureFragment.toBarcodeFormat(result), QrCreateFragment.getQrSize(getActivity()));
                 imageView.setImageBitmap(bitmap);
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -190,7 +190,7 @@ public class ResultFragment extends Fragment {
         // Stored before exporting so onSavePermissionResult can repeat the export with the same
         // flag once the permission dialog returns.
         forceSave = force;
-        BulkResultStore.exportEntry(getLifecycleActivity(), savePermission, resultText, this.historyId, forceSave, 13, false, -1L, -1L, false, null, null);
+        BulkResultStore.export(getActivity(), savePermission, resultText, this.historyId, forceSave, 13, false, -1L, -1L, false, null, null);
 
     }
 
@@ -240,26 +240,27 @@ public class ResultFragment extends Fragment {
         Bitmap preview = barcodeBitmap;
         if (!fromHistory) {
             long tmestamp = System.currentTimeMillis();
-            if (getLifecycleActivity() != null)
+            if (getActivity() != null)
                 result.setTimestamp(tmestamp);
         }
 
-        ResultItem resultItem = ResultItemFactory.create(getLifecycleActivity(), result);
+        ResultItem resultItem = ResultItemFactory.create(getActivity(), result);
         if (resultItem.getType() == ParsedResultType.WIFI) {
             ((WifiResult) resultItem).permissionCallback = new WifiResult.WifiPermissionCallback() {
                 @Override
                 public void onPermissionNeeded() {
-                    getLifecycleActivity();
+                    getActivity();
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Request code 3 is the one onRequestPermissionsResult treats as
                                 // the WiFi permission.
-                                getLifecycleActivity().requestPermissions(WifiResult.PERMISSIONS, 3);
+                                requestPermissions(WifiResult.PERMISSIONS, 3);
                             }
                         }
                     };
+                    listener.onClick(resultContainer);
 
                 }
             };
@@ -313,7 +314,7 @@ public class ResultFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = PreferencesProvider.get(getLifecycleActivity());
+        prefs = PreferencesProvider.getPreferences(getActivity());
     }
 
     /**
@@ -324,7 +325,7 @@ public class ResultFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
-        BarcodeFormat format = (BarcodeFormat) args.getSerializable("resultFormat");
+        ScanFormat format = (ScanFormat) args.getSerializable("resultFormat");
         String textResult = args.getString("resultText");
         long timestamp = args.getLong("resultTimestamp", System.currentTimeMillis());
         result = new ScanResult(textResult, rawBytes, format, timestamp);
@@ -350,7 +351,7 @@ public class ResultFragment extends Fragment {
         // Uses the same tag as onDestroyView so the ad is detached from the container it was
         // attached to.
         if (resultListener != null) {
-            resultListener.attachAd(result, adContainer, "MainResultFragment");
+            resultListener.onViewCreated(result, adContainer, "MainResultFragment");
         }
         return result;
     }
@@ -358,7 +359,7 @@ public class ResultFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (resultListener != null)
-            resultListener.detachAd(adContainer, "MainResultFragment");
+            resultListener.onViewRemoved(adContainer, "MainResultFragment");
         super.onDestroyView();
     }
 
@@ -369,7 +370,7 @@ public class ResultFragment extends Fragment {
         // row is deleted here as the fragment leaves, and historyId drops to -1.
         if (!fromHistory) {
             if (!prefs.getBoolean("g_preferences_save_to_history", true)) {
-                BulkResultStore.deleteEntry(getLifecycleActivity(), historyId, favoriteOnly, favoriteState);
+                BulkResultStore.deleteEntry(getActivity(), historyId, favoriteOnly, favoriteState);
                 historyId = -1;
             }
         }
@@ -386,11 +387,11 @@ public class ResultFragment extends Fragment {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getLifecycleActivity().finish();
+                        getActivity().finish();
                     }
                 };
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.wifi_permission_title)
                         .setMessage(R.string.no_wifi_permission)
                         .setPositiveButton(R.string.ok, clickListener)
@@ -408,7 +409,7 @@ public class ResultFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (resultListener != null) {
-            resultListener.onFragmentResumed(this, true, "MainResultFragment");
+            resultListener.onFragmentChanged(this, true, "MainResultFragment");
         }
     }
 
@@ -426,7 +427,7 @@ public class ResultFragment extends Fragment {
             barcodeImageView.setImageBitmap(barcodeBitmap);
         }
         if (!fromHistory) {
-            historyId = historyDb.insert(getLifecycleActivity(), result, resultItem);
+            historyId = historyDb.insert(getActivity(), result, resultItem);
             if (!prefs.getBoolean("g_preferences_remember_duplicates", true)) {
                 // Runs only when remembering duplicates is turned off, and only after the insert
                 // has assigned historyId.
@@ -434,7 +435,7 @@ public class ResultFragment extends Fragment {
             }
             favoriteState = 0;
         } else {
-            Cursor cursor = BulkResultStore.query(getLifecycleActivity(), historyId);
+            Cursor cursor = BulkResultStore.query(getActivity(), historyId);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     // Column 8 feeds customName and column 5 feeds favoriteState.
@@ -465,7 +466,7 @@ public class ResultFragment extends Fragment {
                 // historyId.
                 favoriteState = favoriteState > 0 ? 0 : 1;
                 favMark.setImageResource(favoriteState > 0 ? R.drawable.d_favorites_add : R.drawable.d_favorites);
-                BulkResultStore.setFavorite(getLifecycleActivity(), historyId, favoriteState);
+                BulkResultStore.setFavorite(getActivity(), historyId, favoriteState);
             }
         });
         typeTextView2.setText(getDisplayName(resultItem));
@@ -521,7 +522,7 @@ public class ResultFragment extends Fragment {
         prepareButtonRows(row_1, row_2);
 
         boolean customAction2 = prefs.getBoolean("g_preferences_show_custom_url", false);
-        boolean copyClipboard = prefs.getBoolean("g_preferences_copy_to_clipboard", !RemoteConfigManager.getInstance().isCopyDisabled());
+        boolean copyClipboard = prefs.getBoolean("g_preferences_copy_to_clipboard", !RemoteConfigManager.getInstance().isShowCopyClipboardButton());
         if (customAction2) {
             // A null set, or one holding at least entries.length - 1 codes, leaves the custom
             // action on for every type. A shorter set enables it only for types whose code it
@@ -559,8 +560,8 @@ public class ResultFragment extends Fragment {
         // show no toast.
         if ((!resultItem.blocksAutoCopy() && copyClipboard)) {
             try {
-                ClipboardHelper.setClipboardText(oriResDisplay, getLifecycleActivity());
-                Toast.makeText(getLifecycleActivity(), R.string.result_toast_clipboard_worning, Toast.LENGTH_LONG).show();
+                ClipboardHelper.setClipboardText(oriResDisplay, getActivity());
+                Toast.makeText(getActivity(), R.string.result_toast_clipboard_worning, Toast.LENGTH_LONG).show();
             } catch (Throwable t) {
             }
         }
@@ -575,9 +576,9 @@ public class ResultFragment extends Fragment {
         if ((resultItem.getType() == ParsedResultType.PRODUCT)
                 || (resultItem.getType() == ParsedResultType.ISBN)
                 || (resultItem.getType() == ParsedResultType.BARCODE1D)) {
-            stepIntegration = RemoteConfigManager.getInstance().isIntegrationEnabled();
-            String amazonParams = RemoteConfigManager.getInstance().getAmazonParams();
-            String exbyParams = RemoteConfigManager.getInstance().getExbyParams();
+            stepIntegration = RemoteConfigManager.getInstance().isProductSearchEnabled();
+            String amazonParams = RemoteConfigManager.getInstance().getAmazonJson();
+            String exbyParams = RemoteConfigManager.getInstance().getEbayJson();
             boolean moveFirst1 = false;
             if (amazonParams != null && !"".equals(amazonParams)) {
                 try {
@@ -640,7 +641,7 @@ public class ResultFragment extends Fragment {
         }
         // Routes link opening through openUrl, which opens a custom tab only while the fragment
         // has an activity.
-        if (prefs.getBoolean("g_preferences_open_internal_browser", RemoteConfigManager.getInstance().isInternalBrowserDefault())) {
+        if (prefs.getBoolean("g_preferences_open_internal_browser", RemoteConfigManager.getInstance().isShowInternalBrowser())) {
             resultItem.useInternalBrowser = true;
             resultItem.urlHandler = url -> openUrl(url);
         }
@@ -693,7 +694,7 @@ public class ResultFragment extends Fragment {
                                     Analytics.getInstance().logEvent("RESULT_ACTION", "type", "" + resultItem.getType().toString(), "format", "" + result.getBarcodeFormat().toString(), "action", resultItem.getActionName(action.actionId));
                                     if (action.actionId == 1 && resultItem.getType() == ParsedResultType.WIFI) {
                                         try {
-                                            Toast.makeText(getLifecycleActivity(), R.string.result_toast_clipboard_worning, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(getActivity(), R.string.result_toast_clipboard_worning, Toast.LENGTH_LONG).show();
                                         } catch (Throwable t) {
                                         }
                                     }
@@ -705,7 +706,7 @@ public class ResultFragment extends Fragment {
         }
         // Fills supplementTextView from the link target unless turned off in preferences. The
         // default comes from remote config. The completion callback does nothing.
-        if (prefs.getBoolean("g_preferences_retrieve_url_data", !RemoteConfigManager.getInstance().isUrlDataDisabled())) {
+        if (prefs.getBoolean("g_preferences_retrieve_url_data", !RemoteConfigManager.getInstance().isUrlInfEnabled())) {
             UrlDataFetcher.fetch(supplementTextView,
                     resultItem.getLinkTarget(),
                     historyDb,
@@ -722,7 +723,7 @@ public class ResultFragment extends Fragment {
      */
     public void onSavePermissionResult(int requestCode, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            BulkResultStore.exportEntry(getLifecycleActivity(), true, resultText, historyId, forceSave, 13, false, -1L, -1L, false, null, null);
+            BulkResultStore.export(getActivity(), true, resultText, historyId, forceSave, 13, false, -1L, -1L, false, null, null);
         }
     }
 
@@ -762,9 +763,9 @@ public class ResultFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text.toString()));
                 try {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    getLifecycleActivity().startActivity(intent);
+                    getActivity().startActivity(intent);
                 } catch (SecurityException | ActivityNotFoundException ignored) {
-                    ResultItem.openFallback(getLifecycleActivity(), intent, text.toString());
+                    ResultItem.openFallback(getActivity(), intent, text.toString());
                 }
             }
         });
@@ -777,7 +778,7 @@ public class ResultFragment extends Fragment {
      */
     public void showOptionsMenu(View view) {
         final boolean savePermissions = prefs.getBoolean("g_preferences_save_to_history", true);
-        final ColorPickerPopup popup = new ColorPickerPopup(getLifecycleActivity(), savePermissions ? new int[]{
+        final ColorPickerPopup popup = new ColorPickerPopup(getActivity(), savePermissions ? new int[]{
                 R.drawable.clearhistory,
                 R.drawable.export_txt,
                 R.drawable.export_csv,
@@ -787,30 +788,30 @@ public class ResultFragment extends Fragment {
                 R.drawable.export_csv});
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            popup.setElevation(getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
+            popup.setElevation(getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
         }
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
-        popup.showAsDropDown(view, -getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset),
-                -getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
+        popup.showAsDropDown(view, -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_xoffset),
+                -getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_yoffset));
         popup.setSelectListener(new IconAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (position == 0 && savePermissions) {
                     // historyId is reset to -1 once the row is deleted, then the screen is closed.
-                    BulkResultStore.deleteEntry(getLifecycleActivity(), historyId, favoriteOnly, favoriteState);
+                    BulkResultStore.deleteEntry(getActivity(), historyId, favoriteOnly, favoriteState);
                     historyId = -1;
                     popup.dismiss();
-                    ((BarcodeCaptureActivity) getLifecycleActivity()).onBackPressed();
+                    ((BarcodeCaptureActivity) getActivity()).onBackPressed();
                 } else if ((position == 0 && !savePermissions) || (position == 1 && savePermissions)) {
                     showShareMenu(popup, view, resultText, historyId, false);
                 } else if ((position == 1 && !savePermissions) || (position == 2 && savePermissions)) {
                     showShareMenu(popup, view, resultText, historyId, true);
                 } else if (position == 3) {
-                    if (getLifecycleActivity() != null)
-                        ((BarcodeCaptureActivity) getLifecycleActivity()).openCreate(-1, historyId, favoriteOnly);
+                    if (getActivity() != null)
+                        ((BarcodeCaptureActivity) getActivity()).showResultMessage(-1, historyId, favoriteOnly);
                     popup.dismiss();
                 }
             }
@@ -825,10 +826,10 @@ public class ResultFragment extends Fragment {
         boolean oldStyle = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                final IconPopupWindow shareMenu = new IconPopupWindow(getLifecycleActivity());
+                final IconPopupWindow shareMenu = new IconPopupWindow(getActivity());
                 shareMenu.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    shareMenu.setElevation(getLifecycleActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
+                    shareMenu.setElevation(getActivity().getResources().getDimensionPixelSize(R.dimen.options_pop_elevation));
                 }
                 shareMenu.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 shareMenu.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -851,10 +852,10 @@ public class ResultFragment extends Fragment {
             }
         }
         if (oldStyle) {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getLifecycleActivity());
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
             builder.setSingleChoiceItems(new String[] {
-                    getLifecycleActivity().getString(R.string.button_share),
-                    getLifecycleActivity().getString(R.string.save)
+                    getActivity().getString(R.string.button_share),
+                    getActivity().getString(R.string.save)
             }, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int which) {

@@ -66,7 +66,7 @@ class SettingsAdapter extends
         public SettingViewHolder(View view) {
             super(view);
             root = view;
-            title = (TextView) root.findViewById(androidx.room.R.id.title);
+            title = (TextView) root.findViewById(R.id.title);
             desc = (TextView)root.findViewById(R.id.desc);
             checkbox = (CheckBox) root.findViewById(R.id.checkbox);
             titleBig = (TextView)root.findViewById(R.id.titleBig);
@@ -381,9 +381,9 @@ class SettingsAdapter extends
         map.put("rs","co.uk");
         map.put("com.ua","de");
 
-            map.put(".com.mt" , "co.uk");
+            map.put("com.mt" , "co.uk");
 
-            map.put(".com.gi" , "co.uk");
+            map.put("com.gi" , "co.uk");
 
             map.put("com.gi " , "co.uk");
 

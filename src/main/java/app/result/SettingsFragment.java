@@ -15,9 +15,9 @@ import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.lizma.scan.R;
 
 import app.scan.BarcodeScanController;
-import app.common.CameraHost;
-import app.common.PreferencesProvider;
-import app.common.ViewUtils;
+import common.CameraHost;
+import common.PreferencesProvider;
+import common.ViewUtils;
 
 /**
  * Both callbacks let child dialogs ask this fragment to redraw single rows of the settings list.
@@ -79,7 +79,7 @@ public final class SettingsFragment extends Fragment implements
         View result = inflater.inflate(R.layout.fragment_prefs, container,
                 false);
         // Without a host, no status bar padding is applied.
-        ViewUtils.applyStatusBarPadding(result,host!=null?host.getStatusBarHeight():0);
+        ViewUtils.applyTopInset(result,host!=null?host.getTopInset():0);
 
         RecyclerView settingsRecycler = (RecyclerView) result
                 .findViewById(R.id.list);
@@ -87,8 +87,8 @@ public final class SettingsFragment extends Fragment implements
         settingsRecycler.setLayoutManager(new LinearLayoutManager(context));
          // Set before the adapter is built because the theme listener below writes through this
          // field.
-         prefs = PreferencesProvider.getPreferences(this.getLifecycleActivity());
-        settingsRecycler.setAdapter(adapter = new SettingsAdapter(getLifecycleActivity(), SettingsFragment.this, BarcodeScanController.THEMES
+         prefs = PreferencesProvider.getPreferences(this.getActivity());
+        settingsRecycler.setAdapter(adapter = new SettingsAdapter(getActivity(), SettingsFragment.this, BarcodeScanController.THEMES
                 , prefs, false, new SettingChangeListener() {
             @Override
             public void onSettingChanged(int pref) {
@@ -100,15 +100,15 @@ public final class SettingsFragment extends Fragment implements
                 // hosted only by BarcodeCaptureActivity.
                 prefs.edit().putInt("g_current_light_theme",pref).apply();
                 adapter.notifyDataSetChanged();
-                if(getLifecycleActivity()!=null){
-                    getLifecycleActivity().setTheme(theme);
-                    ((BarcodeCaptureActivity)getLifecycleActivity()).showScanScreen();
+                if(getActivity()!=null){
+                    getActivity().setTheme(theme);
+                    ((BarcodeCaptureActivity)getActivity()).showScanScreen();
                 }
             }
         }));
 
         if(host!=null){
-            host.attachView(result,null,TAG);
+            host.onViewCreated(result,null,TAG);
         }
         return result;
     }
@@ -116,7 +116,7 @@ public final class SettingsFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         if(host!=null){
-            host.detachView(null,TAG);
+            host.onViewRemoved(null,TAG);
         }
         super.onDestroyView();
     }
@@ -132,7 +132,7 @@ public final class SettingsFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         if(host!=null){
-            host.setFragmentVisible(this,true,TAG);
+            host.onFragmentChanged(this,true,TAG);
         }
     }
 }

@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.camera.CameraCaptureFragment;
 import app.clipboard.ClipboardHelper;
 import app.qrgen.ui.QrResultFragment;
-import result.Analytics;
+import app.result.Analytics;
 import app.result.ResultFragment;
 
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
@@ -40,32 +40,32 @@ import com.lizma.scan.R;
 
 import decoder.BitmapDecoder;
 
-import views.ViewUtils;
+import common.ViewUtils;
 
-import settings.ScanSettings;
+import encoder.ScanSettings;
 
 import history.HistoryFragment;
 
-import bulk.BulkResultStore;
+import history.BulkResultStore;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import items.ResultItem;
-import items.ResultItemFactory;
+import handler.ResultItem;
+import handler.ResultItemFactory;
 
 import qr.create.CreateOptionFragment;
 
 import toolbar.ToolbarController;
 
-import saver.ResultSaver;
+import session.ResultSaver;
 
-import rawresult.RawResult;
+import com.google.zxing.Result;
 
-import barcode.BarcodeFormat;
-import barcode.ScanResult;
+import scan.ScanFormat;
+import scan.ScanResult;
 
 public class BarcodeScanController {
     public static final int[] THEMES = new int[]{
@@ -139,42 +139,42 @@ public class BarcodeScanController {
         prefs = preferences;
     }
 
-    public static BarcodeFormat toBarcodeFormat(Barcode barcode) {
+    public static ScanFormat toBarcodeFormat(Barcode barcode) {
         int format = barcode.format;
         // barcode.format holds one of Barcode's single-bit format flags. Any value not listed maps
         // to QR_CODE.
         if (format != 1) {
             if (format == 2) {
-                return BarcodeFormat.CODE_39;
+                return ScanFormat.CODE_39;
             }
             switch (format) {
                 case 4:
-                    return BarcodeFormat.CODE_93;
+                    return ScanFormat.CODE_93;
                 case 8:
-                    return BarcodeFormat.CODABAR;
+                    return ScanFormat.CODABAR;
                 case 16:
-                    return BarcodeFormat.DATA_MATRIX;
+                    return ScanFormat.DATA_MATRIX;
                 case 32:
-                    return BarcodeFormat.EAN_13;
+                    return ScanFormat.EAN_13;
                 case 64:
-                    return BarcodeFormat.EAN_8;
+                    return ScanFormat.EAN_8;
                 case 128:
-                    return BarcodeFormat.ITF;
+                    return ScanFormat.ITF;
                 case 256:
-                    return BarcodeFormat.QR_CODE;
+                    return ScanFormat.QR_CODE;
                 case 512:
-                    return BarcodeFormat.UPC_A;
+                    return ScanFormat.UPC_A;
                 case 1024:
-                    return BarcodeFormat.UPC_E;
+                    return ScanFormat.UPC_E;
                 case 2048:
-                    return BarcodeFormat.PDF_417;
+                    return ScanFormat.PDF_417;
                 case 4096:
-                    return BarcodeFormat.AZTEC;
+                    return ScanFormat.AZTEC;
                 default:
-                    return BarcodeFormat.QR_CODE;
+                    return ScanFormat.QR_CODE;
             }
         }
-        return BarcodeFormat.CODE_128;
+        return ScanFormat.CODE_128;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -221,7 +221,7 @@ public class BarcodeScanController {
             showResultMessage(10, -1, false);
         } else {
             CreateOptionFragment createOptionFragment = CreateOptionFragment.newInstance(true, this.activity.getResources().getColor(R.color.colorPrimary));
-            ((BarcodeCaptureActivity) this.activity).showFragment(createOptionFragment, isMyQR ? QrResultFragment.MY_QR_TAG : CreateOptionFragment.TAG, true, false);
+            ((BarcodeCaptureActivity) this.activity).showFragment(createOptionFragment, isMyQR ? QrResultFragment.MY_QR_TAG : CreateOptionFragment.CREATE_TAG, true, false);
         }
     }
 
@@ -250,7 +250,7 @@ public class BarcodeScanController {
             ((ResultFragment) resultFragment).onSavePermissionResult(requestCode, grantResults);
             return;
         }
-        ((HistoryFragment) histFragment).onPermissionGranted(requestCode, grantResults);
+        ((HistoryFragment) histFragment).onRequestPermissionsResult(requestCode, grantResults);
     }
 
     public boolean handleBackPress() {
@@ -405,7 +405,7 @@ public class BarcodeScanController {
         if (lastTimestamp == -1 || lastTimestamp < result.getTimestamp()) {
             lastTimestamp = result.getTimestamp();
         }
-        this.bulkStore.add(activity, result, resultItem);
+        this.bulkStore.insert(activity, result, resultItem);
         // Once the batch view has been opened (bulkActive), later results update the store and the
         // counter but do not show the container again.
         if (bulkContainer.getVisibility() != View.VISIBLE && !bulkActive) {
@@ -417,9 +417,9 @@ public class BarcodeScanController {
         TextView bulkItemVal = (TextView) bulkContainer.findViewById(R.id.bulk_desc);
         TextView bulkItemCount = (TextView) bulkContainer.findViewById(R.id.bulk_text_counter);
         bulkItemCount.setText(activity.getResources().getString(R.string.result_date_count, scannedValues.size()));
-        bulkItemIcon.setImageResource(resultItem.getIconRes());
-        bulkItemName.setText(resultItem.getTypeName().toString());
-        bulkItemVal.setText(resultItem.getDescription());
+        bulkItemIcon.setImageResource(resultItem.getIcon());
+        bulkItemName.setText(resultItem.getType().toString());
+        bulkItemVal.setText(resultItem.getDisplayContents());
         // Saving happens last, after the store and the views have been updated.
         resultSaver.save(this.prefs, this.activity);
     }
@@ -540,7 +540,7 @@ public class BarcodeScanController {
                 barcodeDetector.release();
                 new BitmapDecoder(new BitmapDecoder.DecodeListener() {
                     @Override
-                    public void onDecoded(RawResult rawResult, Bitmap bitmap, float scaleFactor) {
+                    public void onDecoded(Result rawResult, Bitmap bitmap, float scaleFactor) {
                         if (visionCallback != null) {
                             String text = rawResult.getText();
                             // StandardCharsets is only available from API 19 (KITKAT). On older
@@ -556,7 +556,7 @@ public class BarcodeScanController {
                             }
                             // The decoder's format is mapped by ordinal, so both format enums must
                             // declare their constants in the same order.
-                            visionCallback.onScanResult(true, new ScanResult(text,null, BarcodeFormat.values()[rawResult.getFormat().ordinal()]), bitmap, scaleFactor);
+                            visionCallback.onScanResult(true, new ScanResult(text,null, ScanFormat.values()[rawResult.getBarcodeFormat().ordinal()]), bitmap, scaleFactor);
                         }
                     }
 
@@ -579,7 +579,7 @@ public class BarcodeScanController {
                 new BitmapDecoder(new BitmapDecoder.DecodeListener() {
 
                     @Override
-                    public void onDecoded(RawResult rawResult, Bitmap bitmap, float scale) {
+                    public void onDecoded(Result rawResult, Bitmap bitmap, float scale) {
                         if (visionCallback != null) {
                             String text = rawResult.getText();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -589,7 +589,7 @@ public class BarcodeScanController {
                                     text = rawResult.getText();
                                 }
                             }
-                            visionCallback.onScanResult(true, new ScanResult(text, null, BarcodeFormat.values()[rawResult.getFormat().ordinal()]), bitmap, scale);
+                            visionCallback.onScanResult(true, new ScanResult(text, null, ScanFormat.values()[rawResult.getBarcodeFormat().ordinal()]), bitmap, scale);
                         }
                     }
 

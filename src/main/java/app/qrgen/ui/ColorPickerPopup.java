@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.R;
+import com.lizma.scan.R;
 
 /**
  * Popup that lists the given colors in a fixed-size vertical RecyclerView.

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.lizma.scan.R;
 
 /**
  * Fixed list of icon resources; the item count is the array length and never changes.
@@ -39,7 +38,7 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder
     @NonNull
     @Override
     public IconViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new IconViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.itemIcon,
+        return new IconViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_icon,
                 parent, false));
     }
 
@@ -66,7 +65,7 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder
 
         public IconViewHolder(View itemView) {
             super(itemView);
-            iconImage = (ImageView) itemView.findViewById(IdRes.itemIcon);
+            iconImage = (ImageView) itemView.findViewById(R.id.item_icon);
         }
     }
 }

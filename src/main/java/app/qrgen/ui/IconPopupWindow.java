@@ -8,9 +8,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import com.lizma.scan.R;
 
 /**
  * Popup listing the primary and alternative format icons; clicks report position 0 or 1 to the
@@ -26,12 +24,12 @@ public class IconPopupWindow extends PopupWindow {
         setupList();
     }
     private void setupList() {
-        View contentView = LayoutInflater.from(context).inflate(LayoutRes.popupIconList, null);
-        recyclerView = (RecyclerView) contentView.findViewById(IdRes.iconList);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.popup_icon_list, null);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.icon_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        adapter = new IconAdapter(new int[]{DrawableRes.icFormatPrimary,
-                DrawableRes.icFormatAlternative});
+        adapter = new IconAdapter(new int[]{R.drawable.ic_format_primary,
+                R.drawable.ic_format_alternative});
         recyclerView.setAdapter(adapter);
         setContentView(contentView);
     }

@@ -38,9 +38,9 @@ import java.io.OutputStream;
 
 import common.CameraHost;
 import encode.EncodeException;
-import model.ScanResult;
+import scan.ScanResult;
 import render.BarcodeRenderer;
-import res.R;
+import com.lizma.scan.R;
 
 /**
  * Shows the QR code rendered from the template bundle given to newInstance, keeps it in history,
@@ -183,7 +183,7 @@ public class QrCreateFragment extends Fragment {
      * Returns null if any step throws.
      */
     private Uri cacheBitmapForShare(Bitmap bitmap){
-        File folder = new File(getLifecycleActivity().getCacheDir(), "images");
+        File folder = new File(getActivity().getCacheDir(), "images");
 
         Uri bmpUri = null;
         try {
@@ -193,7 +193,7 @@ public class QrCreateFragment extends Fragment {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
-            bmpUri = FileProvider.getUriForFile(getLifecycleActivity(), getResources().getString(R.string.file_provider_authority), file);
+            bmpUri = FileProvider.getUriForFile(getActivity(), getResources().getString(R.string.file_provider_authority), file);
         } catch (Throwable e) {
             Log.d(TAG, "IOException while trying to write file for sharing: " + e.getMessage());
         }
@@ -237,7 +237,7 @@ public class QrCreateFragment extends Fragment {
      */
     public void saveQr(boolean isSaved, boolean isNew){
         favorite = isSaved;
-        history.BulkResultStore.saveRecord(getLifecycleActivity(), isNew, getDisplayName(), recordId, isSaved, 13, false, -1L, -1L, false, null, null);
+        history.BulkResultStore.export(getActivity(), isNew, getDisplayName(), recordId, isSaved, 13, false, -1L, -1L, false, null, null);
     }
 
     /**
@@ -246,12 +246,12 @@ public class QrCreateFragment extends Fragment {
      */
     public void deleteQr(boolean isNew){
         if(myQrId >= 0){
-            SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
             if(sharedPreferences.contains("db_id")){
                 sharedPreferences.edit().remove("db_id").apply();
             }
         }
-        history.BulkResultStore.updateRecord(getLifecycleActivity(), recordId, isNew, starred);
+        history.BulkResultStore.deleteEntry(getActivity(), recordId, isNew, starred);
     }
 
     /**
@@ -260,9 +260,9 @@ public class QrCreateFragment extends Fragment {
     public BarcodeRenderer buildEncoder(){
         if(dataBundle == null)
             return null;
-        int size = getQrSize(getLifecycleActivity());
+        int size = getQrSize(getActivity());
         try {
-            return new BarcodeRenderer(getLifecycleActivity(),
+            return new BarcodeRenderer(getActivity(),
                     dataBundle, size, true);
         } catch (EncodeException e) {
             return null;
@@ -271,9 +271,9 @@ public class QrCreateFragment extends Fragment {
 
     String getHintText(){
         if(isCustom){
-            return qr.create.QrCreateConfig.labels[getIconIndex()].toString();
+            return qr.create.QrCreateConfig.CUSTOM_TITLES[getIconIndex()].toString();
         } else {
-            return getResources().getString(qr.create.QrCreateConfig.labelIds[getIconIndex()]);
+            return getResources().getString(qr.create.QrCreateConfig.TITLES[getIconIndex()]);
         }
     }
 
@@ -281,8 +281,8 @@ public class QrCreateFragment extends Fragment {
         // custom templates are indexed after the built-in ones
         int iconIndex = index;
         // With 10 built-in icons, index 12 maps to custom entry 2.
-        if(index > qr.create.QrCreateConfig.iconIds.length-1)
-            iconIndex = index - qr.create.QrCreateConfig.iconIds.length;
+        if(index > qr.create.QrCreateConfig.ICONS.length-1)
+            iconIndex = index - qr.create.QrCreateConfig.ICONS.length;
         return iconIndex;
     }
 
@@ -302,7 +302,7 @@ public class QrCreateFragment extends Fragment {
                 recordId = args.getInt(ARG_PARAM3);
             // Uses the same threshold as getIconIndex: any index past the built-in icons is a
             // custom template.
-            if(index > qr.create.QrCreateConfig.iconIds.length-1){
+            if(index > qr.create.QrCreateConfig.ICONS.length-1){
                 isCustom = true;
             }
             if(args.containsKey(ARG_PARAM4))
@@ -316,7 +316,7 @@ public class QrCreateFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_create_qr, container, false);
         TextView nameView = v.findViewById(R.id.qr_name_view);
         ImageView iconView = v.findViewById(R.id.qr_icon_view);
-        iconView.setImageResource(isCustom ? R.drawable.ic_intent : qr.create.QrCreateConfig.iconIds[getIconIndex()]);
+        iconView.setImageResource(isCustom ? R.drawable.ic_intent : qr.create.QrCreateConfig.ICONS[getIconIndex()]);
         View shareBtn = v.findViewById(R.id.share_qr_btn);
         View saveBtn = v.findViewById(R.id.save_qr_btn);
         ((ImageView)shareBtn.findViewById(R.id.btn_icon)).setImageResource(R.drawable.ic_share);
@@ -335,44 +335,44 @@ public class QrCreateFragment extends Fragment {
                 qrImageVieww.setImageBitmap(qrBitmap);
             } else {
                 Toast.makeText(getContext(), isCustom ? R.string.custom_template_unsupported : R.string.template_unsupported, Toast.LENGTH_LONG).show();
-                getLifecycleActivity().onBackPressed();
-                common.Analytics.logEvent("CREATE", "create", "fail", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
+                getActivity().onBackPressed();
+                app.result.Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
             }
         } catch(Throwable t){
             Toast.makeText(getContext(), isCustom ?  R.string.custom_template_unsupported : R.string.template_unsupported, Toast.LENGTH_LONG).show();
-            common.Analytics.logEvent("CREATE", "create", "fail", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
+            app.result.Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
         }
         if(hasBitmap) {
             // Reached only after a bitmap was rendered.
-            ScanResult result = new ScanResult(encoder.getText(), null, HistoryItemAnimator.convertFormat(encoder.format), System.currentTimeMillis());
-            common.Analytics.logEvent("CREATE", "create", "success", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
+            ScanResult result = new ScanResult(encoder.getText(), null, QrResultFragment.convertFormat(encoder.format), System.currentTimeMillis());
+            app.result.Analytics.getInstance().logEvent("CREATE", "create", "success", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
             // -1 means this screen was opened for a new code rather than an existing record.
             if (recordId == -1) {
                 if(myQrId >= 0){
-                    SharedPreferences sharedPreferences = getLifecycleActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
                     // The stored row is reused only if it still exists. Otherwise a new row is
                     // inserted and its id remembered, so the own code keeps a single history
                     // entry.
                     if(sharedPreferences.contains("db_id")
-                            && history.BulkResultStore.recordExists(getLifecycleActivity(), sharedPreferences.getInt("db_id", -1))){
+                            && history.BulkResultStore.recordExists(getActivity(), sharedPreferences.getInt("db_id", -1))){
                         recordId = sharedPreferences.getInt("db_id", -1);
-                        recordId = historyDb.replaceRecord(recordId, getLifecycleActivity(), result, encoder.getLabel());
+                        recordId = historyDb.replaceRecord(recordId, getActivity(), result, encoder.getLabel());
                     } else {
-                        recordId = historyDb.insertRecord(getLifecycleActivity(), result, encoder.getLabel(), true);
+                        recordId = historyDb.insertRecord(getActivity(), result, encoder.getLabel(), true);
                         sharedPreferences.edit().putInt("db_id", recordId).apply();
                     }
                 } else {
-                    recordId = historyDb.insertRecord(getLifecycleActivity(), result, encoder.getLabel(), true);
+                    recordId = historyDb.insertRecord(getActivity(), result, encoder.getLabel(), true);
                 }
                 customName = "";
             } else {
                 // recordId takes the value replaceRecord returns, not the one passed in.
-                recordId = historyDb.replaceRecord(recordId, getLifecycleActivity(), result, encoder.getLabel());
+                recordId = historyDb.replaceRecord(recordId, getActivity(), result, encoder.getLabel());
 
             }
             // Reads back the star state and custom name. Columns 5 and 8 depend on the column
             // order of the cursor from getRecord.
-            Cursor record = history.BulkResultStore.getRecord(getLifecycleActivity(), recordId);
+            Cursor record = history.BulkResultStore.query(getActivity(), recordId);
             if(record != null) {
                 if (record.moveToFirst()) {
                     starred = record.getInt(5);
@@ -393,7 +393,7 @@ public class QrCreateFragment extends Fragment {
                 // Toggles between 0 and 1. Any positive stored value counts as starred.
                 starred = starred > 0 ? 0 : 1;
                 favoriteBtn.setImageResource(starred > 0 ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp);
-                history.BulkResultStore.setStarred(getLifecycleActivity(), recordId, starred);
+                history.BulkResultStore.setFavorite(getActivity(), recordId, starred);
             }
         });
 
@@ -407,14 +407,14 @@ public class QrCreateFragment extends Fragment {
             public void onClick(View view) {
                 Uri contentUri = cacheBitmapForShare(qrBitmap);
                 shareImage(contentUri);
-                common.Analytics.logEvent("created_qr_share");
+                app.result.Analytics.getInstance().logEvent("created_qr_share");
             }
         });
 
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                common.Analytics.logEvent("created_qr_save");
+                app.result.Analytics.getInstance().logEvent("created_qr_save");
                 try {
                     try {
                         // A SecurityException here leads to either a storage permission request or
@@ -422,18 +422,18 @@ public class QrCreateFragment extends Fragment {
                         saveImage();
                     }
                     catch (SecurityException e){
-                        if(ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                             // Settings open only when no rationale is offered and the flag shows a
                             // request was already made here, because then another request may not
                             // show a dialog.
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                                    && !getLifecycleActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).getBoolean("fad13asds", true)) {
-                                openAppSettings(getLifecycleActivity());
+                            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                                    && !getActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).getBoolean("fad13asds", true)) {
+                                openAppSettings(getActivity());
                             } else {
                                 String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                ActivityCompat.requestPermissions(getLifecycleActivity(), storagePermissions, 14);
+                                ActivityCompat.requestPermissions(getActivity(), storagePermissions, 14);
                                 // Records that the permission has been requested at least once.
-                                getLifecycleActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).edit().putBoolean("fad13asds", false).apply();
+                                getActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).edit().putBoolean("fad13asds", false).apply();
                             }
                         }
                     }
@@ -447,8 +447,8 @@ public class QrCreateFragment extends Fragment {
         labelView.setText(encoder.getLabel());
 
         // Attaches the view only while the fragment still has an activity and is not detached.
-        if(getLifecycleActivity() != null && !isDetached())
-            ((CameraHost)getLifecycleActivity()).attachView(v, null, HistoryItemAnimator.PREV_TAG);
+        if(getActivity() != null && !isDetached())
+            ((CameraHost)getActivity()).onViewCreated(v, null, QrResultFragment.PREV_TAG);
         return v;
     }
 
@@ -465,9 +465,9 @@ public class QrCreateFragment extends Fragment {
             return customName;
         }
         if(isCustom){
-            return qr.create.QrCreateConfig.labels[getIconIndex()].toString();
+            return qr.create.QrCreateConfig.CUSTOM_TITLES[getIconIndex()].toString();
         }
-        return getResources().getString(qr.create.QrCreateConfig.labelIds[getIconIndex()]);
+        return getResources().getString(qr.create.QrCreateConfig.TITLES[getIconIndex()]);
     }
 
     /**
@@ -476,13 +476,13 @@ public class QrCreateFragment extends Fragment {
      */
     public void onStoragePermissionResult(int requestCode, int[] grants){
         if(grants.length > 0 && grants[0]==PackageManager.PERMISSION_GRANTED){
-            history.BulkResultStore.saveRecord(getLifecycleActivity(), true, getDisplayName(), recordId, favorite, 13, false, -1L, -1L, false, null, null);
+            history.BulkResultStore.export(getActivity(), true, getDisplayName(), recordId, favorite, 13, false, -1L, -1L, false, null, null);
         }
     }
 
     public void saveImage(){
         String result = saveBitmapToGallery(qrBitmap);
-        Toast.makeText(getLifecycleActivity(), result, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
     }
 
 }

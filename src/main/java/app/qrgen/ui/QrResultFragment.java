@@ -28,25 +28,21 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import parsed.ContactResultItem;
-import parsed.ResultItem;
+import handler.ResultItem;
 
-import items.ResultItemFactory;
-import storage.BulkResultStore;
-import host.CameraHost;
-import host.ViewUtils;
+import handler.ResultItemFactory;
+import history.BulkResultStore;
+import history.HistoryLoader;
+import common.CameraHost;
+import common.ViewUtils;
 import encoder.EncoderFragment;
 import encoder.SaveableEncoderFragment;
 import encoder.ScanSettings;
 import qr.create.QrCreateConfig;
-import res.ColorRes;
-import res.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import scan.ScannedFormat;
-import code.CodeFormat;
-import code.ScanResult;
+import com.lizma.scan.R;
+import com.google.zxing.BarcodeFormat;
+import scan.ScanFormat;
+import scan.ScanResult;
 
 /**
  * Hosts one code type's input form (encoderContainer) and, once generated, the code result
@@ -64,7 +60,7 @@ public class QrResultFragment extends Fragment {
     ViewGroup resultContainer;
     TextView titleText;
     ImageView iconImage;
-    Analytics listener;
+    QrResultListener listener;
     boolean showSaveAction;
     Bundle savedBundle = null;
     EncoderFragment currentFragment;
@@ -118,7 +114,7 @@ public class QrResultFragment extends Fragment {
             // Index -1 with a record id loads that stored record; the record's own type index
             // replaces generateIndex. A bundle this instance already holds is kept.
             if (this.generateIndex == -1 && insertDataIndex >= 0) {
-                ScanResult sr = BulkResultStore.findById(getLifecycleActivity(), insertDataIndex);
+                ScanResult sr = BulkResultStore.findById(getActivity(), insertDataIndex);
                 Object[] res = HistoryLoader.decode(sr);
                 if (savedBundle == null) {
                     savedBundle = (Bundle) res[0];
@@ -132,7 +128,7 @@ public class QrResultFragment extends Fragment {
                 isSpecialMode = true;
             }
             if (randomText != null) {
-                ScanResult sr = new ScanResult(randomText, null, CodeFormat.QR_CODE);
+                ScanResult sr = new ScanResult(randomText, null, ScanFormat.QR_CODE);
                 Object[] res = HistoryLoader.decode(sr);
                 if (savedBundle == null) {
                     savedBundle = (Bundle) res[0];
@@ -145,29 +141,29 @@ public class QrResultFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragmentQrResult, container, false);
-        contentPadding = getLifecycleActivity() != null ? ((CameraHost)getLifecycleActivity()).getBottomInset() : 0;
+        View view = inflater.inflate(R.layout.fragment_qr_result, container, false);
+        contentPadding = getActivity() != null ? ((CameraHost)getActivity()).getBottomInset() : 0;
         rootView = view;
         ViewUtils.applyBottomInset(view, contentPadding);
 
-        if (getLifecycleActivity() != null && getLifecycleActivity().getWindow() != null) {
-            contentView = getLifecycleActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            contentView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         }
         if (contentView != null) {
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
 
-        if (getLifecycleActivity() != null && ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar() != null) {
+        if (getActivity() != null && ((AppCompatActivity)getActivity()).getSupportActionBar() != null) {
             setHasOptionsMenu(true);
             ColorDrawable colorDrawable
                     = new ColorDrawable(topMenuColor);
-            ((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(colorDrawable);
         }
 
-        contentContainer = (ViewGroup) view.findViewById(IdRes.contentContainer);
-        resultContainer = (ViewGroup) view.findViewById(IdRes.resultContainer);
-        titleText = (TextView) view.findViewById(IdRes.titleText);
-        iconImage = (ImageView) view.findViewById(IdRes.iconImage);
+        contentContainer = (ViewGroup) view.findViewById(R.id.content_container);
+        resultContainer = (ViewGroup) view.findViewById(R.id.result_container);
+        titleText = (TextView) view.findViewById(R.id.title_text);
+        iconImage = (ImageView) view.findViewById(R.id.icon_image);
 
         // Special mode needs the normalized index inside CUSTOM_TITLES; the built-in case needs it
         // inside both TITLES and ICONS.
@@ -180,17 +176,17 @@ public class QrResultFragment extends Fragment {
             } else {
                 titleText.setText(QrCreateConfig.TITLES[getNormalizedIndex()]);
             }
-            iconImage.setImageResource(isSpecialMode ? DrawableRes.icCustom : QrCreateConfig.ICONS[getNormalizedIndex()]);
+            iconImage.setImageResource(isSpecialMode ? R.drawable.ic_custom : QrCreateConfig.ICONS[getNormalizedIndex()]);
         }
 
         // The stored contact is looked up by the id saved under "db_id"; -1 means none saved. Only
         // a ContactResultItem is used, other record kinds are ignored.
         if (isContactMode) {
-            SharedPreferences prefs = getLifecycleActivity().getSharedPreferences("my_contact", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", 0);
             int dbID = prefs.getInt("db_id", -1);
-            ScanResult sr = BulkResultStore.findById(getLifecycleActivity(), dbID);
+            ScanResult sr = BulkResultStore.findById(getActivity(), dbID);
             if (sr != null) {
-                ResultItem si = ResultItemFactory.create(sr);
+                ResultItem si = ResultItemFactory.create(getActivity(), sr);
                 if (si instanceof ContactResultItem) contactInfo = (ContactResultItem) si;
             }
         }
@@ -208,8 +204,8 @@ public class QrResultFragment extends Fragment {
         }
 
         if (listener != null) listener.setBottomBarVisible(true);
-        if (getLifecycleActivity() != null && !isDetached()) {
-            ((CameraHost)getLifecycleActivity()).attachView(view, null, FRAGMENT_TAG);
+        if (getActivity() != null && !isDetached()) {
+            ((CameraHost)getActivity()).onViewCreated(view, null, FRAGMENT_TAG);
         }
 
         return view;
@@ -218,8 +214,8 @@ public class QrResultFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof Analytics) {
-            listener = (Analytics) context;
+        if (context instanceof QrResultListener) {
+            listener = (QrResultListener) context;
             toolbar = listener.getToolbar();
         }
     }
@@ -227,8 +223,8 @@ public class QrResultFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getLifecycleActivity() != null && !isDetached()) {
-            ((CameraHost)getLifecycleActivity()).setActiveFragment(this, true, childFragment != null && !childFragment.isDetached() && !isContactMode ? PREV_TAG : isContactMode ? MY_QR_TAG : FRAGMENT_TAG);
+        if (getActivity() != null && !isDetached()) {
+            ((CameraHost)getActivity()).onFragmentChanged(this, true, childFragment != null && !childFragment.isDetached() && !isContactMode ? PREV_TAG : isContactMode ? MY_QR_TAG : FRAGMENT_TAG);
         }
         // Actions are removed again on resume so they stay hidden while a result is shown.
         if (showingResult) {
@@ -243,14 +239,14 @@ public class QrResultFragment extends Fragment {
         if (!isContactMode || contactInfo == null) {
             if (randomText == null || isRandomMode) {
                 if (!showingResult) {
-                    MenuItem item = menu.add(0, IdRes.actionGenerate, 2, "");
-                    item.setIcon(DrawableRes.icGenerate);
+                    MenuItem item = menu.add(0, R.id.action_generate, 2, "");
+                    item.setIcon(R.drawable.ic_generate);
                     item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
             }
             if (showSaveAction) {
-                MenuItem item = menu.add(0, IdRes.actionSave, 1, "");
-                item.setIcon(DrawableRes.icSave);
+                MenuItem item = menu.add(0, R.id.action_save, 1, "");
+                item.setIcon(R.drawable.ic_save);
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
@@ -297,12 +293,12 @@ public class QrResultFragment extends Fragment {
             currentFragment.setArguments(args);
         }
 
-        if (currentFragment != null && view.findViewById(IdRes.encoderContainer) != null) {
+        if (currentFragment != null && view.findViewById(R.id.encoder_container) != null) {
             try {
-                getChildFragmentManager().beginTransaction().replace(IdRes.encoderContainer, currentFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.encoder_container, currentFragment).commit();
             } catch (Throwable t) {
                 try {
-                    getChildFragmentManager().beginTransaction().replace(IdRes.encoderContainer, currentFragment).commitAllowingStateLoss();
+                    getChildFragmentManager().beginTransaction().replace(R.id.encoder_container, currentFragment).commitAllowingStateLoss();
                 } catch (Throwable t2) {}
             }
         }
@@ -331,26 +327,26 @@ public class QrResultFragment extends Fragment {
 
             showResult(b);
             if (toolbar != null && toolbar.getMenu() != null) {
-                toolbar.getMenu().removeItem(IdRes.actionGenerate);
-                if (showSaveAction) toolbar.getMenu().removeItem(IdRes.actionSave);
+                toolbar.getMenu().removeItem(R.id.action_generate);
+                if (showSaveAction) toolbar.getMenu().removeItem(R.id.action_save);
             }
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == IdRes.actionGenerate) {
+        if (item.getItemId() == R.id.action_generate) {
             try {
                 // Any failure here, including no encoder yet, shows the error toast instead of a
                 // result.
                 Bundle generateData = currentFragment.buildEncodeData();
                 showResult(generateData);
             } catch (Throwable e) {
-                if (getLifecycleActivity() != null) {
-                    Toast.makeText(getLifecycleActivity(), getResources().getString(isSpecialMode ? StringRes.errorGenerateCustom : StringRes.errorGenerate), Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), getResources().getString(isSpecialMode ? R.string.error_generate_custom : R.string.error_generate), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (item.getItemId() == IdRes.actionSave) {
+        } else if (item.getItemId() == R.id.action_save) {
             if (currentFragment != null && currentFragment instanceof SaveableEncoderFragment) {
                 ((SaveableEncoderFragment) currentFragment).save();
             }
@@ -366,10 +362,10 @@ public class QrResultFragment extends Fragment {
             showingResult = true;
             // Hiding the keyboard is best effort; a missing activity or focus lands in the catch.
             try {
-                View focusedView = getLifecycleActivity().getCurrentFocus();
+                View focusedView = getActivity().getCurrentFocus();
                 if (focusedView != null) {
                     InputMethodManager imm =
-                            (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null)
                         imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
@@ -384,10 +380,10 @@ public class QrResultFragment extends Fragment {
             childFragment = QrCreateFragment.newInstance(data, generateIndex, insertDataIndex, isContactMode ?
                     (contactInfo != null ? 1 : 0) : -1);
             try {
-                getChildFragmentManager().beginTransaction().replace(IdRes.resultContainer, childFragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.result_container, childFragment).commit();
             } catch (Throwable e) {
                 try {
-                    getChildFragmentManager().beginTransaction().replace(IdRes.resultContainer, childFragment).commitAllowingStateLoss();
+                    getChildFragmentManager().beginTransaction().replace(R.id.result_container, childFragment).commitAllowingStateLoss();
                 } catch (Throwable e2) { }
             }
 
@@ -397,12 +393,12 @@ public class QrResultFragment extends Fragment {
 
     void hideMenuActions() {
         if (toolbar != null && toolbar.getMenu() != null) {
-            toolbar.getMenu().removeItem(IdRes.actionGenerate);
-            if (showSaveAction) toolbar.getMenu().removeItem(IdRes.actionSave);
+            toolbar.getMenu().removeItem(R.id.action_generate);
+            if (showSaveAction) toolbar.getMenu().removeItem(R.id.action_save);
         }
         // hideMenuActions and updateMenu are paired: one strips generate/save and enters result
         // mode, the other restores them and leaves it.
-        Analytics l = listener;
+        QrResultListener l = listener;
         if (l != null) listener.setResultMode(true);
     }
 
@@ -411,8 +407,8 @@ public class QrResultFragment extends Fragment {
         if (savedBundle != null) {
             showResult(savedBundle);
             if (toolbar != null && toolbar.getMenu() != null) {
-                toolbar.getMenu().removeItem(IdRes.actionGenerate);
-                if (showSaveAction) toolbar.getMenu().removeItem(IdRes.actionSave);
+                toolbar.getMenu().removeItem(R.id.action_generate);
+                if (showSaveAction) toolbar.getMenu().removeItem(R.id.action_save);
             }
         }
     }
@@ -426,7 +422,7 @@ public class QrResultFragment extends Fragment {
         }
         // Restores the bottom bar in case the keyboard check last hid it.
         if (listener != null) listener.setBottomBarVisible(true);
-        if (getLifecycleActivity() != null && !isDetached()) ((CameraHost)getLifecycleActivity()).detachView(null, FRAGMENT_TAG);
+        if (getActivity() != null && !isDetached()) ((CameraHost)getActivity()).onViewRemoved(null, FRAGMENT_TAG);
     }
 
     @Override
@@ -516,32 +512,32 @@ public class QrResultFragment extends Fragment {
     void updateMenu() {
         if (toolbar != null && toolbar.getMenu() != null) {
             // Items are re-added only when missing, so repeated calls never duplicate them.
-            if (toolbar.getMenu().findItem(IdRes.actionGenerate) == null) {
-                MenuItem item = toolbar.getMenu().add(0, IdRes.actionGenerate, 2, "");
-                item.setIcon(DrawableRes.icGenerate);
+            if (toolbar.getMenu().findItem(R.id.action_generate) == null) {
+                MenuItem item = toolbar.getMenu().add(0, R.id.action_generate, 2, "");
+                item.setIcon(R.drawable.ic_generate);
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (showSaveAction) {
-                if (toolbar.getMenu().findItem(IdRes.actionSave) == null) {
-                    MenuItem item = toolbar.getMenu().add(0, IdRes.actionSave, 1, "");
-                    item.setIcon(DrawableRes.icSave);
+                if (toolbar.getMenu().findItem(R.id.action_save) == null) {
+                    MenuItem item = toolbar.getMenu().add(0, R.id.action_save, 1, "");
+                    item.setIcon(R.drawable.ic_save);
                     item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
             }
         }
-        Analytics l = listener;
+        QrResultListener l = listener;
         if (l != null) listener.setResultMode(false);
     }
 
     public void showOptionsPopup(View v) {
-        final ColorPickerPopup listPopupWindow = new ColorPickerPopup(getLifecycleActivity(),
-                new int[]{DrawableRes.icDelete, DrawableRes.icExport, DrawableRes.icExportCustom, DrawableRes.icClose});
+        final ColorPickerPopup listPopupWindow = new ColorPickerPopup(getActivity(),
+                new int[]{R.drawable.ic_delete, R.drawable.ic_export, R.drawable.ic_export_custom, R.drawable.ic_close});
 
-        listPopupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorRes.popupBackground)));
+        listPopupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.popup_background)));
 
         if (Build.VERSION.SDK_INT >= 21) {
-            listPopupWindow.setElevation(getLifecycleActivity().getResources()
-                    .getDimensionPixelSize(DimenRes.popupElevation));
+            listPopupWindow.setElevation(getActivity().getResources()
+                    .getDimensionPixelSize(R.dimen.popup_elevation));
         }
 
         listPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -549,10 +545,10 @@ public class QrResultFragment extends Fragment {
         listPopupWindow.setOutsideTouchable(true);
         listPopupWindow.setFocusable(true);
 
-        listPopupWindow.showAsDropDown(v, -getLifecycleActivity().getResources()
-                .getDimensionPixelSize(DimenRes.popupOffsetX),
-                -getLifecycleActivity().getResources()
-                        .getDimensionPixelSize(DimenRes.popupOffsetY));
+        listPopupWindow.showAsDropDown(v, -getActivity().getResources()
+                .getDimensionPixelSize(R.dimen.popup_offset_x),
+                -getActivity().getResources()
+                        .getDimensionPixelSize(R.dimen.popup_offset_y));
 
         listPopupWindow.setSelectListener(new IconAdapter.OnItemClickListener() {
             @Override
@@ -594,13 +590,13 @@ public class QrResultFragment extends Fragment {
         // From API 21 a nested icon popup is tried; any failure falls back to the dialog below.
         if (Build.VERSION.SDK_INT >= 21) {
             try {
-                final PopupWindow listPopupWindow = new IconPopupWindow(getLifecycleActivity());
+                final PopupWindow listPopupWindow = new IconPopupWindow(getActivity());
 
                 listPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
                 if (Build.VERSION.SDK_INT >= 21) {
-                    listPopupWindow.setElevation(getLifecycleActivity().getResources()
-                            .getDimensionPixelSize(DimenRes.popupElevation));
+                    listPopupWindow.setElevation(getActivity().getResources()
+                            .getDimensionPixelSize(R.dimen.popup_elevation));
                 }
 
                 listPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -629,10 +625,10 @@ public class QrResultFragment extends Fragment {
         }
 
         if (showDialog) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setSingleChoiceItems(new String[]{
-                            getLifecycleActivity().getString(StringRes.formatPrimary),
-                            getLifecycleActivity().getString(StringRes.formatAlternative)
+                            getActivity().getString(R.string.format_primary),
+                            getActivity().getString(R.string.format_alternative)
                     }, -1,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -641,7 +637,7 @@ public class QrResultFragment extends Fragment {
                         }
                     });
             builder.setCancelable(true);
-            builder.setNegativeButton(StringRes.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         }
     }
@@ -650,43 +646,43 @@ public class QrResultFragment extends Fragment {
      * Maps enum constants by name; any constant not listed falls back to QR_CODE. A null argument
      * throws NullPointerException from the switch.
      */
-    public static CodeFormat convertFormat(ScannedFormat f) {
+    public static ScanFormat convertFormat(BarcodeFormat f) {
         switch (f) {
             case AZTEC:
-                return CodeFormat.AZTEC;
+                return ScanFormat.AZTEC;
             case CODABAR:
-                return CodeFormat.CODABAR;
+                return ScanFormat.CODABAR;
             case CODE_39:
-                return CodeFormat.CODE_39;
+                return ScanFormat.CODE_39;
             case CODE_93:
-                return CodeFormat.CODE_93;
+                return ScanFormat.CODE_93;
             case CODE_128:
-                return CodeFormat.CODE_128;
+                return ScanFormat.CODE_128;
             case DATA_MATRIX:
-                return CodeFormat.DATA_MATRIX;
+                return ScanFormat.DATA_MATRIX;
             case EAN_8:
-                return CodeFormat.EAN_8;
+                return ScanFormat.EAN_8;
             case EAN_13:
-                return CodeFormat.EAN_13;
+                return ScanFormat.EAN_13;
             case ITF:
-                return CodeFormat.ITF;
+                return ScanFormat.ITF;
             case MAXICODE:
-                return CodeFormat.MAXICODE;
+                return ScanFormat.MAXICODE;
             case QR_CODE:
-                return CodeFormat.QR_CODE;
+                return ScanFormat.QR_CODE;
             case RSS_14:
-                return CodeFormat.RSS_14;
+                return ScanFormat.RSS_14;
             case RSS_EXPANDED:
-                return CodeFormat.RSS_EXPANDED;
+                return ScanFormat.RSS_EXPANDED;
             case UPC_A:
-                return CodeFormat.UPC_A;
+                return ScanFormat.UPC_A;
             case UPC_E:
-                return CodeFormat.UPC_E;
+                return ScanFormat.UPC_E;
             case PDF_417:
-                return CodeFormat.PDF_417;
+                return ScanFormat.PDF_417;
             case UPC_EAN_EXTENSION:
-                return CodeFormat.UPC_EAN_EXTENSION;
+                return ScanFormat.UPC_EAN_EXTENSION;
         }
-        return CodeFormat.QR_CODE;
+        return ScanFormat.QR_CODE;
     }
 }

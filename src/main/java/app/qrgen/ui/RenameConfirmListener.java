@@ -21,7 +21,7 @@ class RenameConfirmListener implements DialogInterface.OnClickListener {
             if(name.trim().equals(""))
                 return;
             // History gets the trimmed text, while the fragment and title keep the input as typed.
-            history.BulkResultStore.setCustomName(owner.fragment.getLifecycleActivity(), owner.fragment.recordId, name.trim());
+            history.BulkResultStore.rename(owner.fragment.getActivity(), owner.fragment.recordId, name.trim());
             owner.fragment.customName = name;
             if(!"".equals(name)){
                 owner.titleView.setText(owner.fragment.customName);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import res.R;
+import com.lizma.scan.R;
 
 /**
  * Opens a dialog to rename the fragment's history record. The field starts with the current custom
@@ -23,7 +23,7 @@ class ShowRenameDialogListener implements View.OnClickListener{
     }
     @Override
     public void onClick(View view) {
-        final AlertDialog.Builder renameDialog = new AlertDialog.Builder(fragment.getLifecycleActivity());
+        final AlertDialog.Builder renameDialog = new AlertDialog.Builder(fragment.getActivity());
         LayoutInflater inflater = fragment.getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.custom_rename_dialog, null);
         renameDialog.setView(dialogView);

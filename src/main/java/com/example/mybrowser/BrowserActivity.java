@@ -6,9 +6,9 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.lizma.scan.R;
+
 import browser.BrowserFragment;
-import browser.BrowserIds;
-import browser.LayoutIds;
 
 public class BrowserActivity extends AppCompatActivity {
 
@@ -35,26 +35,26 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityBrowser);
+        setContentView(R.layout.activity_browser);
         Intent intent = getIntent();
         // Without an intent, the layout is shown but no fragment or toolbar is set up.
         if (intent == null) {
             return;
         }
-        toolbar = findViewById(BrowserIds.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         url = intent.getStringExtra("url");
         // commit() throws if the state is already saved; the retry with commitAllowingStateLoss
         // still shows the fragment, at the risk of losing it on restore.
         try {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(BrowserIds.fragmentContainer, BrowserFragment.newInstance(url))
+                    .replace(R.id.fragment_container, BrowserFragment.newInstance(url), BrowserFragment.TAG)
                     .commit();
 
         } catch (Throwable e) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(BrowserIds.fragmentContainer, BrowserFragment.newInstance(url))
+                    .replace(R.id.fragment_container, BrowserFragment.newInstance(url), BrowserFragment.TAG)
                     .commitAllowingStateLoss();
         }
         setSupportActionBar(toolbar);

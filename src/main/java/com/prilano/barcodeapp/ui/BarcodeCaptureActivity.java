@@ -49,13 +49,13 @@ import java.util.Map;
 import handler.ResultItem;
 import handler.ResultItemFactory;
 
-import decoder.RawMetadataKey;
-import decoder.RawResult;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
-import model.ResultMetadataType;
-import model.ScanResult;
+import scan.ScanResult;
 
 import app.camera.CameraCaptureFragment;
+import app.qrgen.ui.QrCreateFragment;
 import app.qrgen.ui.QrResultFragment;
 import app.qrgen.ui.QrResultListener;
 import app.result.Analytics;
@@ -81,7 +81,7 @@ import rating.RateDialogFragment;
 
 import screen.MainUiController;
 
-import store.BulkResultStore;
+import history.BulkResultStore;
 
 import toolbar.CustomTabsHelper;
 import toolbar.ToolbarController;
@@ -115,7 +115,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 if (text != null && text.startsWith("ST0001") && text.length() > 6) {
-                    Analytics.instance().logEvent("encoding_bug", text.charAt(6) + "");
+                    Analytics.getInstance().logEvent("encoding_bug", text.charAt(6) + "");
                     if ('1' == text.charAt(6)) {
                         // The whole byte array is decoded, prefix included. All three charsets are
                         // ASCII-compatible, so the returned string still begins with "ST0001" and
@@ -198,7 +198,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             if (gdprManager != null && shouldShowRating()) {
                 if (gdprManager.shouldShowPopup(this)) {
                     scanEnabled = false;
-                    Analytics.instance().logEvent("gdpr_show_popup");
+                    Analytics.getInstance().logEvent("gdpr_show_popup");
                 }
             } else {
                 if (!shouldShowRating()) {
@@ -212,7 +212,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         // Scanning resumes whether or not consent was given.
         scanEnabled = true;
         if (accepted) {
-            Analytics.instance().logEvent("gdpr_accept");
+            Analytics.getInstance().logEvent("gdpr_accept");
         }
         if (uiController != null) {
             uiController.showToolbar(true);
@@ -240,7 +240,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         final CameraCaptureFragment cameraFragment = CameraCaptureFragment.newInstance();
         zxingCallback = new CameraCaptureFragment.DecodeListener() {
             @Override
-            public void onDecodeResult(int index, RawResult rawResult, Bitmap image) {
+            public void onDecodeResult(int index, Result rawResult, Bitmap image) {
                 // Results are dropped while the consent popup or the exit rating dialog has turned
                 // scanning off.
                 if (!scanEnabled) {
@@ -248,13 +248,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 }
 
                 Map<ResultMetadataType, Object> metadataType = null;
-                if (rawResult.getMetadata() != null && rawResult.getMetadata().size() > 0) {
+                if (rawResult.getResultMetadata() != null && rawResult.getResultMetadata().size() > 0) {
                     metadataType = new EnumMap<>(ResultMetadataType.class);
-                    for (Map.Entry<RawMetadataKey, Object> entry : rawResult.getMetadata().entrySet()) {
+                    for (Map.Entry<ResultMetadataType, Object> entry : rawResult.getResultMetadata().entrySet()) {
                         // Keys are carried across by enum constant name. Every RawMetadataKey name
                         // must therefore also exist in ResultMetadataType, or valueOf throws out
                         // of this callback. A null or empty metadata map leaves metadataType null.
-                        metadataType.put(ResultMetadataType.valueOf(((RawMetadataKey) entry.getKey()).name()), entry.getValue());
+                        metadataType.put(ResultMetadataType.valueOf(((ResultMetadataType) entry.getKey()).name()), entry.getValue());
                     }
                 }
 
@@ -276,7 +276,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 // In bulk mode each scan goes to the bulk store and the preview restarts. No
                 // result screen opens, and resultShown is left as it is.
                 if (bulkMode) {
-                    Analytics.instance().logEvent("bulk_scan");
+                    Analytics.getInstance().logEvent("bulk_scan");
                     resultLoader.postBulkResult(inactivityTimer, scanResult, text, activeTag, cameraFragment);
                     cameraFragment.restartPreviewAfterDelay(5L);
                     return;
@@ -344,13 +344,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             // Pending flags come from a grant or from a return from the settings page. zxing wins
             // if both are set, and each flag is cleared once its camera has started.
             if (zxingCameraPending) {
-                Analytics.instance().logEvent("load_zxing");
+                Analytics.getInstance().logEvent("load_zxing");
                 prepareCamera();
                 startZxingScanner();
                 zxingCameraPending = false;
 
             } else if (visionCameraPending) {
-                Analytics.instance().logEvent("load_mobilevision");
+                Analytics.getInstance().logEvent("load_mobilevision");
                 prepareCamera();
                 startCamera(new FragmentAction() {
                     @Override
@@ -487,7 +487,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         outState.putString("tag", activeTag);
     }
 
-    BarcodeScanController resultLoader;
+    public BarcodeScanController resultLoader;
 
     LifecycleHelper lifecycleHelper;
 
@@ -533,12 +533,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         cameraContainer = findViewById(R.id.camera_content);
 
 
-        Analytics.instance().init(getApplicationContext());
-        Analytics.instance().logEvent("MainScreen");
+        Analytics.getInstance().init(getApplicationContext());
+        Analytics.getInstance().logEvent("MainScreen");
         EventLog.listener = new EventLog.Listener() {
             @Override
             public void onEvent(String name, String... parameter) {
-                Analytics.instance().logEvent(name, parameter);
+                Analytics.getInstance().logEvent(name, parameter);
             }
         };
 
@@ -571,7 +571,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         RemoteConfigManager.getInstance().fetch(new RemoteConfigManager.ConfigCallback() {
             @Override
             public void onResult(boolean success) {
-                Analytics.instance().logEvent("experiment_id",
+                Analytics.getInstance().logEvent("experiment_id",
                         "experiment_id_param", RemoteConfigManager.getInstance().getExperimentId());
                 SharedPreferences preferences = PreferencesProvider.getPreferences(BarcodeCaptureActivity.this);
                 if (RemoteConfigManager.getInstance().isShowRateAppstart()) {
@@ -854,7 +854,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     public void openLink(ScanResult scanResult, ResultItem res) {
         if (res != null) {
 
-            CharSequence s = res.getDisplayText();
+            CharSequence s = res.getDisplayContents();
             final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(s.toString()));
 
             try {
@@ -863,16 +863,16 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 startActivity(i);
 
                 BulkResultStore resultStore = new BulkResultStore(getApplicationContext(), false);
-                resultStore.add(BarcodeCaptureActivity.this, scanResult, res);
+                resultStore.insert(BarcodeCaptureActivity.this, scanResult, res);
                 resultStore.flush();
             } catch (SecurityException | ActivityNotFoundException e) {
-                ResultItem.showIntentError(this, i, s.toString());
+                ResultItem.openFallback(this, i, s.toString());
             }
         }
     }
 
     public void showCamera() {
-        resultLoader.showCamera();
+        startCameraWithPermission();
     }
 
     /**
@@ -901,7 +901,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     }
 
     public void switchCamera() {
-        Analytics.instance().logEvent("switch_camera");
+        Analytics.getInstance().logEvent("switch_camera");
         withCurrentFragment(new FragmentAction() {
             @Override
             public void apply(BaseFragment fragment) {
@@ -913,7 +913,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     }
 
     public void toggleTorch(final ValueCallback<Boolean> callback) {
-        Analytics.instance().logEvent("toggle_torch");
+        Analytics.getInstance().logEvent("toggle_torch");
         withCurrentFragment(new FragmentAction() {
             @Override
             public void apply(BaseFragment fragment) {
@@ -926,7 +926,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     public void setImageUris(ArrayList<Uri> arrayList) {
         if (resultLoader != null) {
-            resultLoader.imageUris = arrayList;
+            resultLoader.pendingUris = arrayList;
         }
     }
 
@@ -957,9 +957,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 }
 
                 final ScanResult scanResult = new ScanResult(
-                        text, barcode.rawBytes, BarcodeCameraFragment.toScanFormat(barcode), null);
+                        text, barcode.rawBytes, BarcodeScanController.toBarcodeFormat(barcode), null);
                 if (bulkMode) {
-                    Analytics.instance().logEvent("bulk_scan");
+                    Analytics.getInstance().logEvent("bulk_scan");
                     resultLoader.postBulkResult(inactivityTimer, scanResult, text, activeTag, cameraFragment);
                     return;
                 }
@@ -1021,22 +1021,22 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         if (requestCode == 4) {
             // An empty grantResults, as when the request is interrupted, counts as a denial.
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Analytics.instance().logEvent("permission", "type", "zxing_camera", "action",
+                Analytics.getInstance().logEvent("permission", "type", "zxing_camera", "action",
                         "denied");
                 showPermissionDialog(4);
             } else {
-                Analytics.instance().logEvent("permission", "type", "zxing_camera", "action",
+                Analytics.getInstance().logEvent("permission", "type", "zxing_camera", "action",
                         "granted");
                 zxingCameraPending = true;
             }
         } else if (requestCode == 8) {
             // If the permission is granted, the vision camera is loaded in onResume
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Analytics.instance().logEvent("permission", "type", "vision_camera", "action",
+                Analytics.getInstance().logEvent("permission", "type", "vision_camera", "action",
                         "denied");
                 showPermissionDialog(8);
             } else {
-                Analytics.instance().logEvent("permission", "type", "vision_camera", "action",
+                Analytics.getInstance().logEvent("permission", "type", "vision_camera", "action",
                         "granted");
                 visionCameraPending = true;
 
@@ -1066,7 +1066,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, permissions, type);
                 } else {
                     // Otherwise open the app settings page and load the camera once we are back
-                    PreferencesProvider.openAppSettings(BarcodeCaptureActivity.this);
+                    QrCreateFragment.openAppSettings(BarcodeCaptureActivity.this);
                     if (type == 4) {
                         zxingCameraPending = true;
                     } else if (type == 8) {
@@ -1205,7 +1205,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                             // Opens the plain history, with -1 ids, and reloads it once the shared
                             // files are collected, if it is still attached.
                             final HistoryFragment historyFragment = showBatchFragment(-1, -1, -1, false);
-                            resultLoader.imageUris = BulkResultStore
+                            resultLoader.pendingUris = BulkResultStore
                                     .collectUris(this, intent, false, 16, new Runnable() {
                                         @Override
                                         public void run() {
@@ -1338,15 +1338,26 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     public boolean bulkMode = false;
 
     @Override
-    public void onFabVisibilityChanged(boolean visible) {
+    public void setBottomBarVisible(boolean visible) {
         uiController.setFabVisible(visible);
     }
 
     @Override
-    public void setToolbarVisible(boolean visible) {
+    public void setResultMode(boolean visible) {
         if (toolbarHelper != null) {
             toolbarHelper.setHomeEnabled(visible);
         }
+    }
+
+    @Override
+    public int getTopInset() {
+        Toolbar toolbar = getToolbar();
+        return toolbar != null ? toolbar.getHeight() : 0;
+    }
+
+    @Override
+    public int getBottomInset() {
+        return 0;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
     boolean ratioSet = false;
     private float aspectRatio = 0;
     private CameraSource cameraSource;
-    public callback.ValueListener<Boolean> readyListener;
+    public fragments.ValueCallback<Boolean> readyListener;
     private boolean sourcePending = false;
     private boolean surfaceReady = false;
     ViewfinderView viewfinderView;

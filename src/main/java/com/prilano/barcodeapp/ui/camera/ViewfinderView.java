@@ -3,22 +3,33 @@ package com.prilano.barcodeapp.ui.camera;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.zxing.ResultPoint;
 import com.lizma.scan.R;
 
-import util.ViewUtils;
+import java.util.ArrayList;
+import java.util.List;
+
+import camera.CameraManager;
+import capture.ViewfinderProvider;
+import common.ViewUtils;
 
 /**
  * Draws the scan frame outline, accent corners and a pulsing laser line. Nothing is drawn until a
  * rectangle with both a frame and a preview rect is set.
  */
-public final class ViewfinderView  extends View {
+public final class ViewfinderView  extends View implements ViewfinderProvider {
     private final Paint paint;
+    private CameraManager cameraManager;
+    private Bitmap resultBitmap;
+    private final List<ResultPoint> possibleResultPoints = new ArrayList<>();
     PreviewRectangle cameraRectangle;
     private final int laserColor;
     private final int accentColor;
@@ -64,6 +75,13 @@ public final class ViewfinderView  extends View {
             return;
         }
 
+        // A read code's frame stays shown, without the laser, until drawViewfinder.
+        if (resultBitmap != null) {
+            this.paint.setAlpha(255);
+            canvas.drawBitmap(resultBitmap, null, previewFrame, this.paint);
+            return;
+        }
+
         float cornerWidth = this.getResources().getDimension(R.dimen.zxing_scan_corner_width);
         float margin = this.getResources().getDimension(R.dimen.zxing_scan_corner_length);
 
@@ -94,6 +112,7 @@ public final class ViewfinderView  extends View {
         // The laser is a 3 px band from middle - 1 to middle + 2, inset 2 px on the left and 1 px
         // on the right.
         canvas.drawRect((float)(frame.left + 2), (float)(middle - 1), (float)(frame.right - 1), (float)(middle + 2), this.paint);
+        drawPossibleResultPoints(canvas, previewFrame);
 
         // Schedules the next frame after 80 ms, invalidating only the frame grown by 6 px per
         // side. This keeps the animation going while a rectangle is set.
@@ -105,5 +124,47 @@ public final class ViewfinderView  extends View {
 
     public void setCameraRectangle(PreviewRectangle rectangle) {
         cameraRectangle = rectangle;
+    }
+
+    /** The second camera: its preview lies under this view. */
+    public void setCameraManager(CameraManager cameraManager) {
+        this.cameraManager = cameraManager;
+        setCameraRectangle(new PreviewRectangle(cameraManager, this));
+        invalidate();
+    }
+
+    /** Shows the frame a code was read from in place of the live viewfinder. */
+    public void drawResultBitmap(Bitmap barcode) {
+        resultBitmap = barcode;
+        invalidate();
+    }
+
+    /** Back to the live viewfinder. */
+    public void drawViewfinder() {
+        resultBitmap = null;
+        invalidate();
+    }
+
+    @Override
+    public void addPossibleResultPoint(ResultPoint point) {
+        synchronized (possibleResultPoints) {
+            possibleResultPoints.add(point);
+        }
+    }
+
+    /** Dots where the decoder saw parts of a code since the last draw, mapped from frame to view. */
+    private void drawPossibleResultPoints(Canvas canvas, Rect previewFrame) {
+        final Point size = cameraManager != null ? cameraManager.getFrameSize() : null;
+        synchronized (possibleResultPoints) {
+            if (size != null && size.x > 0 && size.y > 0) {
+                final float scaleX = previewFrame.width() / (float) size.x;
+                final float scaleY = previewFrame.height() / (float) size.y;
+                this.paint.setColor(getResources().getColor(R.color.zxing_result_points));
+                for (ResultPoint point : possibleResultPoints) {
+                    canvas.drawCircle(previewFrame.left + point.getX() * scaleX, previewFrame.top + point.getY() * scaleY, 6f, this.paint);
+                }
+            }
+            possibleResultPoints.clear();
+        }
     }
 }

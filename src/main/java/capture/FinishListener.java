@@ -1,0 +1,30 @@
+package capture;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * Closes the activity when its dialog is answered or cancelled.
+ */
+public final class FinishListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+
+    private final Activity activityToFinish;
+
+    public FinishListener(Activity activityToFinish) {
+        this.activityToFinish = activityToFinish;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        run();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        run();
+    }
+
+    private void run() {
+        activityToFinish.finish();
+    }
+}

@@ -1,0 +1,5 @@
+package fragments;
+
+public interface ValueCallback<T> {
+    void onValue(T value);
+}
