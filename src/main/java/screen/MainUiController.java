@@ -60,7 +60,7 @@ public class MainUiController {
     View drawer;
     View bottomBar;
     View cameraControls;
-    ImageView torchButton;
+    View torchButton;
     /** The container a result screen handed over; nothing is shown in it. */
     ViewGroup resultGroup;
     int selection = ENTRY_SCAN;
@@ -355,8 +355,8 @@ public class MainUiController {
         cameraControls.setVisibility(isCameraShowing() ? View.VISIBLE : View.GONE);
     }
 
+    /** Lets the result views go; the activity stays, since its fragments still report as it is destroyed. */
     public void release() {
         resultGroup = null;
-        activity = null;
     }
 }

@@ -2,7 +2,8 @@ package toolbar;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
@@ -29,9 +30,11 @@ public class ToolbarController {
     DrawerLayout drawerLayout;
     View drawer;
     ActionBarDrawerToggle drawerToggle;
-    ImageButton bulkToggle;
-    ImageButton rightButton;
-    ImageButton optionsButton;
+    View bulkToggle;
+    View rightButton;
+    ImageView rightImage;
+    TextView rightLabel;
+    View optionsButton;
 
     String currentTag;
     String title = "";
@@ -52,6 +55,8 @@ public class ToolbarController {
         drawer = activity.findViewById(R.id.navigation_drawer);
         bulkToggle = activity.findViewById(R.id.bulk_toggle);
         rightButton = activity.findViewById(R.id.toolbar_right_icon);
+        rightImage = activity.findViewById(R.id.toolbar_right_image);
+        rightLabel = activity.findViewById(R.id.toolbar_right_label);
         optionsButton = activity.findViewById(R.id.toolbar_options);
         bulkPreference = preferences.getBoolean("g_preferences_bulk_mode", false);
 
@@ -160,10 +165,11 @@ public class ToolbarController {
         updateViews();
     }
 
-    /** The icon of the history screens' right button. */
+    /** The icon of the history screens' right button: the batch delete, or else the filter. */
     public void setRightIcon(int resId) {
         rightIcon = resId;
-        rightButton.setImageResource(resId);
+        rightImage.setImageResource(resId);
+        rightLabel.setText(resId == R.drawable.clearhistory ? R.string.toolbar_label_delete : R.string.toolbar_label_filter);
         updateViews();
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -242,8 +243,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             @Override
             public void onDecodeResult(int index, Result rawResult, Bitmap image) {
                 // Results are dropped while the consent popup or the exit rating dialog has turned
-                // scanning off.
+                // scanning off; the camera reads on, so scanning works once they close.
                 if (!scanEnabled) {
+                    cameraFragment.restartPreviewAfterDelay(5L);
                     return;
                 }
 
@@ -1352,7 +1354,19 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     @Override
     public int getTopInset() {
         Toolbar toolbar = getToolbar();
-        return toolbar != null ? toolbar.getHeight() : 0;
+        if (toolbar == null) {
+            return 0;
+        }
+        if (toolbar.getHeight() > 0) {
+            return toolbar.getHeight();
+        }
+        // Before the first layout the toolbar has no height yet; its layout gives it the action
+        // bar size.
+        TypedValue value = new TypedValue();
+        if (getTheme().resolveAttribute(R.attr.actionBarSize, value, true)) {
+            return TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
+        }
+        return 0;
     }
 
     @Override

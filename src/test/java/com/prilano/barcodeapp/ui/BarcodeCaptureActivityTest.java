@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
+import scan.ScanFormat;
+import scan.ScanResult;
+
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCaptureActivityTest {
 
@@ -50,5 +53,14 @@ public class BarcodeCaptureActivityTest {
         assertNotNull(request);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
         assertEquals(8, request.requestCode);
+    }
+
+    @Test
+    public void recreatedOverAResult() {
+        BarcodeCaptureActivity activity = TestApp.start();
+        activity.showResult(new ScanResult("text", null, ScanFormat.QR_CODE), false, -1);
+        TestApp.idle();
+        activity.recreate();
+        TestApp.idle();
     }
 }
