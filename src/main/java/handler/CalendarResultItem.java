@@ -11,12 +11,11 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * An event: add it to the calendar, share, copy.
+ * An event: add it to the calendar, copy.
  */
 public class CalendarResultItem extends ResultItem {
     private static final int ADD_EVENT = 0;
-    private static final int SHARE = 1;
-    private static final int COPY = 2;
+    private static final int COPY = 1;
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private final CalendarParsedResult event;
@@ -40,7 +39,6 @@ public class CalendarResultItem extends ResultItem {
     public ResultAction[] getActions() {
         return new ResultAction[]{
                 new ResultAction(R.drawable.result_action_add_event, R.string.result_action_add_event, ADD_EVENT, ResultAction.TYPE_PLAIN),
-                new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY)
         };
     }
@@ -66,8 +64,6 @@ public class CalendarResultItem extends ResultItem {
                 intent.putExtra(Intent.EXTRA_EMAIL, event.getAttendees());
             }
             launch(intent, String.valueOf(getDisplayContents()));
-        } else if (actionId == SHARE) {
-            share(getDisplayContents());
         } else if (actionId == COPY) {
             copy(getDisplayContents());
         }

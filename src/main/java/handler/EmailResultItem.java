@@ -11,13 +11,12 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * An email address or message: write the mail, add contact, share, copy.
+ * An email address or message: write the mail, add contact, copy.
  */
 public class EmailResultItem extends ResultItem {
     private static final int EMAIL = 0;
     private static final int ADD_CONTACT = 1;
-    private static final int SHARE = 2;
-    private static final int COPY = 3;
+    private static final int COPY = 2;
 
     private final EmailAddressParsedResult email;
 
@@ -41,7 +40,6 @@ public class EmailResultItem extends ResultItem {
         return new ResultAction[]{
                 new ResultAction(R.drawable.result_action_email, R.string.result_action_email, EMAIL, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_add_contact, R.string.result_action_add_contact, ADD_CONTACT, ResultAction.TYPE_PLAIN),
-                new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY)
         };
     }
@@ -69,8 +67,6 @@ public class EmailResultItem extends ResultItem {
             launch(intent, String.valueOf(getDisplayContents()));
         } else if (actionId == ADD_CONTACT) {
             addContact(null, null, email.getTos(), null, null, null);
-        } else if (actionId == SHARE) {
-            share(getDisplayContents());
         } else if (actionId == COPY) {
             copy(getDisplayContents());
         }

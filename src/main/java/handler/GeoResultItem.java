@@ -11,12 +11,11 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * A place: show it on a map, share, copy.
+ * A place: show it on a map, copy.
  */
 public class GeoResultItem extends ResultItem {
     private static final int MAP = 0;
-    private static final int SHARE = 1;
-    private static final int COPY = 2;
+    private static final int COPY = 1;
 
     private final GeoParsedResult geo;
 
@@ -39,7 +38,6 @@ public class GeoResultItem extends ResultItem {
     public ResultAction[] getActions() {
         return new ResultAction[]{
                 new ResultAction(R.drawable.result_action_map, R.string.result_action_map, MAP, ResultAction.TYPE_PLAIN),
-                new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY)
         };
     }
@@ -48,8 +46,6 @@ public class GeoResultItem extends ResultItem {
     public void performAction(int actionId) {
         if (actionId == MAP) {
             launch(new Intent(Intent.ACTION_VIEW, Uri.parse(geo.getGeoURI())), geo.getGeoURI());
-        } else if (actionId == SHARE) {
-            share(geo.getGeoURI());
         } else if (actionId == COPY) {
             copy(getDisplayContents());
         }

@@ -11,12 +11,11 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * A text message: write it to the first number, share, copy.
+ * A text message: write it to the first number, copy.
  */
 public class SmsResultItem extends ResultItem {
     private static final int SMS = 0;
-    private static final int SHARE = 1;
-    private static final int COPY = 2;
+    private static final int COPY = 1;
 
     private final SMSParsedResult sms;
 
@@ -39,7 +38,6 @@ public class SmsResultItem extends ResultItem {
     public ResultAction[] getActions() {
         return new ResultAction[]{
                 new ResultAction(R.drawable.result_action_sms, R.string.result_action_sms, SMS, ResultAction.TYPE_PLAIN),
-                new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY)
         };
     }
@@ -53,8 +51,6 @@ public class SmsResultItem extends ResultItem {
                 intent.putExtra("sms_body", sms.getBody());
             }
             launch(intent, String.valueOf(getDisplayContents()));
-        } else if (actionId == SHARE) {
-            share(getDisplayContents());
         } else if (actionId == COPY) {
             copy(getDisplayContents());
         }

@@ -11,13 +11,12 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * A phone number: dial, add contact, share, copy.
+ * A phone number: dial, add contact, copy.
  */
 public class TelResultItem extends ResultItem {
     private static final int CALL = 0;
     private static final int ADD_CONTACT = 1;
-    private static final int SHARE = 2;
-    private static final int COPY = 3;
+    private static final int COPY = 2;
 
     private final TelParsedResult tel;
 
@@ -41,7 +40,6 @@ public class TelResultItem extends ResultItem {
         return new ResultAction[]{
                 new ResultAction(R.drawable.result_action_call, R.string.result_action_call, CALL, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_add_contact, R.string.result_action_add_contact, ADD_CONTACT, ResultAction.TYPE_PLAIN),
-                new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY)
         };
     }
@@ -52,8 +50,6 @@ public class TelResultItem extends ResultItem {
             launch(new Intent(Intent.ACTION_DIAL, Uri.parse(tel.getTelURI())), tel.getNumber());
         } else if (actionId == ADD_CONTACT) {
             addContact(tel.getTitle(), new String[]{tel.getNumber()}, null, null, null, null);
-        } else if (actionId == SHARE) {
-            share(tel.getNumber());
         } else if (actionId == COPY) {
             copy(tel.getNumber());
         }

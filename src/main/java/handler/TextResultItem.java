@@ -9,12 +9,11 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * Plain text: web search, share, copy.
+ * Plain text: web search, copy.
  */
 public class TextResultItem extends ResultItem {
     private static final int SEARCH = 0;
-    private static final int SHARE = 1;
-    private static final int COPY = 2;
+    private static final int COPY = 1;
 
     public TextResultItem(Context context, ScanResult result, ParsedResult parsedResult) {
         super(context, result, parsedResult, ParsedResultType.TEXT);
@@ -34,7 +33,6 @@ public class TextResultItem extends ResultItem {
     public ResultAction[] getActions() {
         return new ResultAction[]{
                 new ResultAction(R.drawable.result_action_search, R.string.result_action_search, SEARCH, ResultAction.TYPE_PLAIN),
-                new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY)
         };
     }
@@ -44,8 +42,6 @@ public class TextResultItem extends ResultItem {
         String text = String.valueOf(getDisplayContents());
         if (actionId == SEARCH) {
             searchText(text);
-        } else if (actionId == SHARE) {
-            share(text);
         } else if (actionId == COPY) {
             copy(text);
         }

@@ -9,12 +9,11 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * A link: open, share, copy. Its display text is the link itself.
+ * A link: open, copy. Its display text is the link itself.
  */
 public class UriResultItem extends ResultItem {
     private static final int OPEN = 0;
-    private static final int SHARE = 1;
-    private static final int COPY = 2;
+    private static final int COPY = 1;
 
     private final URIParsedResult uri;
 
@@ -47,7 +46,6 @@ public class UriResultItem extends ResultItem {
     public ResultAction[] getActions() {
         return new ResultAction[]{
                 new ResultAction(R.drawable.result_action_open, R.string.result_action_open, OPEN, ResultAction.TYPE_PLAIN),
-                new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN),
                 new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY)
         };
     }
@@ -56,8 +54,6 @@ public class UriResultItem extends ResultItem {
     public void performAction(int actionId) {
         if (actionId == OPEN) {
             openUrl(uri.getURI());
-        } else if (actionId == SHARE) {
-            share(uri.getURI());
         } else if (actionId == COPY) {
             copy(uri.getURI());
         }

@@ -16,7 +16,7 @@ import scan.ScanResult;
 
 /**
  * A contact card: add it to the contacts, and call, mail, map or open its first number, address,
- * place and link where it has one; share, copy.
+ * place and link where it has one; copy.
  */
 public class ContactResultItem extends ResultItem {
     private static final int ADD_CONTACT = 0;
@@ -24,8 +24,7 @@ public class ContactResultItem extends ResultItem {
     private static final int EMAIL = 2;
     private static final int MAP = 3;
     private static final int OPEN = 4;
-    private static final int SHARE = 5;
-    private static final int COPY = 6;
+    private static final int COPY = 5;
 
     private final AddressBookParsedResult contact;
 
@@ -88,7 +87,6 @@ public class ContactResultItem extends ResultItem {
         if (first(getUrls()) != null) {
             actions.add(new ResultAction(R.drawable.result_action_open, R.string.result_action_open, OPEN, ResultAction.TYPE_PLAIN));
         }
-        actions.add(new ResultAction(R.drawable.result_action_share, R.string.result_action_share, SHARE, ResultAction.TYPE_PLAIN));
         actions.add(new ResultAction(R.drawable.result_action_copy, R.string.result_action_copy, COPY, ResultAction.TYPE_COPY));
         return actions.toArray(new ResultAction[0]);
     }
@@ -110,9 +108,6 @@ public class ContactResultItem extends ResultItem {
                 break;
             case OPEN:
                 openUrl(first(getUrls()));
-                break;
-            case SHARE:
-                share(getDisplayContents());
                 break;
             case COPY:
                 copy(getDisplayContents());

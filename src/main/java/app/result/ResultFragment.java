@@ -332,7 +332,7 @@ public class ResultFragment extends Fragment {
         result.setResultMetadata(resultMetadata);
         fromHistory = args.getBoolean("fromhistory");
         favoriteOnly = args.getBoolean("favorite_only", false);
-        historyId = args.getInt("history_id", -1);
+        historyId = historyId >= 0 ? historyId : args.getInt("history_id", -1);
         // Failures here are ignored. Only fresh scans call prepare, since history entries already
         // have a row.
         try {
@@ -415,8 +415,8 @@ public class ResultFragment extends Fragment {
 
     /**
      * Fresh scans are inserted first so historyId is valid before the favorite, rename and delete
-     * actions use it. History entries instead read their name and favorite state from the stored
-     * row.
+     * actions use it. History entries, and a scan bound again, instead read their name and
+     * favorite state from the stored row.
      */
     void bindResult(ScanResult result, ResultItem resultItem, Bitmap barcodeBitmap) {
         resultContainer.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class ResultFragment extends Fragment {
         } else {
             barcodeImageView.setImageBitmap(barcodeBitmap);
         }
-        if (!fromHistory) {
+        if (!fromHistory && historyId < 0) {
             historyId = historyDb.insert(getActivity(), result, resultItem);
             if (!prefs.getBoolean("g_preferences_remember_duplicates", true)) {
                 // Runs only when remembering duplicates is turned off, and only after the insert
