@@ -798,7 +798,7 @@ public class HistoryFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
                             startTime = bulkId;
                             endTime = -1;
-                            BulkResultStore.deleteRange(getActivity(), favoritesOnly, bulkId, -1);
+                            BulkResultStore.deleteRange(getActivity(), favoritesOnly, bulkId, bulkEnd);
                             reloadHistory();
                             dialog.dismiss();
                         }
@@ -810,10 +810,10 @@ public class HistoryFragment extends Fragment {
                 } else if (position == (HistoryFragment.this.adapter.batchMode ? 1 : (recentView) ? 2 : 3)) {
                     // Returns without dismissing the options popup, because the share popup
                     // dismisses it once a choice is made.
-                    showShareMenu(popup, v, null, -1, true, bulkId, -1);
+                    showShareMenu(popup, v, null, -1, true, bulkId, bulkEnd);
                     return;
                 } else if (position == (HistoryFragment.this.adapter.batchMode ? 0 : (recentView) ? 1 : 2)) {
-                    showShareMenu(popup, v, null, -1, false, bulkId, -1);
+                    showShareMenu(popup, v, null, -1, false, bulkId, bulkEnd);
                     return;
                 } else {
                     // Export to a file is reachable only in batch mode. Any other unmatched
