@@ -445,8 +445,8 @@ class SettingsAdapter extends
                         h.desc.setText(selection >= (searchEngines.length - 1) ? prefs.getString("g_preferences_search_engine_custom_string", "") : searchEngines[selection]);
                     } else if ("g_preferences_preferred_camera".equals(items[position].key)) {
                         int selection = prefs.getInt("g_preferences_preferred_camera", 0);
-                        // The stored index must stay below the camera count found at construction.
-                        h.desc.setText(cameraNames[selection]);
+                        // An index past the cameras found (none on the device, or a restored value) shows no name.
+                        h.desc.setText(selection < cameraNames.length ? cameraNames[selection] : "");
                     } else {
                         h.desc.setText(items[position].descRes);
                     }
@@ -489,6 +489,7 @@ class SettingsAdapter extends
                     .equals(items[position].key) ?View.GONE: View.VISIBLE);
             //remove listener to prevent artifacts from recycling
             h.checkbox.setOnClickListener(null);
+            h.checkbox.setOnCheckedChangeListener(null);
             // Choice rows get no checked listener, so a recycled checkbox cannot write a boolean
             // under their int keys.
             if ("g_search_locale".equals(items[position].key)
@@ -506,13 +507,10 @@ class SettingsAdapter extends
                 h.checkbox
                         .setOnCheckedChangeListener((buttonView, isChecked) -> onSettingToggled(position, buttonView, isChecked));
 
-                // Captured at bind time, so the click handler sees the state from the last bind.
-                boolean isChecked = h.checkbox.isChecked();
-
                 if ("g_preferences_show_custom_url"
                         .equals(items[position].key)) {
                     h.checkbox
-                            .setOnClickListener(v -> onCustomUrlClicked(position, isChecked, v));
+                            .setOnClickListener(v -> onCustomUrlClicked(position, h.checkbox.isChecked(), v));
                 }
 
             }
