@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 import com.google.zxing.PlanarYUVLuminanceSource;
 
@@ -273,7 +274,7 @@ public final class CameraManager {
     }
 
     /** The requested id where it exists, otherwise the first camera facing back. */
-    private static int chooseCamera(int requested) {
+    public static int chooseCamera(int requested) {
         final int count = Camera.getNumberOfCameras();
         if (requested >= 0 && requested < count) {
             return requested;
@@ -288,15 +289,10 @@ public final class CameraManager {
         return count > 0 ? 0 : -1;
     }
 
-    private void configure(Camera theCamera) {
-        final Camera.CameraInfo info = new Camera.CameraInfo();
-        if (cameraId < Camera.getNumberOfCameras()) {
-            Camera.getCameraInfo(cameraId, info);
-        }
-        orientation = info.orientation;
-
+    /** The turn that shows the camera's picture upright on the screen as it is now held. */
+    public static int displayOrientation(Context context, Camera.CameraInfo info) {
         int degrees = 0;
-        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+        switch (((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_90:
                 degrees = 90;
                 break;
@@ -310,10 +306,19 @@ public final class CameraManager {
                 break;
         }
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            displayOrientation = (360 - (info.orientation + degrees) % 360) % 360;
-        } else {
-            displayOrientation = (info.orientation - degrees + 360) % 360;
+            return (360 - (info.orientation + degrees) % 360) % 360;
         }
+        return (info.orientation - degrees + 360) % 360;
+    }
+
+    private void configure(Camera theCamera) {
+        final Camera.CameraInfo info = new Camera.CameraInfo();
+        if (cameraId < Camera.getNumberOfCameras()) {
+            Camera.getCameraInfo(cameraId, info);
+        }
+        orientation = info.orientation;
+
+        displayOrientation = displayOrientation(activity, info);
         theCamera.setDisplayOrientation(displayOrientation);
 
         final Camera.Parameters parameters = theCamera.getParameters();

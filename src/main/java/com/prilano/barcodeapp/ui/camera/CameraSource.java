@@ -9,14 +9,14 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.SparseArray;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.WindowManager;
 
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
+
+import camera.CameraManager;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -71,7 +71,7 @@ public class CameraSource {
             return;
         }
         surfaceView = view;
-        final int id = chooseCamera(requestedCameraId);
+        final int id = CameraManager.chooseCamera(requestedCameraId);
         final Camera theCamera = id >= 0 ? Camera.open(id) : Camera.open();
         if (theCamera == null) {
             throw new IOException("Could not open the camera");
@@ -184,46 +184,12 @@ public class CameraSource {
         return false;
     }
 
-    private static int chooseCamera(int requested) {
-        final int count = Camera.getNumberOfCameras();
-        if (requested >= 0 && requested < count) {
-            return requested;
-        }
-        final Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < count; i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                return i;
-            }
-        }
-        return count > 0 ? 0 : -1;
-    }
-
     private void configure(Camera theCamera) {
         final Camera.CameraInfo info = new Camera.CameraInfo();
         if (cameraId < Camera.getNumberOfCameras()) {
             Camera.getCameraInfo(cameraId, info);
         }
-        int degrees = 0;
-        final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        switch (windowManager.getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-            default:
-                break;
-        }
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            displayOrientation = (360 - (info.orientation + degrees) % 360) % 360;
-        } else {
-            displayOrientation = (info.orientation - degrees + 360) % 360;
-        }
+        displayOrientation = CameraManager.displayOrientation(context, info);
         theCamera.setDisplayOrientation(displayOrientation);
 
         final Camera.Parameters parameters = theCamera.getParameters();
