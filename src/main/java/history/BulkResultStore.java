@@ -90,14 +90,20 @@ public class BulkResultStore {
         prepared = false;
     }
 
-    /** Stores a fresh scan and returns its row id, or -1 when nothing was stored. */
-    public int insert(Context context, ScanResult result, ResultItem item) {
+    /** The code's own columns; display falls back to the text. */
+    private static ContentValues codeValues(ScanResult result, String display) {
         ContentValues values = new ContentValues();
         values.put("text", result.getText());
         values.put("format", formatName(result.getBarcodeFormat()));
-        CharSequence display = item != null ? item.getDisplayContents() : null;
-        values.put("display", display != null ? display.toString() : result.getText());
+        values.put("display", display != null ? display : result.getText());
         values.put("timestamp", result.getTimestamp());
+        return values;
+    }
+
+    /** Stores a fresh scan and returns its row id, or -1 when nothing was stored. */
+    public int insert(Context context, ScanResult result, ResultItem item) {
+        CharSequence display = item != null ? item.getDisplayContents() : null;
+        ContentValues values = codeValues(result, display != null ? display.toString() : null);
         if (result.getRawBytes() != null) {
             values.put("details", Base64.encodeToString(result.getRawBytes(), Base64.NO_WRAP));
         }
@@ -108,11 +114,7 @@ public class BulkResultStore {
 
     /** Stores a code; label is its readable contents. Returns the row id, or -1. */
     public int insertRecord(Context context, ScanResult result, String label, boolean created) {
-        ContentValues values = new ContentValues();
-        values.put("text", result.getText());
-        values.put("format", formatName(result.getBarcodeFormat()));
-        values.put("display", label != null ? label : result.getText());
-        values.put("timestamp", result.getTimestamp());
+        ContentValues values = codeValues(result, label);
         values.put("favorite", favorites ? 1 : 0);
         values.put("created", created ? 1 : 0);
         return insertValues(context, values);
@@ -123,11 +125,7 @@ public class BulkResultStore {
      * anew as a created code; the id of the row that holds the code is returned.
      */
     public int replaceRecord(int id, Context context, ScanResult result, String label) {
-        ContentValues values = new ContentValues();
-        values.put("text", result.getText());
-        values.put("format", formatName(result.getBarcodeFormat()));
-        values.put("display", label != null ? label : result.getText());
-        values.put("timestamp", result.getTimestamp());
+        ContentValues values = codeValues(result, label);
         int count = id < 0 ? 0 : resolver(context).update(HistoryContract.CONTENT_URI, values,
                 "id = ?", new String[]{String.valueOf(id)});
         if (count > 0) {
