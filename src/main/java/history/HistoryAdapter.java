@@ -431,7 +431,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     static class HeadingHolder extends RecyclerView.ViewHolder {
         final TextView title;
-        final ImageView menu;
+        final View menu;
 
         HeadingHolder(View view) {
             super(view);
@@ -448,7 +448,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         final TextView desc;
         final TextView time;
         final ImageView favorite;
-        final ImageView menu;
+        final View menu;
 
         EntryHolder(View view) {
             super(view);

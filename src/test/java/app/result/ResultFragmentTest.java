@@ -140,7 +140,7 @@ public class ResultFragmentTest {
         RecyclerView list = (RecyclerView) shadowOf(app).getLatestPopupWindow().getContentView();
         list.measure(0, 0);
         list.layout(0, 0, 200, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_icon).performClick();
         TestApp.idle();
     }
 

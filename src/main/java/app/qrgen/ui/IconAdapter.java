@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,26 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder
 
     private int[] iconResIds;
 
+    /** The word beside each icon, since the placeholder art says nothing. */
+    static final int[][] WORDS = {
+            {R.drawable.clearhistory, R.string.toolbar_label_delete},
+            {R.drawable.ic_delete, R.string.toolbar_label_delete},
+            {R.drawable.export_txt, R.string.button_word_txt},
+            {R.drawable.ic_export, R.string.button_word_txt},
+            {R.drawable.export_csv, R.string.button_word_csv},
+            {R.drawable.ic_export_custom, R.string.button_word_csv},
+            {R.drawable.ic_share, R.string.share},
+            {R.drawable.d_create, R.string.drawer_entry_create},
+            {R.drawable.history_import, R.string.button_word_import},
+            {R.drawable.history_select, R.string.button_word_select},
+            {R.drawable.ic_rename, R.string.button_word_rename},
+            {R.drawable.ic_star_black_24dp, R.string.button_word_favourite},
+            {R.drawable.ic_star_border_black_24dp, R.string.button_word_favourite},
+            {R.drawable.ic_format_primary, R.string.format_primary},
+            {R.drawable.ic_format_alternative, R.string.format_alternative},
+            {R.drawable.ic_close, R.string.button_word_close},
+    };
+
     public IconAdapter(int[] iconResIds) {
         this.iconResIds = iconResIds;
     }
@@ -27,6 +48,11 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder
     public void onBindViewHolder(@NonNull IconViewHolder holder, final int position) {
         int iconResId = iconResIds[position];
         holder.iconImage.setImageResource(iconResId);
+        for (int[] word : WORDS) {
+            if (word[0] == iconResId) {
+                holder.iconLabel.setText(word[1]);
+            }
+        }
         holder.iconImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,10 +88,12 @@ public class IconAdapter extends RecyclerView.Adapter<IconAdapter.IconViewHolder
     public static class IconViewHolder extends RecyclerView.ViewHolder {
 
         ImageView iconImage;
+        TextView iconLabel;
 
         public IconViewHolder(View itemView) {
             super(itemView);
             iconImage = (ImageView) itemView.findViewById(R.id.item_icon);
+            iconLabel = (TextView) itemView.findViewById(R.id.item_label);
         }
     }
 }

@@ -242,16 +242,33 @@ public class QrResultFragment extends Fragment {
                     MenuItem item = menu.add(0, R.id.action_generate, 2, "");
                     item.setIcon(R.drawable.ic_generate);
                     item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    showWord(item, R.string.button_word_generate);
                 }
             }
             if (showSaveAction) {
                 MenuItem item = menu.add(0, R.id.action_save, 1, "");
                 item.setIcon(R.drawable.ic_save);
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                showWord(item, R.string.save);
             }
         }
 
         super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    /** The item shows its word under its icon, as the toolbar's other buttons do. */
+    void showWord(final MenuItem item, int word) {
+        View button = LayoutInflater.from(toolbar != null ? toolbar.getContext() : getActivity())
+                .inflate(R.layout.toolbar_word_button, null);
+        ((ImageView) button.findViewById(R.id.word_button_icon)).setImageDrawable(item.getIcon());
+        ((TextView) button.findViewById(R.id.word_button_label)).setText(word);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onOptionsItemSelected(item);
+            }
+        });
+        item.setActionView(button);
     }
 
     /**

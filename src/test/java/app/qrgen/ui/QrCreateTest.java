@@ -302,7 +302,7 @@ public class QrCreateTest {
         RecyclerView list = (RecyclerView) popup.getContentView();
         list.measure(0, 0);
         list.layout(0, 0, 500, 1000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_icon);
     }
 
     /** Opens the options popup with the toolbar's options button and picks a row. */

@@ -91,6 +91,36 @@ public class ScanningTest {
     }
 
     @Test
+    public void resultHeaderLiesBelowTheToolbarAndItsFavouriteAndItsWordTakeATap() throws Exception {
+        BarcodeCaptureActivity activity = startCamera();
+        feed(activity, qr("tap me"), false);
+        awaitResult(activity, "tap me");
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+        View star = activity.findViewById(R.id.favorite_mark);
+        View word = ((ViewGroup) star.getParent()).getChildAt(1);
+        int[] bar = new int[2];
+        activity.getToolbar().getLocationInWindow(bar);
+        int[] at = new int[2];
+        star.getLocationInWindow(at);
+        assertTrue(at[1] >= bar[1] + activity.getToolbar().getHeight());
+
+        tap(root, at[0] + star.getWidth() / 2f, at[1] + star.getHeight() / 4f);
+        assertEquals(Arrays.asList("1"), stored("favorite"));
+        word.getLocationInWindow(at);
+        tap(root, at[0] + word.getWidth() / 2f, at[1] + word.getHeight() / 2f);
+        assertEquals(Arrays.asList("0"), stored("favorite"));
+    }
+
+    private static void tap(View root, float x, float y) {
+        root.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        root.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        TestApp.idle();
+    }
+
+    @Test
     public void detectorOffFallsBackToTheSecondCameraWhichReadsAgainAfterDroppedResults() throws Exception {
         BarcodeDetector.setOperational(false);
         BarcodeCaptureActivity activity = startCamera();
