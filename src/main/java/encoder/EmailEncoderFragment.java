@@ -32,11 +32,11 @@ public class EmailEncoderFragment extends EncoderFragment {
         if (!body.isEmpty()) {
             uri.append(separator).append("body=").append(Uri.encode(body));
         }
-        Bundle data = data("EMAIL_TYPE", uri.toString());
-        if (!(parse(data) instanceof EmailAddressParsedResult)) {
+        // Any mailto: text parses as an email, so the address is parsed alone.
+        if (!(parse(data("EMAIL_TYPE", to)) instanceof EmailAddressParsedResult)) {
             throw new EncodeException("Not an email address");
         }
-        return data;
+        return data("EMAIL_TYPE", uri.toString());
     }
 
     @Override

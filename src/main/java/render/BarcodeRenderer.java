@@ -47,10 +47,8 @@ public class BarcodeRenderer {
         if ((text == null || text.isEmpty()) && "CONTACT_TYPE".equals(data.getString(TYPE))) {
             text = useVCard ? vCard(data) : meCard(data);
         }
-        if (text == null || text.trim().isEmpty()) {
-            throw new EncodeException("No contents");
-        }
-        contents = text;
+        // Empty contents are left to render(), which draws no image for them.
+        contents = text != null ? text : "";
         String formatName = data.getString(FORMAT);
         try {
             format = formatName == null ? BarcodeFormat.QR_CODE : BarcodeFormat.valueOf(formatName);
@@ -71,8 +69,11 @@ public class BarcodeRenderer {
         return label;
     }
 
-    /** The code image, or null when the format can't hold these contents. */
+    /** The code image, or null when there are no contents or the format can't hold them. */
     public Bitmap render() throws EncodeException {
+        if (contents.trim().isEmpty()) {
+            return null;
+        }
         try {
             return encode(contents, format, size);
         } catch (IllegalArgumentException e) {
@@ -95,7 +96,9 @@ public class BarcodeRenderer {
                 break;
             }
         }
-        BitMatrix matrix = new MultiFormatWriter().encode(contents, format, size, size, hints);
+        // zxing draws Data Matrix with no quiet zone, which readers need: it gets a white border.
+        int border = format == BarcodeFormat.DATA_MATRIX ? size / 10 : 0;
+        BitMatrix matrix = new MultiFormatWriter().encode(contents, format, size - 2 * border, size - 2 * border, hints);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int[] pixels = new int[width * height];
@@ -105,8 +108,9 @@ public class BarcodeRenderer {
                 pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width + 2 * border, height + 2 * border, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        bitmap.setPixels(pixels, 0, width, border, border, width, height);
         return bitmap;
     }
 

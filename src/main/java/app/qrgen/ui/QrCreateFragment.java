@@ -335,7 +335,15 @@ public class QrCreateFragment extends Fragment {
                 qrImageVieww.setImageBitmap(qrBitmap);
             } else {
                 Toast.makeText(getContext(), isCustom ? R.string.custom_template_unsupported : R.string.template_unsupported, Toast.LENGTH_LONG).show();
-                getActivity().onBackPressed();
+                // Back waits until this screen is made: taken while it is being made, it left
+                // this screen over the one it returned to.
+                final Activity activity = getActivity();
+                v.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.onBackPressed();
+                    }
+                });
                 app.result.Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
             }
         } catch(Throwable t){

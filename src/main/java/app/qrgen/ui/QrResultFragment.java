@@ -533,12 +533,14 @@ public class QrResultFragment extends Fragment {
                 MenuItem item = toolbar.getMenu().add(0, R.id.action_generate, 2, "");
                 item.setIcon(R.drawable.ic_generate);
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                showWord(item, R.string.button_word_generate);
             }
             if (showSaveAction) {
                 if (toolbar.getMenu().findItem(R.id.action_save) == null) {
                     MenuItem item = toolbar.getMenu().add(0, R.id.action_save, 1, "");
                     item.setIcon(R.drawable.ic_save);
                     item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    showWord(item, R.string.save);
                 }
             }
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -44,6 +46,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.lizma.scan.R;
 import com.prilano.barcodeapp.ui.BarcodeCaptureActivity;
 import com.prilano.barcodeapp.ui.TestApp;
+import com.prilano.barcodeapp.ui.camera.BarcodeCameraFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import history.BulkResultStore;
@@ -218,6 +223,53 @@ public class QrCreateTest {
         assertEquals(BarcodeFormat.EAN_13, result.getBarcodeFormat());
         assertEquals("5901234123457", result.getText());
         assertEquals("EAN_13", column(created.recordId, 2));
+    }
+
+    @Test
+    public void aMadeDataMatrixCodeIsReadBackByTheAppsImageScan() throws Exception {
+        activity.showResultMessage(QrCreateConfig.ICONS.length
+                + Arrays.asList(QrCreateConfig.CUSTOM_TITLES).indexOf("DATA_MATRIX"), -1, false);
+        TestApp.idle();
+        type(R.id.encode_text, "dm text");
+        ImageView image = generate().requireView().findViewById(R.id.qr_image_view);
+        File file = new File(activity.getCacheDir(), "made.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ((BitmapDrawable) image.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onActivityResult(16, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Fragment result = null;
+        for (int i = 0; i < 500 && result == null; i++) {
+            Thread.sleep(20);
+            TestApp.idle();
+            result = activity.getSupportFragmentManager().findFragmentByTag("MainResultFragment");
+        }
+        assertEquals("dm text", result.getArguments().getString("resultText"));
+    }
+
+    @Test
+    public void theEmailFormRefusesTextThatIsNoAddress() {
+        activity.showResultMessage(4, -1, false);
+        TestApp.idle();
+        type(R.id.email_to, "not-an-address");
+        assertNull(generate());
+        assertEquals(activity.getString(R.string.error_generate), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptySharedTextShowsTheToastAndGoesBack() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        intent.setClipData(ClipData.newPlainText("", ""));
+        // Shared to the running scanner, Back returns to it.
+        activity.handleIncomingIntent(intent, null);
+        TestApp.idle();
+        assertEquals(activity.getString(R.string.template_unsupported), ShadowToast.getTextOfLatestToast());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BarcodeCameraFragment.TAG));
+        assertFalse(activity.isFinishing());
+        // Started by the share, Back leaves the app as from any shared text.
+        ShadowToast.reset();
+        activity = TestApp.start(intent);
+        assertEquals(activity.getString(R.string.template_unsupported), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     QrCreateFragment createText(String content) {
