@@ -19,9 +19,10 @@ import parsed.ParsedResultType;
 import scan.ScanResult;
 
 /**
- * A Wi-Fi network: connect to it, copy its password. Connecting asks for location access first
- * (through {@link #permissionCallback}); from Android 11 the system's add-network screen takes the
- * network, before that the Wi-Fi manager does, and what neither can take opens the Wi-Fi settings.
+ * A Wi-Fi network: connect to it, copy its password when it has one. Connecting asks for location
+ * access first (through {@link #permissionCallback}); from Android 11 the system's add-network
+ * screen takes the network, before that the Wi-Fi manager does, and what neither can take opens
+ * the Wi-Fi settings.
  * Its display text (name, security, password) holds the password, so it is never copied on its
  * own.
  */
@@ -73,8 +74,12 @@ public class WifiResult extends ResultItem {
 
     @Override
     public ResultAction[] getActions() {
-        return new ResultAction[]{
-                new ResultAction(R.drawable.result_action_wifi_connect, R.string.result_action_wifi_connect, CONNECT, ResultAction.TYPE_PLAIN),
+        ResultAction connect = new ResultAction(R.drawable.result_action_wifi_connect, R.string.result_action_wifi_connect, CONNECT, ResultAction.TYPE_PLAIN);
+        // A network without a password has none to copy.
+        if (wifi.getPassword() == null || wifi.getPassword().isEmpty()) {
+            return new ResultAction[]{connect};
+        }
+        return new ResultAction[]{connect,
                 new ResultAction(R.drawable.result_action_copy_password, R.string.result_action_copy_password, COPY_PASSWORD, ResultAction.TYPE_PLAIN)
         };
     }

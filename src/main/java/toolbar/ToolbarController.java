@@ -20,8 +20,9 @@ import history.HistoryFragment;
 /**
  * The main screen's toolbar. The navigation button opens the drawer, or steps back while the
  * back arrow is visible. On the right sit the bulk-scan toggle (camera screens, while the bulk
- * preference is on), the right icon (history screens) and the options button, shown while home is
- * enabled.
+ * preference is on), the right icon (history screens) and the options button, shown on history
+ * screens (usable as setMenuEnabled says, in browse and selection mode alike) and elsewhere while
+ * home is enabled.
  */
 public class ToolbarController {
 
@@ -141,7 +142,7 @@ public class ToolbarController {
         }
     }
 
-    /** Shows the options button. */
+    /** Shows the options button on screens other than history. */
     public void setHomeEnabled(boolean enabled) {
         homeEnabled = enabled;
         updateViews();
@@ -202,7 +203,7 @@ public class ToolbarController {
         boolean history = isHistoryTag(currentTag);
         bulkToggle.setVisibility(bulkPreference && isCameraTag(currentTag) ? View.VISIBLE : View.GONE);
         rightButton.setVisibility(history && rightIcon != 0 ? View.VISIBLE : View.GONE);
-        optionsButton.setVisibility(homeEnabled ? View.VISIBLE : View.GONE);
+        optionsButton.setVisibility(homeEnabled || history ? View.VISIBLE : View.GONE);
         boolean usable = !history || menuEnabled;
         optionsButton.setEnabled(usable);
         optionsButton.setAlpha(usable ? 1f : 0.4f);

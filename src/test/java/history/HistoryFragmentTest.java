@@ -153,9 +153,12 @@ public class HistoryFragmentTest {
         pick(action);
     }
 
-    /** Clicks the option at slot of the list's options popup, opened from the toolbar. */
+    /** Clicks the option at slot of the list's options popup, opened by the toolbar's options button. */
     static void options(BarcodeCaptureActivity activity, int slot) {
-        activity.showContextMenu(activity.getToolbar());
+        View button = activity.findViewById(R.id.toolbar_options);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(button.isEnabled());
+        button.performClick();
         pick(slot);
     }
 

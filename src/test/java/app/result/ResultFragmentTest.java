@@ -255,6 +255,11 @@ public class ResultFragmentTest {
     }
 
     @Test
+    public void anOpenNetworkOffersNoPasswordToCopy() {
+        assertEquals("Connect|", labels(scan("WIFI:T:nopass;S:Cafe;;", Barcode.QR_CODE), null));
+    }
+
+    @Test
     public void deniedWifiPermissionExplainsAndCloses() {
         labels(scan(WIFI, Barcode.QR_CODE), "Connect");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
