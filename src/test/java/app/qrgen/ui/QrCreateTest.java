@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -237,13 +236,7 @@ public class QrCreateTest {
             ((BitmapDrawable) image.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         activity.onActivityResult(16, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Fragment result = null;
-        for (int i = 0; i < 500 && result == null; i++) {
-            Thread.sleep(20);
-            TestApp.idle();
-            result = activity.getSupportFragmentManager().findFragmentByTag("MainResultFragment");
-        }
-        assertEquals("dm text", result.getArguments().getString("resultText"));
+        TestApp.awaitResult(activity, "dm text");
     }
 
     @Test

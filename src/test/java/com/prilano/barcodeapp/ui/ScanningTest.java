@@ -58,7 +58,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -84,7 +83,7 @@ public class ScanningTest {
         BarcodeCaptureActivity activity = startCamera();
         assertNotNull(fragment(activity, BarcodeCameraFragment.TAG));
         feed(activity, qr("vision text"), false);
-        awaitResult(activity, "vision text");
+        TestApp.awaitResult(activity, "vision text");
         assertEquals(Arrays.asList("vision text"), stored("text"));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals(200L, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -94,7 +93,7 @@ public class ScanningTest {
     public void resultHeaderLiesBelowTheToolbarAndItsFavouriteAndItsWordTakeATap() throws Exception {
         BarcodeCaptureActivity activity = startCamera();
         feed(activity, qr("tap me"), false);
-        awaitResult(activity, "tap me");
+        TestApp.awaitResult(activity, "tap me");
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
@@ -134,19 +133,19 @@ public class ScanningTest {
         // While the consent popup is up the read is dropped, and the camera reads on.
         activity.scanEnabled = false;
         feed(activity, qr("dropped"), false);
-        await(() -> read.size() == 1);
+        TestApp.await(() -> read.size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertNull(fragment(activity, "MainResultFragment"));
         activity.onConsentResult(true);
         feed(activity, qr("zxing text"), false);
-        awaitResult(activity, "zxing text");
+        TestApp.awaitResult(activity, "zxing text");
         assertNotNull(read.get(1).getResultMetadata().get(ResultMetadataType.ERROR_CORRECTION_LEVEL));
 
         // Back on the camera, the next code opens a result again.
         activity.onBackPressed();
         startSurfaces(activity);
         feed(activity, qr("again"), false);
-        awaitResult(activity, "again");
+        TestApp.awaitResult(activity, "again");
     }
 
     @Test
@@ -162,7 +161,7 @@ public class ScanningTest {
         surface.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         assertFalse(shadowOf(camera).hasRequestedAutoFocus());
         feed(activity, qr("white on black"), true);
-        awaitResult(activity, "white on black");
+        TestApp.awaitResult(activity, "white on black");
     }
 
     @Test
@@ -209,14 +208,14 @@ public class ScanningTest {
     public void galleryImageIsReadByTheDetector() throws Exception {
         BarcodeCaptureActivity activity = TestApp.start();
         activity.onActivityResult(16, Activity.RESULT_OK, new Intent().setData(png(qr("gallery"), "gallery")));
-        awaitResult(activity, "gallery");
+        TestApp.awaitResult(activity, "gallery");
     }
 
     @Test
     public void sharedImageIsReadByTheBitmapDecoderWhenTheDetectorIsOff() throws Exception {
         BarcodeDetector.setOperational(false);
         BarcodeCaptureActivity activity = TestApp.start(share(png(qr("shared"), "shared")));
-        awaitResult(activity, "shared");
+        TestApp.awaitResult(activity, "shared");
         assertNull(fragment(activity, BarcodeCameraFragment.TAG));
     }
 
@@ -246,7 +245,7 @@ public class ScanningTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(12, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0});
-        awaitResult(activity, "stored");
+        TestApp.awaitResult(activity, "stored");
     }
 
     @Test
@@ -259,7 +258,7 @@ public class ScanningTest {
         for (String text : new String[]{"first", "first", "second"}) {
             BitMatrix code = qr(text);
             // A frame that comes while the last one is still being read is dropped: show it again.
-            await(() -> {
+            TestApp.await(() -> {
                 feed(activity, code, false);
                 return stored("text").contains(text) && bar.getVisibility() == View.VISIBLE;
             });
@@ -283,7 +282,7 @@ public class ScanningTest {
         prefs().putBoolean("g_preferences_auto_load_link", true).commit();
         BarcodeCaptureActivity activity = startCamera();
         feed(activity, qr("https://example.com/page"), false);
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestApp.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/page", opened.getDataString());
@@ -421,19 +420,5 @@ public class ScanningTest {
         }
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-    }
-
-    private static void awaitResult(BarcodeCaptureActivity activity, String text) throws Exception {
-        await(() -> fragment(activity, "MainResultFragment") != null);
-        assertEquals(text, fragment(activity, "MainResultFragment").getArguments().getString("resultText"));
-    }
-
-    /** Frames are read on worker threads: idles the main thread until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(20);
-            TestApp.idle();
-        }
-        assertTrue(condition.call());
     }
 }

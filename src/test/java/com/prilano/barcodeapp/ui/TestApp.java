@@ -1,5 +1,7 @@
 package com.prilano.barcodeapp.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,9 +10,13 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.util.concurrent.Callable;
 
 import common.PreferencesProvider;
 
@@ -42,5 +48,22 @@ public final class TestApp {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Frames and images are read on worker threads: idles the main thread until condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Waits until the result screen is added and checks the text it shows. */
+    public static void awaitResult(BarcodeCaptureActivity activity, String text) throws Exception {
+        Callable<Fragment> result = () -> activity.getSupportFragmentManager()
+                .findFragmentByTag("MainResultFragment");
+        await(() -> result.call() != null && result.call().isAdded());
+        assertEquals(text, result.call().getArguments().getString("resultText"));
     }
 }
