@@ -207,6 +207,19 @@ public class MainUiController {
         select(entry);
     }
 
+    /** What the camera controls cover of a camera screen's foot; other screens lie clear of them. */
+    public int getCameraControlsHeight() {
+        if (!isCameraShowing()) {
+            return 0;
+        }
+        if (cameraControls.getHeight() == 0) {
+            // Before their first layout the controls are measured as they will be laid out.
+            cameraControls.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            return cameraControls.getMeasuredHeight();
+        }
+        return cameraControls.getHeight();
+    }
+
     boolean isCameraShowing() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.camera_content) instanceof BaseFragment;
     }

@@ -300,8 +300,8 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         if (!isCameraOpen())
         {
             zoomSeekBar.setVisibility(View.GONE);
-            zoomIcons[0].setVisibility(View.GONE);
-            zoomIcons[1].setVisibility(View.GONE);
+            ((View) zoomIcons[0].getParent()).setVisibility(View.GONE);
+            ((View) zoomIcons[1].getParent()).setVisibility(View.GONE);
         }
     }
 

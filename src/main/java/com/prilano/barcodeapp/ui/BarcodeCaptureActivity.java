@@ -1371,7 +1371,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     @Override
     public int getBottomInset() {
-        return 0;
+        return uiController.getCameraControlsHeight();
     }
 
     @Override

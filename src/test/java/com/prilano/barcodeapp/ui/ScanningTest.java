@@ -205,6 +205,27 @@ public class ScanningTest {
     }
 
     @Test
+    public void secondCameraWithoutZoomShowsNoZoomWordAndKeepsTheZoomBarAboveTheCameraControls() throws Exception {
+        BarcodeDetector.setOperational(false);
+        BarcodeCaptureActivity activity = startCamera();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 470);
+        for (int id : new int[]{R.id.zoomout_icon, R.id.zoomin_icon}) {
+            assertFalse(((ViewGroup) activity.findViewById(id).getParent()).getChildAt(1).isShown());
+        }
+        View zoom = activity.findViewById(R.id.zoom_container);
+        View controls = activity.findViewById(R.id.camera_controls);
+        int[] zoomAt = new int[2];
+        int[] controlsAt = new int[2];
+        zoom.getLocationInWindow(zoomAt);
+        controls.getLocationInWindow(controlsAt);
+        assertTrue(controls.isShown());
+        assertEquals(controlsAt[1], zoomAt[1] + zoom.getHeight() - zoom.getPaddingBottom());
+    }
+
+    @Test
     public void galleryImageIsReadByTheDetector() throws Exception {
         BarcodeCaptureActivity activity = TestApp.start();
         activity.onActivityResult(16, Activity.RESULT_OK, new Intent().setData(png(qr("gallery"), "gallery")));
