@@ -1,15 +1,10 @@
 package history;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.PopupWindow;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lizma.scan.R;
 
+import app.qrgen.ui.ColorPickerPopup;
 import app.qrgen.ui.IconAdapter;
 
 /**
@@ -18,34 +13,27 @@ import app.qrgen.ui.IconAdapter;
  * 3 share the text, 4 rename, then in the favourites 5 favourite and 6 create, in the history 5
  * create. A day heading: 0 delete the day, 1 share, 2 share as CSV, 3 share the texts.
  */
-public class HistoryViewHolder extends PopupWindow {
-
-    private final IconAdapter adapter;
+public class HistoryViewHolder extends ColorPickerPopup {
 
     public HistoryViewHolder(Context context, boolean heading, boolean favoritesOnly, int favorite) {
-        super(context);
-        int[] icons;
+        super(context, icons(heading, favoritesOnly, favorite));
+    }
+
+    private static int[] icons(boolean heading, boolean favoritesOnly, int favorite) {
         if (heading) {
-            icons = new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv,
+            return new int[]{R.drawable.clearhistory, R.drawable.export_txt, R.drawable.export_csv,
                     R.drawable.ic_share};
         } else if (favoritesOnly) {
-            icons = new int[]{R.drawable.history_select, R.drawable.export_txt, R.drawable.export_csv,
+            return new int[]{R.drawable.history_select, R.drawable.export_txt, R.drawable.export_csv,
                     R.drawable.ic_share, R.drawable.ic_rename,
                     favorite > 0 ? R.drawable.ic_star_black_24dp : R.drawable.ic_star_border_black_24dp,
                     R.drawable.d_create};
-        } else {
-            icons = new int[]{R.drawable.history_select, R.drawable.export_txt, R.drawable.export_csv,
-                    R.drawable.ic_share, R.drawable.ic_rename, R.drawable.d_create};
         }
-        View view = LayoutInflater.from(context).inflate(R.layout.color_picker_popup, null);
-        RecyclerView list = view.findViewById(R.id.icon_preview_rc);
-        list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        adapter = new IconAdapter(icons);
-        list.setAdapter(adapter);
-        setContentView(view);
+        return new int[]{R.drawable.history_select, R.drawable.export_txt, R.drawable.export_csv,
+                R.drawable.ic_share, R.drawable.ic_rename, R.drawable.d_create};
     }
 
     public void setOnItemClickListener(IconAdapter.OnItemClickListener listener) {
-        adapter.setClickListener(listener);
+        setSelectListener(listener);
     }
 }
