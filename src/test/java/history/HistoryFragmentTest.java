@@ -403,6 +403,12 @@ public class HistoryFragmentTest {
         await(f, old);
         assertEquals(stored, rows(BulkResultStore.CSV_COLUMNS));
         assertEquals(Arrays.asList("plain", tricky), texts(f));
+
+        // A storage result that comes back with no list or result screen left is dropped.
+        activity.onBackPressed();
+        TestApp.idle();
+        activity.onRequestPermissionsResult(13, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(activity.isFinishing());
     }
 
     @Test

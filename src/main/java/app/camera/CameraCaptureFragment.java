@@ -296,13 +296,11 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         ((AutoFitSurfaceView) surfaceView)
                 .setAspectRatio(cameraManager.getPreviewSize().x, cameraManager.getPreviewSize().y);
 
-        // Zoom controls are hidden when zoom is unsupported.
-        if (!isCameraOpen())
-        {
-            zoomSeekBar.setVisibility(View.GONE);
-            ((View) zoomIcons[0].getParent()).setVisibility(View.GONE);
-            ((View) zoomIcons[1].getParent()).setVisibility(View.GONE);
-        }
+        // Zoom controls show only while the open camera supports zoom.
+        final int zoomVisibility = isCameraOpen() ? View.VISIBLE : View.GONE;
+        zoomSeekBar.setVisibility(zoomVisibility);
+        ((View) zoomIcons[0].getParent()).setVisibility(zoomVisibility);
+        ((View) zoomIcons[1].getParent()).setVisibility(zoomVisibility);
     }
 
     /**
@@ -463,6 +461,8 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
     @Override
     public void onDestroy()
     {
+        // The screen may time out again once the preview is gone.
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 

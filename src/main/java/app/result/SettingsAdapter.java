@@ -417,6 +417,10 @@ class SettingsAdapter extends
             float excess=columns==BarcodeScanController.THEMES.length?0:(availableWidth-(size*columns))/((float)columns);
             final float itemSpacing=Math.max(0,excess);
 
+            // A rebound row replaces the spacing of its last bind instead of adding to it.
+            if(h.themesList.getItemDecorationCount()>0){
+                h.themesList.removeItemDecorationAt(0);
+            }
             h.themesList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

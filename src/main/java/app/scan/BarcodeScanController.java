@@ -49,7 +49,8 @@ import history.HistoryFragment;
 import history.BulkResultStore;
 
 import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -243,8 +244,11 @@ public class BarcodeScanController {
             Fragment resultFragment = ((FragmentActivity) this.activity).getSupportFragmentManager().findFragmentByTag("MainResultFragment");
             if (resultFragment == null || resultFragment.isDetached()) {
                 QrResultFragment qrResultFragment = (QrResultFragment) ((FragmentActivity) this.activity).getSupportFragmentManager().findFragmentByTag(QrResultFragment.FRAGMENT_TAG);
-                // Reached only when none of the other fragments is present and attached.
-                qrResultFragment.forwardPermissionResult(requestCode, grantResults);
+                // Reached only when none of the other fragments is present and attached; with no
+                // QR result screen either, the result is dropped.
+                if (qrResultFragment != null) {
+                    qrResultFragment.forwardPermissionResult(requestCode, grantResults);
+                }
                 return;
             }
             ((ResultFragment) resultFragment).onSavePermissionResult(requestCode, grantResults);
@@ -439,8 +443,7 @@ public class BarcodeScanController {
 
     /** Decodes the image behind {@code uri}, subsampled by the ratio of its size to the requested size. */
     public Bitmap decodeSampledBitmap(Activity activity, Uri uri, int reqWidth, int reqHeight) {
-        try {
-            BufferedInputStream inputStream = new BufferedInputStream(activity.getContentResolver().openInputStream(uri));
+        try (BufferedInputStream inputStream = new BufferedInputStream(activity.getContentResolver().openInputStream(uri))) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(inputStream, null, options);
@@ -460,8 +463,10 @@ public class BarcodeScanController {
             options.inPurgeable = true;
             // The first stream was consumed by the bounds-only pass, so the full decode opens a
             // new stream from the uri.
-            return BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
-        } catch (FileNotFoundException p) {
+            try (InputStream second = activity.getContentResolver().openInputStream(uri)) {
+                return BitmapFactory.decodeStream(second, null, options);
+            }
+        } catch (IOException p) {
             p.printStackTrace();
             return null;
         }
@@ -506,7 +511,9 @@ public class BarcodeScanController {
             return;
         }
         catch (Throwable e) {
-            e.getMessage();
+            // Any other failure to read the image ends as an image without a code.
+            Toast.makeText(activity, R.string.storage_scan_error, Toast.LENGTH_LONG).show();
+            visionCallback.onScanResult(false, null, null, 0f);
             return;
         }
 
@@ -516,6 +523,7 @@ public class BarcodeScanController {
 
             if (barcodeDetector.isOperational()) {
                 SparseArray<Barcode> sparseArray = barcodeDetector.detect(new Frame.Builder().setBitmap(bitmap).build());
+                barcodeDetector.release();
                 if (sparseArray.size() > 0) {
                     // Only the first detected barcode is used. Any others in the image are
                     // ignored.

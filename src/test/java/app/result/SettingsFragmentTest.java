@@ -210,6 +210,13 @@ public class SettingsFragmentTest {
         assertEquals(primary, ((ColorDrawable) activity.getToolbar().getBackground()).getColor());
         assertNotSame(before, fragment());
         assertTrue(themes().findViewHolderForAdapterPosition(3).itemView.isSelected());
+
+        // Rebuilt where no settings screen is left, the settings screen is made anew.
+        activity.onBackPressed();
+        TestApp.idle();
+        activity.showScanScreen();
+        TestApp.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.camera_content) instanceof SettingsFragment);
     }
 
     @Test

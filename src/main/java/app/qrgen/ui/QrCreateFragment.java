@@ -117,8 +117,7 @@ public class QrCreateFragment extends Fragment {
             return relativeLocation;
         }
 
-        try {
-            final OutputStream stream = resolver.openOutputStream(uri);
+        try (OutputStream stream = resolver.openOutputStream(uri)) {
             if(stream != null) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             }
@@ -190,9 +189,12 @@ public class QrCreateFragment extends Fragment {
             folder.mkdirs();
             File file = new File(folder, "shared_QR.jpg");
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             bmpUri = FileProvider.getUriForFile(getActivity(), getResources().getString(R.string.file_provider_authority), file);
         } catch (Throwable e) {
             Log.d(TAG, "IOException while trying to write file for sharing: " + e.getMessage());
@@ -206,7 +208,7 @@ public class QrCreateFragment extends Fragment {
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        intent.setType("image/png");
+        intent.setType("image/jpeg");
         startActivity(intent);
     }
 
@@ -348,7 +350,7 @@ public class QrCreateFragment extends Fragment {
             }
         } catch(Throwable t){
             Toast.makeText(getContext(), isCustom ?  R.string.custom_template_unsupported : R.string.template_unsupported, Toast.LENGTH_LONG).show();
-            app.result.Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder.format.toString());
+            app.result.Analytics.getInstance().logEvent("CREATE", "create", "fail", "type", dataBundle.getString("ENCODE_TYPE"), "format", encoder != null ? encoder.format.toString() : null);
         }
         if(hasBitmap) {
             // Reached only after a bitmap was rendered.
@@ -414,7 +416,8 @@ public class QrCreateFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Uri contentUri = cacheBitmapForShare(qrBitmap);
-                shareImage(contentUri);
+                if(contentUri != null)
+                    shareImage(contentUri);
                 app.result.Analytics.getInstance().logEvent("created_qr_share");
             }
         });
@@ -434,7 +437,7 @@ public class QrCreateFragment extends Fragment {
                             // Settings open only when no rationale is offered and the flag shows a
                             // request was already made here, because then another request may not
                             // show a dialog.
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     && !getActivity().getSharedPreferences("adafs", Context.MODE_PRIVATE).getBoolean("fad13asds", true)) {
                                 openAppSettings(getActivity());
                             } else {
@@ -452,7 +455,8 @@ public class QrCreateFragment extends Fragment {
         });
 
         TextView labelView = v.findViewById(R.id.qr_label_view);
-        labelView.setText(encoder.getLabel());
+        if(encoder != null)
+            labelView.setText(encoder.getLabel());
 
         // Attaches the view only while the fragment still has an activity and is not detached.
         if(getActivity() != null && !isDetached())

@@ -111,9 +111,10 @@ public class QrResultFragment extends Fragment {
             if (getArguments().containsKey("random_text")) {
                 randomText = getArguments().getString("random_text");
             }
-            // Index -1 with a record id loads that stored record; the record's own type index
-            // replaces generateIndex. A bundle this instance already holds is kept.
-            if (this.generateIndex == -1 && insertDataIndex >= 0) {
+            // Index -1 loads the stored record of the record id; the record's own type index
+            // replaces generateIndex, and without a record that is the text template. A bundle
+            // this instance already holds is kept.
+            if (this.generateIndex == -1) {
                 ScanResult sr = BulkResultStore.findById(getActivity(), insertDataIndex);
                 Object[] res = HistoryLoader.decode(sr);
                 if (savedBundle == null) {

@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -67,6 +68,7 @@ import java.util.Collections;
 import history.BulkResultStore;
 import qr.create.CreateOptionFragment;
 import qr.create.QrCreateConfig;
+import render.BarcodeRenderer;
 import scan.ScanFormat;
 import scan.ScanResult;
 
@@ -222,6 +224,14 @@ public class QrCreateTest {
         assertEquals(BarcodeFormat.EAN_13, result.getBarcodeFormat());
         assertEquals("5901234123457", result.getText());
         assertEquals("EAN_13", column(created.recordId, 2));
+
+        // A format name that no writer knows ends in the toast, not in a crash.
+        Bundle unknown = new Bundle();
+        unknown.putString(BarcodeRenderer.DATA, "5901234123457");
+        unknown.putString(BarcodeRenderer.FORMAT, "EAN_14");
+        screen().showResult(unknown);
+        TestApp.idle();
+        assertEquals(activity.getString(R.string.custom_template_unsupported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -455,5 +465,12 @@ public class QrCreateTest {
         assertEquals("EAN_13", title());
         assertEquals(BarcodeFormat.EAN_13, decode(generate()).getBarcodeFormat());
         assertEquals(2, rows());
+
+        // Without a record the form is the text template's.
+        activity.showResultMessage(-1, -1, false);
+        TestApp.idle();
+        assertEquals("Text", title());
+        type(R.id.encode_text, "no record");
+        assertEquals("no record", decode(generate()).getText());
     }
 }

@@ -1141,7 +1141,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
         try {
-            if (fragment == null || !fragment.isAdded()) {
+            if (fragment != null && !fragment.isAdded()) {
                 getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
             fragment = new SettingsFragment();
@@ -1229,15 +1229,16 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                                 // becomes "a\n\rb".
                                 StringBuilder builder = new StringBuilder();
                                 InputStream inputStream = getContentResolver().openInputStream(textUri);
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-                                String line;
-                                boolean first = true;
-                                while ((line = reader.readLine()) != null) {
-                                    if (first) {
-                                        builder.append(line);
-                                        first = false;
-                                    } else {
-                                        builder.append("\n\r").append(line);
+                                try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                                    String line;
+                                    boolean first = true;
+                                    while ((line = reader.readLine()) != null) {
+                                        if (first) {
+                                            builder.append(line);
+                                            first = false;
+                                        } else {
+                                            builder.append("\n\r").append(line);
+                                        }
                                     }
                                 }
                                 text = builder.toString();

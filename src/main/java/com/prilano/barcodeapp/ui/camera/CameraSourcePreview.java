@@ -32,7 +32,8 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
     }
     /**
      * Called from start(), surfaceCreated() and every onLayout(). sourcePending limits this to one
-     * start per start() call. Every Throwable, including SecurityException, is swallowed here.
+     * start per start() call. Every Throwable, including SecurityException, is logged and swallowed
+     * here.
      */
     @RequiresPermission("android.permission.CAMERA")
     private void startIfReady() {
@@ -72,7 +73,9 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
                     }
                 }
             }
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+            Log.e("CameraSourcePreview", "Could not start camera source.", e);
+        }
     }
 
 
