@@ -90,7 +90,7 @@ public class ProductResultItem extends ResultItem {
                 amazonSearch(code);
                 break;
             case EBAY:
-                exbySearch(code);
+                ebaySearch(code);
                 break;
             case BOOK_SEARCH:
                 openUrl(BOOK_SEARCH_URL + Uri.encode(code));

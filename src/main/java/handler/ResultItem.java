@@ -50,8 +50,8 @@ public abstract class ResultItem {
 
     private String amazonDomain;
     private String amazonTag;
-    private String exbyDomain;
-    private String exbyTag;
+    private String ebayDomain;
+    private String ebayTag;
 
     protected ResultItem(Context context, ScanResult result, ParsedResult parsedResult, ParsedResultType type) {
         this.context = context;
@@ -106,9 +106,9 @@ public abstract class ResultItem {
     }
 
     /** eBay's host without its country ending, e.g. "www.ebay", and the campaign id. */
-    public void setExbyParams(String domain, String tag) {
-        exbyDomain = domain;
-        exbyTag = tag;
+    public void setEbayParams(String domain, String tag) {
+        ebayDomain = domain;
+        ebayTag = tag;
     }
 
     public void openUrl(String url) {
@@ -173,9 +173,9 @@ public abstract class ResultItem {
     }
 
     /** Searches the code on eBay in the country chosen in the settings. */
-    protected void exbySearch(String code) {
+    protected void ebaySearch(String code) {
         String locale = PreferencesProvider.getPreferences(context).getString("g_search_locale_ebay", "com");
-        openUrl("https://" + exbyDomain + "." + locale + "/sch/i.html?_nkw=" + Uri.encode(code) + "&campid=" + Uri.encode(exbyTag));
+        openUrl("https://" + ebayDomain + "." + locale + "/sch/i.html?_nkw=" + Uri.encode(code) + "&campid=" + Uri.encode(ebayTag));
     }
 
     /** Opens the contacts app's new contact form with the fields given; nulls are left out. */

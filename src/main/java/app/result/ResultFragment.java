@@ -566,7 +566,7 @@ public class ResultFragment extends Fragment {
             }
         }
         boolean find = false;
-        boolean exbyFound = false;
+        boolean ebayFound = false;
         boolean stepIntegration = false;
         // The copy button (type 4) is offered only when the auto copy preference is off.
         boolean showCopy = !copyClipboard;
@@ -578,7 +578,7 @@ public class ResultFragment extends Fragment {
                 || (resultItem.getType() == ParsedResultType.BARCODE1D)) {
             stepIntegration = RemoteConfigManager.getInstance().isProductSearchEnabled();
             String amazonParams = RemoteConfigManager.getInstance().getAmazonJson();
-            String exbyParams = RemoteConfigManager.getInstance().getEbayJson();
+            String ebayParams = RemoteConfigManager.getInstance().getEbayJson();
             boolean moveFirst1 = false;
             if (amazonParams != null && !"".equals(amazonParams)) {
                 try {
@@ -593,11 +593,11 @@ public class ResultFragment extends Fragment {
                     t.printStackTrace();
                 }
             }
-            if (exbyParams != null && !"".equals(exbyParams)) {
+            if (ebayParams != null && !"".equals(ebayParams)) {
                 try {
-                    JSONObject exbyJson = new JSONObject(exbyParams);
-                    resultItem.setExbyParams(exbyJson.getString("domain"), exbyJson.getString("tag"));
-                    exbyFound = true;
+                    JSONObject ebayJson = new JSONObject(ebayParams);
+                    resultItem.setEbayParams(ebayJson.getString("domain"), ebayJson.getString("tag"));
+                    ebayFound = true;
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -651,7 +651,7 @@ public class ResultFragment extends Fragment {
             ResultAction action = buttonArray[i];
             // Skip actions whose feature is not available for this result.
             if ((!find && action.type == 0)
-                    || (exbyFound == false && action.type == 1)
+                    || (ebayFound == false && action.type == 1)
                     || (!Boolean.valueOf(stepIntegration) && action.type == 2)
                     || (!(showCopy) && action.type == 4)
             ) {
