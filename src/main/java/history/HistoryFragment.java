@@ -278,7 +278,7 @@ public class HistoryFragment extends Fragment {
         // through the callback once parsing is done.
         if (requestCode == 5 && data != null && getActivity() != null) {
 
-            ((BarcodeCaptureActivity) getActivity()).setImageUris(BulkResultStore.collectUris(getActivity(), data, false, 15, new Runnable() {
+            ((BarcodeCaptureActivity) getActivity()).setImportUris(BulkResultStore.collectUris(getActivity(), data, false, 15, new Runnable() {
                 @Override
                 public void run() {
                     reloadHistory();

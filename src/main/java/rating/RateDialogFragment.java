@@ -100,7 +100,7 @@ public class RateDialogFragment extends DialogFragment {
                 android.R.style.Theme_DeviceDefault_Dialog))
                 .setCancelable(true)
                 .create();
-        View v = ((getActivity()).getLayoutInflater()).inflate(R.layout.rate_dialog, null, false);
+        View v = getActivity().getLayoutInflater().inflate(R.layout.rate_dialog, null, false);
 
 
         Button btnYes = (Button) v.findViewById(R.id.yes_button);

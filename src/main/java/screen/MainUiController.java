@@ -144,19 +144,19 @@ public class MainUiController {
                 }
                 break;
             case ENTRY_SCAN_IMAGE:
-                activity.resultLoader.pickFromGallery();
+                activity.scanController.pickFromGallery();
                 break;
             case ENTRY_HISTORY:
-                activity.showBatchFragment(-1, -1, -1, false);
+                activity.showHistoryFragment(-1, -1, -1, false);
                 break;
             case ENTRY_FAVORITES:
-                activity.showBatchFragment(-1, -1, -1, true);
+                activity.showHistoryFragment(-1, -1, -1, true);
                 break;
             case ENTRY_CREATE:
-                activity.setScanActive(false);
+                activity.showCreateOptions(false);
                 break;
             case ENTRY_MY_QR:
-                activity.setScanActive(true);
+                activity.showCreateOptions(true);
                 break;
             case ENTRY_SETTINGS:
                 activity.showSettingsFragment(false);

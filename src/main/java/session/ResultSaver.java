@@ -35,7 +35,7 @@ public final class ResultSaver {
         }
     }
 
-    public synchronized void save(SharedPreferences preferences, Activity activity) {
+    public synchronized void playBeepSoundAndVibrate(SharedPreferences preferences, Activity activity) {
         if (preferences.getBoolean("g_preferences_play_beep", false)) {
             reset();
             if (toneGenerator != null) {

@@ -190,23 +190,23 @@ public class HistoryFragmentTest {
     @Test
     public void listsShowTheirRowsNewestFirstAndOpenAnEntry() throws Exception {
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(-1, -1, -1, true), null);
+        HistoryFragment f = await(activity.showHistoryFragment(-1, -1, -1, true), null);
         assertEquals(View.VISIBLE, f.noItemsView.getVisibility());
         assertEquals(activity.getString(R.string.history_empty_detail_fav), f.emptyDetailView.getText().toString());
         int h0 = row("h0", 1000, 0, 0);
         row("b1", 2000, 1, 5);
         row("f2", 3000, 2, 1);
         row("late", 9000, 0, 2);
-        f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         assertEquals(Arrays.asList("late", "b1", "h0"), texts(f));
         assertTrue(adapter(f).items.get(0).skipped);
         assertEquals(View.GONE, f.noItemsView.getVisibility());
-        f = await(activity.showBatchFragment(-1, -1, -1, true), null);
+        f = await(activity.showHistoryFragment(-1, -1, -1, true), null);
         assertEquals(Arrays.asList("b1", "f2"), texts(f));
-        f = await(activity.showBatchFragment(1500, 3000, 2, false), null);
+        f = await(activity.showHistoryFragment(1500, 3000, 2, false), null);
         assertEquals(Arrays.asList("f2", "b1"), texts(f));
         assertEquals(activity.getString(R.string.batch_scan_his_title, 2), activity.getToolbar().getTitle().toString());
-        f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         line(f, 3).performClick();
         TestApp.idle();
         ResultFragment result = (ResultFragment) activity.getSupportFragmentManager().findFragmentByTag("MainResultFragment");
@@ -220,7 +220,7 @@ public class HistoryFragmentTest {
         row("beta, \"b\"", 2000, 0, 1);
         row("gamma", 3 * 86400000L, 0, 2);
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        HistoryFragment f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         // lines: gamma's day, gamma, the first day, beta, alpha
         menu(f, 1, 3);
         assertEquals("gamma\r\n", sent(activity).getStringExtra(Intent.EXTRA_TEXT));
@@ -247,12 +247,12 @@ public class HistoryFragmentTest {
         row("both", 2000, 1, 1);
         row("plain", 1000, 0, 0);
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        HistoryFragment f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         Cursor old = adapter(f).getCursor();
         line(f, 2).findViewById(R.id.favorite_mark).performClick();
         await(f, old);
         assertEquals(Arrays.asList("both/1", "plain/1"), rows());
-        f = await(activity.showBatchFragment(-1, -1, -1, true), null);
+        f = await(activity.showHistoryFragment(-1, -1, -1, true), null);
         old = adapter(f).getCursor();
         drag(f.recyclerView, line(f, 0), 400, 0);
         await(f, old);
@@ -271,7 +271,7 @@ public class HistoryFragmentTest {
         row("second", 2000, 2, 2);
         row("third", 3000, 1, 1);
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(-1, -1, -1, true), null);
+        HistoryFragment f = await(activity.showHistoryFragment(-1, -1, -1, true), null);
         View top = line(f, 0);
         top.performLongClick();
         Cursor old = adapter(f).getCursor();
@@ -286,7 +286,7 @@ public class HistoryFragmentTest {
         row("some text", 1000, 0, 0);
         row("http://example.com", 2000, 0, 1);
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        HistoryFragment f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         activity.onExtraAction(null);
         frames(f.drawerLayout);
         ListView drawer = f.getView().findViewById(R.id.right_drawer);
@@ -305,7 +305,7 @@ public class HistoryFragmentTest {
         row("b", 2000, 1, 1);
         row("c", 3000, 0, 2);
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        HistoryFragment f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         line(f, 2).performLongClick();
         line(f, 3).performClick();
         TestApp.idle();
@@ -326,7 +326,7 @@ public class HistoryFragmentTest {
         row("batch", 1500, 1, 1);
         row("after", 9000, 0, 2);
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(1000, 2000, 1, false), null);
+        HistoryFragment f = await(activity.showHistoryFragment(1000, 2000, 1, false), null);
         options(activity, 1);
         pick(0);
         String shared = sent(activity).getStringExtra(Intent.EXTRA_TEXT);
@@ -334,7 +334,7 @@ public class HistoryFragmentTest {
         options(activity, 0);
         ok();
         assertEquals(Arrays.asList("after/0", "batch/2", "before/0"), rows());
-        f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         Cursor old = adapter(f).getCursor();
         options(activity, 0);
         ok();
@@ -375,7 +375,7 @@ public class HistoryFragmentTest {
         downloads.delete();
         Files.createSymbolicLink(downloads.toPath(), Paths.get("/proc"));
         BarcodeCaptureActivity activity = TestApp.start();
-        HistoryFragment f = await(activity.showBatchFragment(-1, -1, -1, false), null);
+        HistoryFragment f = await(activity.showHistoryFragment(-1, -1, -1, false), null);
         options(activity, 3);
         pick(1);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

@@ -102,7 +102,7 @@ public final class SettingsFragment extends Fragment implements
                 adapter.notifyDataSetChanged();
                 if(getActivity()!=null){
                     getActivity().setTheme(theme);
-                    ((BarcodeCaptureActivity)getActivity()).showScanScreen();
+                    ((BarcodeCaptureActivity)getActivity()).reloadSettingsScreen();
                 }
             }
         }));

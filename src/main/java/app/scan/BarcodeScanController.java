@@ -336,11 +336,11 @@ public class BarcodeScanController {
                         if (requestCode == 15) {
                             HistoryFragment fragment = (HistoryFragment)((BarcodeCaptureActivity)BarcodeScanController.this.activity).getSupportFragmentManager().findFragmentByTag(HistoryFragment.historyTag);
                             (fragment == null || !fragment.isAdded()
-                                    ? ((BarcodeCaptureActivity)BarcodeScanController.this.activity).showBatchFragment(-1, -1, -1, false)
+                                    ? ((BarcodeCaptureActivity)BarcodeScanController.this.activity).showHistoryFragment(-1, -1, -1, false)
                                     : fragment).reloadHistory();
                         }
                         else {
-                            ((BarcodeCaptureActivity)activity).showBatchFragment(-1, -1, -1, false);
+                            ((BarcodeCaptureActivity)activity).showHistoryFragment(-1, -1, -1, false);
                         }
                     }
                 });
@@ -424,8 +424,8 @@ public class BarcodeScanController {
         bulkItemIcon.setImageResource(resultItem.getIcon());
         bulkItemName.setText(resultItem.getType().toString());
         bulkItemVal.setText(resultItem.getDisplayContents());
-        // Saving happens last, after the store and the views have been updated.
-        resultSaver.save(this.prefs, this.activity);
+        // The beep and the vibration come last, after the store and the views have been updated.
+        resultSaver.playBeepSoundAndVibrate(this.prefs, this.activity);
     }
 
     private void onBulkContainerClick(View v) {
@@ -435,7 +435,7 @@ public class BarcodeScanController {
         BarcodeCaptureActivity captureActivity = (BarcodeCaptureActivity) activity;
         // Passes the current time range and count, so the batch view shows just this session's
         // scans.
-        captureActivity.showBatchFragment(firstTimestamp, lastTimestamp, scannedValues.size(), false);
+        captureActivity.showHistoryFragment(firstTimestamp, lastTimestamp, scannedValues.size(), false);
         if (bulkContainer.getVisibility() == View.VISIBLE) {
             bulkContainer.setVisibility(View.GONE);
         }

@@ -214,7 +214,7 @@ public class SettingsFragmentTest {
         // Rebuilt where no settings screen is left, the settings screen is made anew.
         activity.onBackPressed();
         TestApp.idle();
-        activity.showScanScreen();
+        activity.reloadSettingsScreen();
         TestApp.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.camera_content) instanceof SettingsFragment);
     }

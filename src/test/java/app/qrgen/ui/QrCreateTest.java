@@ -141,7 +141,7 @@ public class QrCreateTest {
 
     @Test
     public void pickingTextFromTheListMakesItsCodeAndKeepsItAsCreated() throws Exception {
-        activity.setScanActive(false);
+        activity.showCreateOptions(false);
         TestApp.idle();
         RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag(CreateOptionFragment.CREATE_TAG)
                 .requireView().findViewById(R.id.create_list);
@@ -402,7 +402,7 @@ public class QrCreateTest {
 
     @Test
     public void myQrKeepsOneRowAndShowsTheStoredContactAtOnce() throws Exception {
-        activity.setScanActive(true);
+        activity.showCreateOptions(true);
         TestApp.idle();
         type(R.id.contact_name, "Ann Lee");
         type(R.id.contact_phone, "+4912345");
@@ -411,9 +411,9 @@ public class QrCreateTest {
         int id = activity.getSharedPreferences("my_contact", Context.MODE_PRIVATE).getInt("db_id", -1);
         assertEquals(created.recordId, id);
 
-        activity.setScanActive(false);
+        activity.showCreateOptions(false);
         TestApp.idle();
-        activity.setScanActive(true);
+        activity.showCreateOptions(true);
         TestApp.idle();
         QrCreateFragment shown = screen().childFragment;
         assertNotNull(shown);

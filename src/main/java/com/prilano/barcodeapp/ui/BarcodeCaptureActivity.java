@@ -99,7 +99,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         RateDialogFragment.OnRateListener,
         CreateOptionFragment.CreateOptionListener {
 
-    ResultSaver inactivityTimer;
+    ResultSaver resultSaver;
 
     public void onCameraDenied() {
 
@@ -108,11 +108,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     /**
      * Re-decodes scanned text that starts with "ST0001" and has a seventh character. That
      * character picks the charset for the raw bytes: '1' is windows-1251, '2' is UTF-8 and '3' is
-     * KOI8-R. For example, "ST00012..." returns rawResult read as UTF-8. The text comes back
+     * KOI8-R. For example, "ST00012..." returns rawBytes read as UTF-8. The text comes back
      * unchanged for any other selector, for null or shorter text, below API 19, or on any
      * exception, including null bytes.
      */
-    public static String decodeText(String text, byte[] rawResult) {
+    public static String decodeText(String text, byte[] rawBytes) {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 if (text != null && text.startsWith("ST0001") && text.length() > 6) {
@@ -121,11 +121,11 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                         // The whole byte array is decoded, prefix included. All three charsets are
                         // ASCII-compatible, so the returned string still begins with "ST0001" and
                         // the selector.
-                        return new String(rawResult, "windows-1251");
+                        return new String(rawBytes, "windows-1251");
                     } else if ('2' == text.charAt(6)) {
-                        return new String(rawResult, "UTF-8");
+                        return new String(rawBytes, "UTF-8");
                     } else if ('3' == text.charAt(6)) {
-                        return new String(rawResult, "KOI8-R");
+                        return new String(rawBytes, "KOI8-R");
                     }
                 }
             }
@@ -161,7 +161,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             return startZxingScanner();
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestCameraPermission(4);
                 onCameraDenied();
                 return null;
@@ -222,7 +222,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
 
 
-    void setTitle2(String name, boolean removeHome) {
+    void setToolbarTitle(String name, boolean removeHome) {
         if (toolbarHelper != null) {
             toolbarHelper.setTitle(name, removeHome);
         }
@@ -249,14 +249,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     return;
                 }
 
-                Map<ResultMetadataType, Object> metadataType = null;
+                Map<ResultMetadataType, Object> metadata = null;
                 if (rawResult.getResultMetadata() != null && rawResult.getResultMetadata().size() > 0) {
-                    metadataType = new EnumMap<>(ResultMetadataType.class);
+                    metadata = new EnumMap<>(ResultMetadataType.class);
                     for (Map.Entry<ResultMetadataType, Object> entry : rawResult.getResultMetadata().entrySet()) {
-                        // Keys are carried across by enum constant name. Every RawMetadataKey name
-                        // must therefore also exist in ResultMetadataType, or valueOf throws out
-                        // of this callback. A null or empty metadata map leaves metadataType null.
-                        metadataType.put(ResultMetadataType.valueOf(((ResultMetadataType) entry.getKey()).name()), entry.getValue());
+                        // A null or empty metadata map leaves metadata null.
+                        metadata.put(entry.getKey(), entry.getValue());
                     }
                 }
 
@@ -268,18 +266,18 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                         // Chars above 255 become '?' bytes, and those bytes are only read on the
                         // "ST0001" path.
                         text = decodeText(text, rawResult.getText().getBytes(StandardCharsets.ISO_8859_1));
-                    } catch (Throwable e1) {
+                    } catch (Throwable e) {
                         text = rawResult.getText();
                     }
                 }
                 final ScanResult scanResult = new ScanResult(
-                        text, null, CameraCaptureFragment.toLibFormat(rawResult), metadataType);
+                        text, null, CameraCaptureFragment.toLibFormat(rawResult), metadata);
 
                 // In bulk mode each scan goes to the bulk store and the preview restarts. No
                 // result screen opens, and resultShown is left as it is.
                 if (bulkMode) {
                     Analytics.getInstance().logEvent("bulk_scan");
-                    resultLoader.postBulkResult(inactivityTimer, scanResult, text, activeTag, cameraFragment);
+                    scanController.postBulkResult(resultSaver, scanResult, text, activeTag, cameraFragment);
                     cameraFragment.restartPreviewAfterDelay(5L);
                     return;
                 }
@@ -307,7 +305,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     if (!resultShown && (resultFragment == null || !resultFragment.isAdded())) {
                         // The result fragment is pushed with addToLast, so the camera is kept on
                         // the stack and Back returns to it.
-                        inactivityTimer.save(preferences, BarcodeCaptureActivity.this);
+                        resultSaver.playBeepSoundAndVibrate(preferences, BarcodeCaptureActivity.this);
                         ResultFragment newFrag = ResultFragment.newInstance(
                                 scanResult, image, false, false, System.currentTimeMillis(), -1);
                         if (newFrag != null) {
@@ -339,8 +337,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         uiController.resume();
         lifecycleHelper.resume();
 
-        if (inactivityTimer != null) {
-            inactivityTimer.reset();
+        if (resultSaver != null) {
+            resultSaver.reset();
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             // Pending flags come from a grant or from a return from the settings page. zxing wins
@@ -383,7 +381,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
      * The vision camera fragment is preferred, then the zxing one. With neither present, the
      * vision camera is started and the action is applied later by its detector listener, not here.
      */
-    void withCurrentFragment(FragmentAction fragmentAction) {
+    void withCameraFragment(FragmentAction fragmentAction) {
         BaseFragment fragment = (BarcodeCameraFragment) getSupportFragmentManager().findFragmentByTag(BarcodeCameraFragment.TAG);
         if (fragment == null) {
             fragment = (CameraCaptureFragment) getSupportFragmentManager().findFragmentByTag(CameraCaptureFragment.TAG);
@@ -454,7 +452,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        resultLoader.onActivityResult(requestCode, resultCode, data);
+        scanController.onActivityResult(requestCode, resultCode, data);
     }
 
     boolean cameraPending = false;
@@ -489,7 +487,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         outState.putString("tag", activeTag);
     }
 
-    public BarcodeScanController resultLoader;
+    public BarcodeScanController scanController;
 
     LifecycleHelper lifecycleHelper;
 
@@ -514,23 +512,23 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             setTheme(themeId);
         }
         // Stored preference: 0 = light, 1 = dark, 2 = leave the default night mode untouched
-        int preffMode = preferences.getInt("g_preferences_force_theme_preff_mode", 2);
+        int nightMode = preferences.getInt("g_preferences_force_theme_preff_mode", 2);
         // Night mode is forced only on a fresh start, not when the activity is recreated from
         // saved state. Any stored value other than 0, 1 and 2 follows the system.
-        if (preffMode != 2 && bundle == null) {
-            if (preffMode == 0) {
-                preffMode = AppCompatDelegate.MODE_NIGHT_NO;
-            } else if (preffMode == 1) {
-                preffMode = AppCompatDelegate.MODE_NIGHT_YES;
+        if (nightMode != 2 && bundle == null) {
+            if (nightMode == 0) {
+                nightMode = AppCompatDelegate.MODE_NIGHT_NO;
+            } else if (nightMode == 1) {
+                nightMode = AppCompatDelegate.MODE_NIGHT_YES;
             } else {
-                preffMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+                nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
             }
-            AppCompatDelegate.setDefaultNightMode(preffMode);
+            AppCompatDelegate.setDefaultNightMode(nightMode);
         }
 
         setContentView(R.layout.barcode_capture);
 
-        resultLoader = new BarcodeScanController(this, preferences);
+        scanController = new BarcodeScanController(this, preferences);
 
         cameraContainer = findViewById(R.id.camera_content);
 
@@ -547,15 +545,15 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         lifecycleHelper = new LifecycleHelper();
         lifecycleHelper.init(this);
 
-        inactivityTimer = new ResultSaver(this);
+        resultSaver = new ResultSaver(this);
 
         toolbarHelper = CustomTabsHelper.create(this, preferences);
 
 
         // A shared intent is only handled once the camera permission is granted;
         // otherwise the camera is started, requesting the permission if needed.
-        boolean rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
-        if (!rc || !handleIncomingIntent(getIntent(), new Runnable() {
+        boolean cameraGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        if (!cameraGranted || !handleIncomingIntent(getIntent(), new Runnable() {
             @Override
             public void run() {
                 startCameraWithPermission();
@@ -575,14 +573,12 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             public void onResult(boolean success) {
                 Analytics.getInstance().logEvent("experiment_id",
                         "experiment_id_param", RemoteConfigManager.getInstance().getExperimentId());
-                SharedPreferences preferences = PreferencesProvider.getPreferences(BarcodeCaptureActivity.this);
                 if (RemoteConfigManager.getInstance().isShowRateAppstart()) {
                     // The rate-at-start dialog needs consent or a stored has_rated_1. The first
                     // qualifying callback only clears first_open_ratee, so the dialog can appear
                     // from the next start on.
                     if (gdprManager.isConsentGiven(BarcodeCaptureActivity.this) || !shouldShowRating()) {
-                        boolean first = preferences.getBoolean("first_open_ratee", true);
-                        if (!first) {
+                        if (!preferences.getBoolean("first_open_ratee", true)) {
                             uiController.showRateDialog(BarcodeCaptureActivity.this, 2);
                         } else {
                             preferences.edit().putBoolean("first_open_ratee", false).apply();
@@ -640,7 +636,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             });
         } else {
             // Permission is not granted, request it at first
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestCameraPermission(8);
                 onCameraDenied();
             } else {
@@ -656,8 +652,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     @Override
     protected void onPause() {
-        // The timer is closed here and reset in onResume and when the settings screen is removed.
-        inactivityTimer.close();
+        // The result saver is closed here and reset in onResume and when the settings screen is removed.
+        resultSaver.close();
         uiController.pause();
         super.onPause();
     }
@@ -675,7 +671,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         }
         // Bulk results are kept only while a camera screen is showing.
         if (!BarcodeCameraFragment.TAG.equals(tag) && !CameraCaptureFragment.TAG.equals(tag)) {
-            resultLoader.clearBulkResults();
+            scanController.clearBulkResults();
         }
         if (BarcodeCameraFragment.TAG.equals(tag) || CameraCaptureFragment.TAG.equals(tag)) {
             // If the toolbar's bulk state differs from the stored preference, bulk mode is
@@ -692,7 +688,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             uiController.hideResultViews();
             uiController.showDefaultViews();
             uiController.setFabVisible(true);
-            setTitle2("", true);
+            setToolbarTitle("", true);
         } else if (SettingsFragment.TAG.equals(tag)) {
             if (toolbarHelper != null) {
                 toolbarHelper.setBackVisible(true);
@@ -700,7 +696,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             uiController.resetDrawer();
             uiController.clearState();
             uiController.setFabVisible(true);
-            setTitle2(getResources().getString(R.string.prefs_screen_title), false);
+            setToolbarTitle(getResources().getString(R.string.prefs_screen_title), false);
         } else if (HistoryFragment.historyTag.equals(tag) || HistoryFragment.favoritesTag.equals(tag)
                 || HistoryFragment.batchTag.equals(tag)
                 || CreateOptionFragment.CREATE_TAG.equals(tag)
@@ -717,7 +713,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             uiController.setFabVisible(true);
             String title;
             // A batch with bulkId >= 0 gets a title formatted with its count. A negative bulkId is
-            // the plain history, as chosen in showBatchFragment.
+            // the plain history, as chosen in showHistoryFragment.
             if (HistoryFragment.batchTag.equals(tag) && ((HistoryFragment) newFragment).bulkId >= 0) {
                 title = getResources().getString(R.string.batch_scan_his_title, ((HistoryFragment) newFragment).bulkCount);
             } else {
@@ -735,7 +731,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 }
                 title = getResources().getString(id);
             }
-            setTitle2(title, false);
+            setToolbarTitle(title, false);
 
             if (HistoryFragment.historyTag.equals(tag)
                     || QrResultFragment.PREV_TAG.equals(tag)
@@ -751,7 +747,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             uiController.setFabVisible(false);
             uiController.resetDrawer();
             uiController.clearState();
-            setTitle2(getResources().getString(R.string.drawer_entry_scan), false);
+            setToolbarTitle(getResources().getString(R.string.drawer_entry_scan), false);
             if (toolbarHelper != null) {
                 toolbarHelper.setBackVisible(true);
                 toolbarHelper.setHomeEnabled(true);
@@ -830,7 +826,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
      * same favorites flag and bulkId. The tag is favorites first, then batch for bulkId >= 0,
      * otherwise history.
      */
-    public HistoryFragment showBatchFragment(long bulkId, long lastId, int count, boolean favorites) {
+    public HistoryFragment showHistoryFragment(long bulkId, long lastId, int count, boolean favorites) {
         HistoryFragment historyFragment = (HistoryFragment) getSupportFragmentManager().findFragmentByTag(HistoryFragment.historyTag);
         if (historyFragment != null && historyFragment.isAdded()
                 && historyFragment.favoritesOnly == favorites && historyFragment.bulkId == bulkId) {
@@ -883,7 +879,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
      */
     public void resetCamera() {
         resultShown = false;
-        withCurrentFragment(new FragmentAction() {
+        withCameraFragment(new FragmentAction() {
             @Override
             public void apply(BaseFragment fragment) {
                 if (fragment.isAdded()) {
@@ -904,7 +900,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     public void switchCamera() {
         Analytics.getInstance().logEvent("switch_camera");
-        withCurrentFragment(new FragmentAction() {
+        withCameraFragment(new FragmentAction() {
             @Override
             public void apply(BaseFragment fragment) {
                 if (fragment.isAdded()) {
@@ -916,7 +912,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     public void toggleTorch(final ValueCallback<Boolean> callback) {
         Analytics.getInstance().logEvent("toggle_torch");
-        withCurrentFragment(new FragmentAction() {
+        withCameraFragment(new FragmentAction() {
             @Override
             public void apply(BaseFragment fragment) {
                 if (fragment.isAdded()) {
@@ -926,9 +922,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         });
     }
 
-    public void setImageUris(ArrayList<Uri> arrayList) {
-        if (resultLoader != null) {
-            resultLoader.pendingUris = arrayList;
+    public void setImportUris(ArrayList<Uri> uris) {
+        if (scanController != null) {
+            scanController.pendingUris = uris;
         }
     }
 
@@ -962,7 +958,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                         text, barcode.rawBytes, BarcodeScanController.toBarcodeFormat(barcode), null);
                 if (bulkMode) {
                     Analytics.getInstance().logEvent("bulk_scan");
-                    resultLoader.postBulkResult(inactivityTimer, scanResult, text, activeTag, cameraFragment);
+                    scanController.postBulkResult(resultSaver, scanResult, text, activeTag, cameraFragment);
                     return;
                 }
 
@@ -980,7 +976,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 if (!loadLink) {
                     ResultFragment resultFragment = (ResultFragment) getSupportFragmentManager().findFragmentByTag("MainResultFragment");
                     if (!resultShown && (resultFragment == null || !resultFragment.isAdded())) {
-                        inactivityTimer.save(preferences, BarcodeCaptureActivity.this);
+                        resultSaver.playBeepSoundAndVibrate(preferences, BarcodeCaptureActivity.this);
                         ResultFragment newFrag = ResultFragment.newInstance(
                                 scanResult, bitmap, false, false, System.currentTimeMillis(), -1);
                         if (newFrag != null) {
@@ -1044,16 +1040,16 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
             }
         } else {
-            resultLoader.onRequestPermissionsResult(this, requestCode, grantResults);
+            scanController.onRequestPermissionsResult(this, requestCode, grantResults);
             return;
         }
     }
 
     /**
-     * The dialog cannot be dismissed without a choice, and Cancel finishes the activity. type is
-     * the request code, 4 or 8, and goes back into requestPermissions or selects the pending flag.
+     * The dialog cannot be dismissed without a choice, and Cancel finishes the activity. The
+     * request code, 4 or 8, goes back into requestPermissions or selects the pending flag.
      */
-    public void showPermissionDialog(final int type) {
+    public void showPermissionDialog(final int requestCode) {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1065,13 +1061,13 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                     // If the permission is not granted yet and user denied before, show rationale and
                     // ask for the permission again
                     String[] permissions = new String[]{Manifest.permission.CAMERA};
-                    ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, permissions, type);
+                    ActivityCompat.requestPermissions(BarcodeCaptureActivity.this, permissions, requestCode);
                 } else {
                     // Otherwise open the app settings page and load the camera once we are back
                     QrCreateFragment.openAppSettings(BarcodeCaptureActivity.this);
-                    if (type == 4) {
+                    if (requestCode == 4) {
                         zxingCameraPending = true;
-                    } else if (type == 8) {
+                    } else if (requestCode == 8) {
                         visionCameraPending = true;
                     }
                 }
@@ -1100,8 +1096,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    public void setScanActive(boolean value) {
-        resultLoader.showCreateOptions(value);
+    public void showCreateOptions(boolean myQr) {
+        scanController.showCreateOptions(myQr);
     }
 
     public boolean isAutoLoadLinks() {
@@ -1133,7 +1129,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     }
 
-    public void showScanScreen() {
+    public void reloadSettingsScreen() {
         resultShown = false;
         CustomTabsHelper.bind(toolbarHelper, this);
 
@@ -1199,15 +1195,15 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 if (type != null) {
                     if (type.startsWith("image/")) {
                         Uri sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                        resultLoader.scanImage(this, sharedUri, false, runnable);
+                        scanController.scanImage(this, sharedUri, false, runnable);
                         return true;
                     } else if ("text/comma-separated-values".equals(type) || "text/csv".equals(type)) {
                         if (intent.getClipData() != null && intent.getClipData().getItemCount() > 0
                                 || intent.getData() != null) {
                             // Opens the plain history, with -1 ids, and reloads it once the shared
                             // files are collected, if it is still attached.
-                            final HistoryFragment historyFragment = showBatchFragment(-1, -1, -1, false);
-                            resultLoader.pendingUris = BulkResultStore
+                            final HistoryFragment historyFragment = showHistoryFragment(-1, -1, -1, false);
+                            scanController.pendingUris = BulkResultStore
                                     .collectUris(this, intent, false, 16, new Runnable() {
                                         @Override
                                         public void run() {
@@ -1248,7 +1244,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                                 // True is returned even when a QR result screen is already present
                                 // and the text is not shown.
                                 if (qrResultFragment == null) {
-                                    resultLoader.showResultText(text.toString());
+                                    scanController.showResultText(text.toString());
                                 }
                                 return true;
                             }
@@ -1274,7 +1270,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             return;
         }
 
-        if (resultLoader.handleBackPress()) {
+        if (scanController.handleBackPress()) {
             return;
         }
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(activeTag);
@@ -1313,7 +1309,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
                 super.onBackPressed();
             } catch (IllegalStateException e) {
                 try {
-                    withCurrentFragment(new FragmentAction() {
+                    withCameraFragment(new FragmentAction() {
                         @Override
                         public void apply(BaseFragment fragment) {
                             if (fragment.isAdded()) {
@@ -1330,9 +1326,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
 
     }
 
-    public void prepareResultLayout(ViewGroup fragment) {
-        uiController.attachGroup(fragment);
-        uiController.setupGroup(fragment);
+    public void prepareResultLayout(ViewGroup group) {
+        uiController.attachGroup(group);
+        uiController.setupGroup(group);
     }
 
     /**
@@ -1346,9 +1342,9 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     }
 
     @Override
-    public void setResultMode(boolean visible) {
+    public void setResultMode(boolean resultMode) {
         if (toolbarHelper != null) {
-            toolbarHelper.setHomeEnabled(visible);
+            toolbarHelper.setHomeEnabled(resultMode);
         }
     }
 
@@ -1381,14 +1377,14 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRated(float newRating, boolean positive, int type) {
+    public void onRated(float newRating, boolean cancelled, int type) {
         scanEnabled = true;
-        uiController.applyLayout(this, !positive, newRating, type);
+        uiController.applyLayout(this, !cancelled, newRating, type);
     }
 
     @Override
-    public void showResultMessage(int engineIssue, int id, boolean showMessage) {
-        resultLoader.showResultMessage(engineIssue, id, showMessage);
+    public void showResultMessage(int mode, int recordId, boolean favoritesOnly) {
+        scanController.showResultMessage(mode, recordId, favoritesOnly);
     }
 
     @Override
@@ -1408,7 +1404,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity
             uiController.clearOverlay();
             uiController.showOverlay(this);
         } else if (SettingsFragment.TAG.equals(tag)) {
-            inactivityTimer.reset();
+            resultSaver.reset();
         }
     }
 }

@@ -129,7 +129,7 @@ public class RemoteConfigManager {
             // Within this interval fetchAndActivate serves the cached values instead of fetching
             // from the network.
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                    .setMinimumFetchIntervalInSeconds((long) 12 * 60 * 60)// only cache the config on the user's device for a maximum of 12 hours
+                    .setMinimumFetchIntervalInSeconds(12 * 60 * 60)// only cache the config on the user's device for a maximum of 12 hours
                     .build();
             // Neither settings nor defaults are awaited; the fetch below is issued straight after.
             this.remoteConfig.setConfigSettingsAsync(configSettings);
