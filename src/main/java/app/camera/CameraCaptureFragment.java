@@ -20,7 +20,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -76,8 +75,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
     public static CameraCaptureFragment newInstance()
     {
         final CameraCaptureFragment fragment = new CameraCaptureFragment();
-        final Bundle args = new Bundle();
-        fragment.setArguments(args);
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -127,7 +125,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
      * True only when a manager exists and reports zoom support. The zoom controls are gated on
      * this.
      */
-    public boolean isCameraOpen()
+    public boolean isZoomSupported()
     {
         return cameraManager != null && cameraManager.isZoomSupported();
     }
@@ -254,7 +252,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
      * Requires cameraManager, which setupCamera assigns. Returns early when the camera is already
      * open.
      */
-    private void initCamera2(final SurfaceHolder surfaceHolder)
+    private void initCamera(final SurfaceHolder surfaceHolder)
     {
         if (surfaceHolder == null)
         {
@@ -297,7 +295,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
                 .setAspectRatio(cameraManager.getPreviewSize().x, cameraManager.getPreviewSize().y);
 
         // Zoom controls show only while the open camera supports zoom.
-        final int zoomVisibility = isCameraOpen() ? View.VISIBLE : View.GONE;
+        final int zoomVisibility = isZoomSupported() ? View.VISIBLE : View.GONE;
         zoomSeekBar.setVisibility(zoomVisibility);
         ((View) zoomIcons[0].getParent()).setVisibility(zoomVisibility);
         ((View) zoomIcons[1].getParent()).setVisibility(zoomVisibility);
@@ -410,7 +408,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
             viewfinderView.drawResultBitmap(barcode);
         }
 
-        // resultCallback is a public field and may be null. The result code passed is always 0.
+        // resultCallback is a public field and may be null. The index passed is always 0.
         if(resultCallback != null)
         {
             resultCallback.onDecodeResult(0, rawResult, barcode);
@@ -430,11 +428,8 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         zoomIcons[0] = v.findViewById(R.id.zoomout_icon);
         zoomIcons[1] = v.findViewById(R.id.zoomin_icon);
 
-        final int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-
-        final Window window = getActivity().getWindow();
         // The screen stays on while the preview is shown.
-        window.addFlags(flags);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         scaleDetector = new ScaleGestureDetector(getActivity(), new PinchZoomListener());
 
         // A fresh view has no surface yet, so the camera waits for surfaceCreated.
@@ -499,8 +494,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         // camera after pause. setupCamera adds it again.
         if (!surfaceReady)
         {
-            final SurfaceHolder surfaceHolder = surfaceView.getHolder();
-            surfaceHolder.removeCallback(this);
+            surfaceView.getHolder().removeCallback(this);
         }
 
         super.onPause();
@@ -588,7 +582,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         if (surfaceReady)
         {
             // The surface still exists, so surfaceCreated() won't be called; init the camera here.
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         }
         else
         {
@@ -691,11 +685,9 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         @Override
         public void onScaleEnd(ScaleGestureDetector scaleGestureDetector)
         {
-            if(isCameraOpen())
+            if(isZoomSupported())
             {
-                final float factor = scaleGestureDetector.getScaleFactor();
-
-                cameraManager.scaleZoom(factor);
+                cameraManager.scaleZoom(scaleGestureDetector.getScaleFactor());
                 Analytics.getInstance().logEvent("zoom", "type", "pinch_gesture");
 
                 if (zoomSeekBar != null)
@@ -721,7 +713,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         {
             try
             {
-                if(isCameraOpen())
+                if(isZoomSupported())
                 {
                     // The bar is treated as a 0..100 range, whatever its configured max.
                     setZoom(progress, 100f);
@@ -795,8 +787,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
 
         if (!surfaceReady)
         {
-            final SurfaceHolder surfaceHolder = surfaceView.getHolder();
-            surfaceHolder.removeCallback(this);
+            surfaceView.getHolder().removeCallback(this);
         }
 
         // Coming from camera 1 returns to the default choice (-1). Any other id, including -1 when
@@ -830,15 +821,15 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
     public DecodeListener resultCallback;
 
     /**
-     * v is the scale factor for result points. They are drawn before handleDecode, so the shown
-     * bitmap includes them.
+     * Result points are scaled by scaleFactor and drawn before handleDecode, so the shown bitmap
+     * includes them.
      */
     @Override
-    public void onResultDecoded(final Result result, Bitmap barcode, float v)
+    public void onResultDecoded(final Result result, Bitmap barcode, float scaleFactor)
     {
         if (barcode != null)
         {
-            drawResultPoints(barcode, v, result);
+            drawResultPoints(barcode, scaleFactor, result);
         }
 
         handleDecode(result, barcode);
@@ -855,11 +846,11 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
         }
 
         // Opens the camera once per surface lifetime. A null holder is logged here, and
-        // initCamera2 then throws IllegalStateException.
+        // initCamera then throws IllegalStateException.
         if (!surfaceReady)
         {
             surfaceReady = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -880,7 +871,7 @@ public class CameraCaptureFragment extends BaseFragment implements SurfaceHolder
 
     public interface DecodeListener
     {
-        void onDecodeResult(final int resultOkay, final Result result, final Bitmap resultImage);
+        void onDecodeResult(final int index, final Result result, final Bitmap resultImage);
     }
 
 }

@@ -76,35 +76,35 @@ public final class BarcodeBoundsDetector
      */
     private ResultPoint[] expandCorners(ResultPoint bottomRight, ResultPoint bottomLeft, ResultPoint topRight, ResultPoint topLeft)
     {
-        final float mdx1 = (float) bottomRight.getX();
-        final float mdy1 = (float) bottomRight.getY();
+        final float bottomRightX = bottomRight.getX();
+        final float bottomRightY = bottomRight.getY();
 
-        final float mdx2 = (float) bottomLeft.getX();
-        final float mdy2 = (float) bottomLeft.getY();
+        final float bottomLeftX = bottomLeft.getX();
+        final float bottomLeftY = bottomLeft.getY();
 
-        final float mdx3 = (float) topRight.getX();
-        final float mdy3 = (float) topRight.getY();
+        final float topRightX = topRight.getX();
+        final float topRightY = topRight.getY();
 
-        final float mdx4 = (float) topLeft.getX();
-        final float mdy4 = (float) topLeft.getY();
+        final float topLeftX = topLeft.getX();
+        final float topLeftY = topLeft.getY();
 
         // move each corner one pixel outwards, depending on which half of the image the first corner is in
-        if (mdx1 < width / 2.0f)
+        if (bottomRightX < width / 2.0f)
         {
             return new ResultPoint[]{
-                    new ResultPoint(mdx4 - 1f, mdy4 + 1f),
-                    new ResultPoint(mdx2 + 1f, mdy2 + 1f),
-                    new ResultPoint(mdx3 - 1f, mdy3 - 1f),
-                    new ResultPoint(mdx1 + 1f, mdy1 - 1f),
+                    new ResultPoint(topLeftX - 1f, topLeftY + 1f),
+                    new ResultPoint(bottomLeftX + 1f, bottomLeftY + 1f),
+                    new ResultPoint(topRightX - 1f, topRightY - 1f),
+                    new ResultPoint(bottomRightX + 1f, bottomRightY - 1f),
             };
         }
         else
         {
             return new ResultPoint[]{
-                    new ResultPoint(mdx4 + 1f, mdy4 + 1f),
-                    new ResultPoint(mdx2 + 1f, mdy2 - 1f),
-                    new ResultPoint(mdx3 - 1f, mdy3 + 1f),
-                    new ResultPoint(mdx1 - 1f, mdy1 - 1f),
+                    new ResultPoint(topLeftX + 1f, topLeftY + 1f),
+                    new ResultPoint(bottomLeftX + 1f, bottomLeftY - 1f),
+                    new ResultPoint(topRightX - 1f, topRightY + 1f),
+                    new ResultPoint(bottomRightX - 1f, bottomRightY - 1f),
             };
         }
     }

@@ -47,8 +47,7 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
 
                 cameraSource.start(surfaceView, surfaceView.getHolder());
                 if (viewfinderView != null) {
-                    PreviewRectangle previewRectangle = new PreviewRectangle(cameraSource);
-                    viewfinderView.setCameraRectangle(previewRectangle);
+                    viewfinderView.setCameraRectangle(new PreviewRectangle(cameraSource));
                     viewfinderView.invalidate();
                 }
 
@@ -194,12 +193,12 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // Only the flag is cleared; the camera source is not stopped here.
         surfaceReady = false;
     }
@@ -212,7 +211,7 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
         int parentHeight = bottom - top;
 
         // fit the children into the parent while keeping the measured aspect ratio
-        int computedHeight = (int)(parentWidth / (float)layoutWidth * (float)layoutHeight);
+        int computedHeight = (int)(parentWidth / (float)layoutWidth * layoutHeight);
         int heightDiff = computedHeight - parentHeight;
         if (heightDiff > 0) {
             parentWidth = (int) (parentHeight / (float) layoutHeight * layoutWidth);

@@ -42,8 +42,7 @@ public final class ViewfinderView  extends View implements ViewfinderProvider {
     private static final int[] pulseAlphas = new int[]{0, 64, 128, 192, 255, 192, 128, 64};
     public ViewfinderView(Context context, AttributeSet attributes) {
         super(context, attributes);
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Resources resources = this.getResources();
         resources.getColor(R.color.viewfinder_mask);
         resources.getColor(R.color.result_view);
@@ -83,27 +82,27 @@ public final class ViewfinderView  extends View implements ViewfinderProvider {
         }
 
         float cornerWidth = this.getResources().getDimension(R.dimen.zxing_scan_corner_width);
-        float margin = this.getResources().getDimension(R.dimen.zxing_scan_corner_length);
+        float cornerLength = this.getResources().getDimension(R.dimen.zxing_scan_corner_length);
 
         this.paint.setColor(linesColor);
-        canvas.drawLine((float) frame.left, (float) frame.top, (float) frame.right, (float) frame.top, this.paint);
-        canvas.drawLine((float) frame.right, (float)frame.top, (float)frame.right, (float)frame.bottom, this.paint);
-        canvas.drawLine((float)frame.right, (float)frame.bottom, (float)frame.left, (float)frame.bottom, this.paint);
-        canvas.drawLine((float)frame.left, (float)frame.bottom, (float)frame.left, (float)frame.top, this.paint);
+        canvas.drawLine(frame.left, frame.top, frame.right, frame.top, this.paint);
+        canvas.drawLine(frame.right, frame.top, frame.right, frame.bottom, this.paint);
+        canvas.drawLine(frame.right, frame.bottom, frame.left, frame.bottom, this.paint);
+        canvas.drawLine(frame.left, frame.bottom, frame.left, frame.top, this.paint);
 
 
         this.paint.setColor(accentColor);
 
-        // Each corner is two bars, margin long and cornerWidth thick, placed just outside the
-        // frame so the outline stays visible.
-        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.top - cornerWidth, (float)frame.left + margin, (float)frame.top, this.paint);
-        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.top - cornerWidth, (float)frame.left, (float)frame.top + margin, this.paint);
-        canvas.drawRect((float)frame.right - margin, (float)frame.top - cornerWidth, (float)frame.right + cornerWidth, (float)frame.top, this.paint);
-        canvas.drawRect((float)frame.right, (float)frame.top - cornerWidth, (float)frame.right + cornerWidth, (float)frame.top + margin, this.paint);
-        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.bottom, (float)frame.left + margin, (float)frame.bottom + cornerWidth, this.paint);
-        canvas.drawRect((float)frame.left - cornerWidth, (float)frame.bottom - margin, (float)frame.left, (float)frame.bottom, this.paint);
-        canvas.drawRect((float)frame.right - margin, (float)frame.bottom, (float)frame.right + cornerWidth, (float)frame.bottom + cornerWidth, this.paint);
-        canvas.drawRect((float)frame.right, (float)frame.bottom - margin, (float)frame.right + cornerWidth, (float)frame.bottom, this.paint);
+        // Each corner is two bars, cornerLength long and cornerWidth thick, placed just outside
+        // the frame so the outline stays visible.
+        canvas.drawRect(frame.left - cornerWidth, frame.top - cornerWidth, frame.left + cornerLength, frame.top, this.paint);
+        canvas.drawRect(frame.left - cornerWidth, frame.top - cornerWidth, frame.left, frame.top + cornerLength, this.paint);
+        canvas.drawRect(frame.right - cornerLength, frame.top - cornerWidth, frame.right + cornerWidth, frame.top, this.paint);
+        canvas.drawRect(frame.right, frame.top - cornerWidth, frame.right + cornerWidth, frame.top + cornerLength, this.paint);
+        canvas.drawRect(frame.left - cornerWidth, frame.bottom, frame.left + cornerLength, frame.bottom + cornerWidth, this.paint);
+        canvas.drawRect(frame.left - cornerWidth, frame.bottom - cornerLength, frame.left, frame.bottom, this.paint);
+        canvas.drawRect(frame.right - cornerLength, frame.bottom, frame.right + cornerWidth, frame.bottom + cornerWidth, this.paint);
+        canvas.drawRect(frame.right, frame.bottom - cornerLength, frame.right + cornerWidth, frame.bottom, this.paint);
         this.paint.setColor(laserColor);
         // alphaIndex advances on every onDraw, so extra redraws make the pulse run faster.
         this.paint.setAlpha(pulseAlphas[this.alphaIndex]);
@@ -111,7 +110,7 @@ public final class ViewfinderView  extends View implements ViewfinderProvider {
         int middle = frame.height() / 2 + frame.top;
         // The laser is a 3 px band from middle - 1 to middle + 2, inset 2 px on the left and 1 px
         // on the right.
-        canvas.drawRect((float)(frame.left + 2), (float)(middle - 1), (float)(frame.right - 1), (float)(middle + 2), this.paint);
+        canvas.drawRect(frame.left + 2, middle - 1, frame.right - 1, middle + 2, this.paint);
         drawPossibleResultPoints(canvas, previewFrame);
 
         // Schedules the next frame after 80 ms, invalidating only the frame grown by 6 px per
