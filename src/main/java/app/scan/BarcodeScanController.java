@@ -2,6 +2,7 @@ package app.scan;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -58,8 +59,6 @@ import handler.ResultItem;
 import handler.ResultItemFactory;
 
 import qr.create.CreateOptionFragment;
-
-import toolbar.ToolbarController;
 
 import session.ResultSaver;
 
@@ -124,7 +123,7 @@ public class BarcodeScanController {
                     try {
                         InputMethodManager imm = (InputMethodManager) BarcodeScanController.this.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(BarcodeScanController.this.activity.getCurrentFocus().getWindowToken(), 0);
-                    } catch (Throwable th) {
+                    } catch (Throwable e) {
                     }
                 }
             }
@@ -144,32 +143,32 @@ public class BarcodeScanController {
         int format = barcode.format;
         // barcode.format holds one of Barcode's single-bit format flags. Any value not listed maps
         // to QR_CODE.
-        if (format != 1) {
-            if (format == 2) {
+        if (format != Barcode.CODE_128) {
+            if (format == Barcode.CODE_39) {
                 return ScanFormat.CODE_39;
             }
             switch (format) {
-                case 4:
+                case Barcode.CODE_93:
                     return ScanFormat.CODE_93;
-                case 8:
+                case Barcode.CODABAR:
                     return ScanFormat.CODABAR;
-                case 16:
+                case Barcode.DATA_MATRIX:
                     return ScanFormat.DATA_MATRIX;
-                case 32:
+                case Barcode.EAN_13:
                     return ScanFormat.EAN_13;
-                case 64:
+                case Barcode.EAN_8:
                     return ScanFormat.EAN_8;
-                case 128:
+                case Barcode.ITF:
                     return ScanFormat.ITF;
-                case 256:
+                case Barcode.QR_CODE:
                     return ScanFormat.QR_CODE;
-                case 512:
+                case Barcode.UPC_A:
                     return ScanFormat.UPC_A;
-                case 1024:
+                case Barcode.UPC_E:
                     return ScanFormat.UPC_E;
-                case 2048:
+                case Barcode.PDF417:
                     return ScanFormat.PDF_417;
-                case 4096:
+                case Barcode.AZTEC:
                     return ScanFormat.AZTEC;
                 default:
                     return ScanFormat.QR_CODE;
@@ -186,31 +185,29 @@ public class BarcodeScanController {
         }
     }
 
-    void showScanResult(final BarcodeCaptureActivity barcodeCaptureActivity, boolean success, ScanResult ean, Bitmap bestImage) {
-        ToolbarController toolbarController;
+    void showScanResult(final BarcodeCaptureActivity barcodeCaptureActivity, boolean success, ScanResult result, Bitmap bestImage) {
         if (success) {
-            if (barcodeCaptureActivity.toolbarHelper != null && (toolbarController = barcodeCaptureActivity.toolbarHelper) != null) {
-                toolbarController.hide();
+            if (barcodeCaptureActivity.toolbarHelper != null) {
+                barcodeCaptureActivity.toolbarHelper.hide();
             }
             barcodeCaptureActivity.resultShown = false;
 
 
             // The tag "MainResultFragment" is what forwardPermissionResult searches for.
-            barcodeCaptureActivity.showFragment(ResultFragment.newInstance(ean, bestImage, false, false, ean.getTimestamp(), -1), "MainResultFragment", true, false);
+            barcodeCaptureActivity.showFragment(ResultFragment.newInstance(result, bestImage, false, false, result.getTimestamp(), -1), "MainResultFragment", true, false);
         }
     }
 
     /** Shows QrResultFragment for the given mode; mode 0 prefills it with the clipboard text. */
-    public void showResultMessage(int mode, int themeColorArg, boolean resId) {
+    public void showResultMessage(int mode, int recordId, boolean favoritesOnly) {
         String creationData = null;
         if (mode == 0) {
-            Activity activity2 = this.activity;
-            CharSequence clipboardText = ClipboardHelper.getClipboardText(activity2);
+            CharSequence clipboardText = ClipboardHelper.getClipboardText(this.activity);
             if (clipboardText != null) {
                 creationData = clipboardText.toString();
             }
         }
-        ((BarcodeCaptureActivity) this.activity).showFragment(QrResultFragment.newInstance(mode, this.activity.getResources().getColor(R.color.colorPrimary), themeColorArg, resId, creationData), QrResultFragment.FRAGMENT_TAG, true, false);
+        ((BarcodeCaptureActivity) this.activity).showFragment(QrResultFragment.newInstance(mode, this.activity.getResources().getColor(R.color.colorPrimary), recordId, favoritesOnly, creationData), QrResultFragment.FRAGMENT_TAG, true, false);
     }
 
     /**
@@ -269,8 +266,8 @@ public class BarcodeScanController {
 
     public boolean onRequestPermissionsResult(final Activity activity, final int requestCode, int[] grantResults) {
         if (requestCode == 12) {
-            // PERMISSION_GRANTED is 0. An empty grantResults array counts as denied.
-            if (grantResults.length != 0 && grantResults[0] == 0) {
+            // An empty grantResults array counts as denied.
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission granted
                 Analytics.getInstance().logEvent("permission", "type", "read_storage_scan", "action", "granted");
                 Uri uri = this.pendingUri;
@@ -359,14 +356,14 @@ public class BarcodeScanController {
         // Any failure to launch the picker is ignored, and then no activity result arrives.
         try {
             launchGalleryPicker(this.activity);
-        } catch (Throwable th) {
+        } catch (Throwable e) {
         }
     }
 
-    public void postBulkResult(ResultSaver resultSaver, ScanResult result, String formatName, String currentCamera, Fragment output) {
+    public void postBulkResult(ResultSaver resultSaver, ScanResult result, String text, String currentCamera, Fragment cameraFragment) {
         // prepare runs on the calling thread. The view updates are posted to the UI thread.
         this.bulkStore.prepare();
-        activity.runOnUiThread(() -> addBulkResult(formatName, output, currentCamera, result, resultSaver));
+        activity.runOnUiThread(() -> addBulkResult(text, cameraFragment, currentCamera, result, resultSaver));
     }
 
     public void clearBulkResults() {
@@ -382,22 +379,22 @@ public class BarcodeScanController {
     }
 
     private void addBulkResult(
-            String formatName,
-            Fragment output,
+            String text,
+            Fragment cameraFragment,
             String currentCamera,
             ScanResult result,
             ResultSaver resultSaver
     ) {
         // Skip duplicates and results arriving after the camera fragment went away.
-        if (scannedValues.contains(formatName)
-                || output == null
-                || !output.isAdded()
-                || output.isDetached()
+        if (scannedValues.contains(text)
+                || cameraFragment == null
+                || !cameraFragment.isAdded()
+                || cameraFragment.isDetached()
                 || (!BarcodeCameraFragment.TAG.equals(currentCamera) && !CameraCaptureFragment.TAG.equals(currentCamera))) {
             return;
         }
-        // Duplicates are judged by the formatName string alone.
-        scannedValues.add(formatName);
+        // Duplicates are judged by the text string alone.
+        scannedValues.add(text);
         ResultItem resultItem = ResultItemFactory.create(this.activity, result);
         // The timestamp is overwritten with the arrival time, so first/last are the earliest and
         // latest arrivals. Example: scans at 1000, 2500 and 4000 ms give first 1000, last 4000 and
@@ -466,8 +463,8 @@ public class BarcodeScanController {
             try (InputStream second = activity.getContentResolver().openInputStream(uri)) {
                 return BitmapFactory.decodeStream(second, null, options);
             }
-        } catch (IOException p) {
-            p.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -478,10 +475,10 @@ public class BarcodeScanController {
     public void scanImage(Activity activity, Uri imageUri, boolean retry, final Runnable callback) {
         final ScanCallback visionCallback = new ScanCallback() {
             @Override
-            public void onScanResult(boolean success, ScanResult eans, Bitmap bestImage, float time) {
+            public void onScanResult(boolean success, ScanResult result, Bitmap bestImage, float time) {
                 // showScanResult acts only on success. On failure this just forwards to the
                 // caller's callback.
-                showScanResult((BarcodeCaptureActivity) activity, success, eans, bestImage);
+                showScanResult((BarcodeCaptureActivity) activity, success, result, bestImage);
                 if (!success && callback != null) callback.run();
             }
         };
@@ -499,12 +496,12 @@ public class BarcodeScanController {
             // stored flag still has its default true. The flag is cleared after the first request.
             if(!retry && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                     (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) ||
-                            activity.getSharedPreferences("adafs", 0).getBoolean("fadasd", true)))
+                            activity.getSharedPreferences("adafs", Context.MODE_PRIVATE).getBoolean("fadasd", true)))
             {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         12);
-                activity.getSharedPreferences("adafs", 0).edit().putBoolean("fadasd", false).apply();
+                activity.getSharedPreferences("adafs", Context.MODE_PRIVATE).edit().putBoolean("fadasd", false).apply();
             }
             // The uri stays in pendingUri, and onRequestPermissionsResult rescans it under code
             // 12. The callback is not run on this path.
@@ -522,21 +519,21 @@ public class BarcodeScanController {
                     .build();
 
             if (barcodeDetector.isOperational()) {
-                SparseArray<Barcode> sparseArray = barcodeDetector.detect(new Frame.Builder().setBitmap(bitmap).build());
+                SparseArray<Barcode> barcodes = barcodeDetector.detect(new Frame.Builder().setBitmap(bitmap).build());
                 barcodeDetector.release();
-                if (sparseArray.size() > 0) {
+                if (barcodes.size() > 0) {
                     // Only the first detected barcode is used. Any others in the image are
                     // ignored.
-                    Barcode ean2 = sparseArray.valueAt(0);
-                    String decodedValue = ean2.rawValue;
+                    Barcode barcode = barcodes.valueAt(0);
+                    String decodedValue = barcode.rawValue;
                     try {
-                        decodedValue = BarcodeCaptureActivity.decodeText(decodedValue, ean2.rawBytes);
-                    } catch (Throwable th2) {
-                        decodedValue = ean2.rawValue;
+                        decodedValue = BarcodeCaptureActivity.decodeText(decodedValue, barcode.rawBytes);
+                    } catch (Throwable e) {
+                        decodedValue = barcode.rawValue;
                     }
                     // Vision results carry scale factor 1 because the bitmap was handed over
                     // unscaled.
-                    visionCallback.onScanResult(true, new ScanResult(decodedValue, null, toBarcodeFormat(ean2)), bitmap, 1f);
+                    visionCallback.onScanResult(true, new ScanResult(decodedValue, null, toBarcodeFormat(barcode)), bitmap, 1f);
                 } else {
                     Toast.makeText(activity, R.string.storage_scan_error, Toast.LENGTH_LONG).show();
                     visionCallback.onScanResult(false, null, null, 0f);
@@ -558,7 +555,7 @@ public class BarcodeScanController {
                                     // ISO-8859-1 maps each char up to U+00FF to exactly one byte,
                                     // so decodeText gets bytes mirroring the decoder's text.
                                     text = BarcodeCaptureActivity.decodeText(text, rawResult.getText().getBytes(StandardCharsets.ISO_8859_1));
-                                } catch (Throwable th3) {
+                                } catch (Throwable e) {
                                     text = rawResult.getText();
                                 }
                             }
@@ -593,7 +590,7 @@ public class BarcodeScanController {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 try {
                                     text = BarcodeCaptureActivity.decodeText(text, rawResult.getText().getBytes(StandardCharsets.ISO_8859_1));
-                                } catch (Throwable th4) {
+                                } catch (Throwable ex) {
                                     text = rawResult.getText();
                                 }
                             }
@@ -611,7 +608,7 @@ public class BarcodeScanController {
                 }, bitmap);
 
 
-            } catch (Throwable th5) {
+            } catch (Throwable ex) {
                 Toast.makeText(activity, R.string.storage_scan_error, Toast.LENGTH_LONG).show();
             }
         }
