@@ -10,7 +10,7 @@ public final class ClipboardHelper {
   private static final String TAG = "a";
   
   private static ClipboardManager getClipboardManager(Context context) {
-    return (ClipboardManager)context.getSystemService("clipboard");
+    return (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
   }
   
   /**
@@ -19,7 +19,7 @@ public final class ClipboardHelper {
    */
   public static CharSequence getClipboardText(Context context) {
     try {
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         ClipData clipData = getClipboardManager(context).getPrimaryClip();
         // Only item 0 is read, and coerceToText turns a non-text item into text.
         return hasClipboardText(context) ? clipData.getItemAt(0).coerceToText(context) : null;
@@ -49,7 +49,7 @@ public final class ClipboardHelper {
    * Does nothing for null text or below API 11. Any failure while setting is logged and swallowed.
    */
   public static void setClipboardText(CharSequence text, Context context) {
-    if (Build.VERSION.SDK_INT >= 11 && text != null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && text != null)
       try {
         getClipboardManager(context).setPrimaryClip(ClipData.newPlainText(null, text));
       } catch (NullPointerException throwable) {

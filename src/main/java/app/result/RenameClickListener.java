@@ -19,10 +19,10 @@ class RenameClickListener implements View.OnClickListener {
     final ResultItem item;
     final TextView nameView;
 
-    RenameClickListener(ResultFragment resultFragment, ResultItem resultItem, TextView typeTextView2) {
+    RenameClickListener(ResultFragment resultFragment, ResultItem resultItem, TextView nameView) {
         this.resultFragment = resultFragment;
         this.item = resultItem;
-        this.nameView = typeTextView2;
+        this.nameView = nameView;
     }
 
     @Override

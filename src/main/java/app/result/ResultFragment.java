@@ -144,9 +144,9 @@ public class ResultFragment extends Fragment {
      * arguments. Raw bytes, bitmap and metadata are held in fields, so a fragment rebuilt from its
      * arguments alone has them as null.
      */
-    public static ResultFragment newInstance(ScanResult result, Bitmap resultBitmap, boolean fromhistory, boolean favoriteOnly, long timestamp, int historyId) {
+    public static ResultFragment newInstance(ScanResult result, Bitmap resultBitmap, boolean fromHistory, boolean favoriteOnly, long timestamp, int historyId) {
         ResultFragment fragment = new ResultFragment();
-        ResultCollector resultcollector = new ResultCollector();
+        ResultCollector resultCollector = new ResultCollector();
         if (result != null) {
             Bundle args = new Bundle();
             fragment.rawBytes = result.getRawBytes();
@@ -154,12 +154,12 @@ public class ResultFragment extends Fragment {
             // The collector runs only when the result carries no metadata yet, and before that
             // metadata is copied into the field below.
             if (result.getResultMetadata() == null)
-                resultcollector.collect(result);
+                resultCollector.collect(result);
             fragment.resultMetadata = result.getResultMetadata();
             args.putSerializable("resultFormat", result.getBarcodeFormat());
             args.putString("resultText", result.getText());
             args.putLong("resultTimestamp", timestamp);
-            args.putBoolean("fromhistory", fromhistory);
+            args.putBoolean("fromhistory", fromHistory);
             args.putInt("history_id", historyId);
             args.putBoolean("favorite_only", favoriteOnly);
             fragment.setArguments(args);
@@ -184,13 +184,13 @@ public class ResultFragment extends Fragment {
         }
     }
 
-    boolean forceSave = false;
+    boolean exportCsv = false;
 
-    public void saveToHistory(String resultText, int historyId, boolean force, boolean savePermission) {
+    public void exportResult(String resultText, int historyId, boolean csv, boolean save) {
         // Stored before exporting so onSavePermissionResult can repeat the export with the same
         // flag once the permission dialog returns.
-        forceSave = force;
-        BulkResultStore.export(getActivity(), savePermission, resultText, this.historyId, forceSave, 13, false, -1L, -1L, false, null, null);
+        exportCsv = csv;
+        BulkResultStore.export(getActivity(), save, resultText, this.historyId, exportCsv, 13, false, -1L, -1L, false, null, null);
 
     }
 
@@ -237,11 +237,10 @@ public class ResultFragment extends Fragment {
      */
     public void showResult() {
         ScanResult result = getResult();
-        Bitmap preview = barcodeBitmap;
         if (!fromHistory) {
-            long tmestamp = System.currentTimeMillis();
+            long timestamp = System.currentTimeMillis();
             if (getActivity() != null)
-                result.setTimestamp(tmestamp);
+                result.setTimestamp(timestamp);
         }
 
         ResultItem resultItem = ResultItemFactory.create(getActivity(), result);
@@ -249,7 +248,6 @@ public class ResultFragment extends Fragment {
             ((WifiResult) resultItem).permissionCallback = new WifiResult.WifiPermissionCallback() {
                 @Override
                 public void onPermissionNeeded() {
-                    getActivity();
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -266,7 +264,7 @@ public class ResultFragment extends Fragment {
             };
         }
 
-        bindResult(result, resultItem, preview);
+        bindResult(result, resultItem, barcodeBitmap);
     }
 
 
@@ -341,19 +339,19 @@ public class ResultFragment extends Fragment {
                 historyDb.prepare();
         } catch (Throwable t) {
         }
-        View result = inflater.inflate(R.layout.fragment_result, container, false);
-        resultContainer = result.findViewById(R.id.result_container);
+        View rootView = inflater.inflate(R.layout.fragment_result, container, false);
+        resultContainer = rootView.findViewById(R.id.result_container);
         // Must be computed before showResult, because prepareButtonRows reads twoColumn.
         int screenLayout = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         twoColumn = screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE;
         showResult();
-        adContainer = result.findViewById(R.id.ad_native_container);
+        adContainer = rootView.findViewById(R.id.ad_native_container);
         // Uses the same tag as onDestroyView so the ad is detached from the container it was
         // attached to.
         if (resultListener != null) {
-            resultListener.onViewCreated(result, adContainer, "MainResultFragment");
+            resultListener.onViewCreated(rootView, adContainer, "MainResultFragment");
         }
-        return result;
+        return rootView;
     }
 
     @Override
@@ -449,16 +447,16 @@ public class ResultFragment extends Fragment {
         formatTextView.setText(result.getBarcodeFormat().toString() + ", ");
         TextView typeTextView = (TextView) resultContainer.findViewById(R.id.type_text_view);
         typeTextView.setText(resultItem.getType().toString() + ", ");
-        ImageView typeicon = (ImageView) resultContainer.findViewById(R.id.history_type_icon);
-        typeicon.setImageResource(resultItem.getIcon());
+        ImageView typeIcon = (ImageView) resultContainer.findViewById(R.id.history_type_icon);
+        typeIcon.setImageResource(resultItem.getIcon());
         final ImageView favMark = (ImageView) resultContainer.findViewById(R.id.favorite_mark);
         final ImageView renameMark = (ImageView) resultContainer.findViewById(R.id.rename_button);
         favMark.setImageResource(favoriteState > 0 ? R.drawable.d_favorites_add : R.drawable.d_favorites);
         // resultText is what share and save export. The rename dialog refreshes it after a new
         // name is set.
         resultText = getDisplayName(resultItem);
-        final TextView typeTextView2 = (TextView) resultContainer.findViewById(R.id.history_type_text_view);
-        renameMark.setOnClickListener(new RenameClickListener(this, resultItem, typeTextView2));
+        final TextView nameView = (TextView) resultContainer.findViewById(R.id.history_type_text_view);
+        renameMark.setOnClickListener(new RenameClickListener(this, resultItem, nameView));
         favMark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -469,7 +467,7 @@ public class ResultFragment extends Fragment {
                 BulkResultStore.setFavorite(getActivity(), historyId, favoriteState);
             }
         });
-        typeTextView2.setText(getDisplayName(resultItem));
+        nameView.setText(getDisplayName(resultItem));
         DateFormat dateFormat = DateFormat.getDateTimeInstance(
                 DateFormat.MEDIUM, DateFormat.SHORT, getResources().getConfiguration().locale);
         TextView timeTextView = (TextView) resultContainer.findViewById(R.id.time_text_view);
@@ -495,20 +493,20 @@ public class ResultFragment extends Fragment {
         metaTextView.setVisibility(View.GONE);
         metaTextViewLabel.setVisibility(View.GONE);
         TextView contentsTextView = (TextView) resultContainer.findViewById(R.id.contents_text_view);
-        CharSequence oriResDisplay = resultItem.getDisplayContents();
+        CharSequence displayContents = resultItem.getDisplayContents();
         if (fromHistory) {
             Analytics.getInstance().logEvent("HISTORY", "type", "" + resultItem.getType().toString(), "format", "" + result.getBarcodeFormat().toString());
         } else {
             Analytics.getInstance().logEvent("SCAN", "type", "" + resultItem.getType().toString(), "format", "" + result.getBarcodeFormat().toString());
         }
         if (resultItem.getType() == ParsedResultType.URI) {
-            setUnderlinedText(oriResDisplay, contentsTextView);
+            setUnderlinedText(displayContents, contentsTextView);
         } else {
-            contentsTextView.setText(oriResDisplay);
+            contentsTextView.setText(displayContents);
         }
         // The text shrinks by 1sp per 4 characters from 26sp, down to a 20sp floor. For example, 8
         // characters give 24sp, and 24 or more give 20sp.
-        contentsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(20, 26 - oriResDisplay.length() / 4));
+        contentsTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Math.max(20, 26 - displayContents.length() / 4));
         TextView supplementTextView = (TextView) resultContainer.findViewById(R.id.contents_supplement_text_view);
         supplementTextView.setText("");
         supplementTextView.setOnClickListener(null);
@@ -560,14 +558,14 @@ public class ResultFragment extends Fragment {
         // show no toast.
         if ((!resultItem.blocksAutoCopy() && copyClipboard)) {
             try {
-                ClipboardHelper.setClipboardText(oriResDisplay, getActivity());
+                ClipboardHelper.setClipboardText(displayContents, getActivity());
                 Toast.makeText(getActivity(), R.string.result_toast_clipboard_worning, Toast.LENGTH_LONG).show();
             } catch (Throwable t) {
             }
         }
-        boolean find = false;
+        boolean amazonFound = false;
         boolean ebayFound = false;
-        boolean stepIntegration = false;
+        boolean productSearchEnabled = false;
         // The copy button (type 4) is offered only when the auto copy preference is off.
         boolean showCopy = !copyClipboard;
 
@@ -576,18 +574,18 @@ public class ResultFragment extends Fragment {
         if ((resultItem.getType() == ParsedResultType.PRODUCT)
                 || (resultItem.getType() == ParsedResultType.ISBN)
                 || (resultItem.getType() == ParsedResultType.BARCODE1D)) {
-            stepIntegration = RemoteConfigManager.getInstance().isProductSearchEnabled();
+            productSearchEnabled = RemoteConfigManager.getInstance().isProductSearchEnabled();
             String amazonParams = RemoteConfigManager.getInstance().getAmazonJson();
             String ebayParams = RemoteConfigManager.getInstance().getEbayJson();
-            boolean moveFirst1 = false;
+            boolean amazonFirst = false;
             if (amazonParams != null && !"".equals(amazonParams)) {
                 try {
                     JSONObject amazonJson = new JSONObject(amazonParams);
                     resultItem.setAmazonParams(amazonJson.getString("domain"), amazonJson.getString("tag"));
-                    find = true;
+                    amazonFound = true;
                     // An optional "first": true moves that action to the front of the row.
                     if (amazonJson.has("first") && amazonJson.getBoolean("first")) {
-                        moveFirst1 = true;
+                        amazonFirst = true;
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -611,7 +609,7 @@ public class ResultFragment extends Fragment {
             }
             // Puts that action first and shifts the ones before it right by one. With mIndex 4,
             // [a0,a1,a2,a3,a4,a5] becomes [a4,a0,a1,a2,a3,a5].
-            if (moveFirst1) {
+            if (amazonFirst) {
                 ResultAction firstAction = buttonArray[mIndex];
                 try {
                     System.arraycopy(buttonArray, 0, buttonArray, 1, Math.min(mIndex, buttonArray.length));
@@ -622,12 +620,12 @@ public class ResultFragment extends Fragment {
             if (customAction2) {
                 // Inserted before the last three actions, or first when there are fewer than
                 // three. With 7 actions it lands at index 4.
-                buttonArray = insertAction(buttonArray, new ResultAction(R.drawable.after_custom, -1, -1, (short) 3), Math.max(buttonArray.length - 3, 0));
+                buttonArray = insertAction(buttonArray, new ResultAction(R.drawable.after_custom, -1, -1, ResultAction.TYPE_CUSTOM), Math.max(buttonArray.length - 3, 0));
             }
         } else {
             if (customAction2) {
                 // For all other types the custom action is appended at the end.
-                buttonArray = insertAction(buttonArray, new ResultAction(R.drawable.after_custom, -1, -1, (short) 3), buttonArray.length);
+                buttonArray = insertAction(buttonArray, new ResultAction(R.drawable.after_custom, -1, -1, ResultAction.TYPE_CUSTOM), buttonArray.length);
             }
         }
         // 0 keeps the item's default engine. The last array entry stands for the user's own search
@@ -635,7 +633,6 @@ public class ResultFragment extends Fragment {
         int selection = prefs.getInt("g_preferences_search_engine_selection", 0);
         if (selection > 0) {
             String[] searchEngines = getResources().getStringArray(R.array.search_engines_urls);
-            selection = prefs.getInt("g_preferences_search_engine_selection", 0);
             resultItem.searchEngineUrl = selection < searchEngines.length - 1 ? searchEngines[selection] : prefs.getString("g_preferences_search_engine_custom_string", "");
             resultItem.customSearchEngine = selection == searchEngines.length - 1;
         }
@@ -650,10 +647,10 @@ public class ResultFragment extends Fragment {
             // and type 4 needs auto copy off. Actions that find no free slot are dropped silently.
             ResultAction action = buttonArray[i];
             // Skip actions whose feature is not available for this result.
-            if ((!find && action.type == 0)
-                    || (ebayFound == false && action.type == 1)
-                    || (!Boolean.valueOf(stepIntegration) && action.type == 2)
-                    || (!(showCopy) && action.type == 4)
+            if ((!amazonFound && action.type == ResultAction.TYPE_AMAZON)
+                    || (ebayFound == false && action.type == ResultAction.TYPE_EBAY)
+                    || (!productSearchEnabled && action.type == ResultAction.TYPE_PRODUCT_SEARCH)
+                    || (!(showCopy) && action.type == ResultAction.TYPE_COPY)
             ) {
                 continue;
             }
@@ -663,12 +660,12 @@ public class ResultFragment extends Fragment {
                 TextView textView = (TextView) view.findViewById(R.id.label);
                 action.applyIcon(imageView);
                 textView.setText(
-                        action.type != 3 ? getResources().getString(action.labelRes) :
+                        action.type != ResultAction.TYPE_CUSTOM ? getResources().getString(action.labelRes) :
                                 prefs.getString("g_preferences_custom_url_name", ""));
                 // Type 3 is the user-defined action, and its label comes from preferences. On
                 // click, "{code}" in the template is replaced by the URL-encoded contents. A valid
                 // URL is opened; anything else is searched as text.
-                if (action.type == 3) {
+                if (action.type == ResultAction.TYPE_CUSTOM) {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -719,11 +716,11 @@ public class ResultFragment extends Fragment {
 
     /**
      * The request code is not checked. Any grant repeats the export with save permission set,
-     * using the bound historyId and the last force flag.
+     * using the bound historyId and the last CSV flag.
      */
     public void onSavePermissionResult(int requestCode, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            BulkResultStore.export(getActivity(), true, resultText, historyId, forceSave, 13, false, -1L, -1L, false, null, null);
+            BulkResultStore.export(getActivity(), true, resultText, historyId, exportCsv, 13, false, -1L, -1L, false, null, null);
         }
     }
 
@@ -777,8 +774,8 @@ public class ResultFragment extends Fragment {
      * export (1) are listed.
      */
     public void showOptionsMenu(View view) {
-        final boolean savePermissions = prefs.getBoolean("g_preferences_save_to_history", true);
-        final ColorPickerPopup popup = new ColorPickerPopup(getActivity(), savePermissions ? new int[]{
+        final boolean historyEnabled = prefs.getBoolean("g_preferences_save_to_history", true);
+        final ColorPickerPopup popup = new ColorPickerPopup(getActivity(), historyEnabled ? new int[]{
                 R.drawable.clearhistory,
                 R.drawable.export_txt,
                 R.drawable.export_csv,
@@ -799,15 +796,15 @@ public class ResultFragment extends Fragment {
         popup.setSelectListener(new IconAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                if (position == 0 && savePermissions) {
+                if (position == 0 && historyEnabled) {
                     // historyId is reset to -1 once the row is deleted, then the screen is closed.
                     BulkResultStore.deleteEntry(getActivity(), historyId, favoriteOnly, favoriteState);
                     historyId = -1;
                     popup.dismiss();
                     ((BarcodeCaptureActivity) getActivity()).onBackPressed();
-                } else if ((position == 0 && !savePermissions) || (position == 1 && savePermissions)) {
+                } else if ((position == 0 && !historyEnabled) || (position == 1 && historyEnabled)) {
                     showShareMenu(popup, view, resultText, historyId, false);
-                } else if ((position == 1 && !savePermissions) || (position == 2 && savePermissions)) {
+                } else if ((position == 1 && !historyEnabled) || (position == 2 && historyEnabled)) {
                     showShareMenu(popup, view, resultText, historyId, true);
                 } else if (position == 3) {
                     if (getActivity() != null)
@@ -822,7 +819,7 @@ public class ResultFragment extends Fragment {
      * Lollipop and later use an icon popup. Any failure there, or an older platform, falls back to
      * a two-item dialog. In both, item 0 shares and any later item saves.
      */
-    public void showShareMenu(PopupWindow popup, View view, String result, int id, boolean force) {
+    public void showShareMenu(PopupWindow popup, View view, String result, int id, boolean csv) {
         boolean oldStyle = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
@@ -842,7 +839,7 @@ public class ResultFragment extends Fragment {
                 shareMenu.setOnItemClickListener(new IconAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        saveToHistory(result, id, force, position > 0);
+                        exportResult(result, id, csv, position > 0);
                         shareMenu.dismiss();
                         popup.dismiss();
                     }
@@ -859,7 +856,7 @@ public class ResultFragment extends Fragment {
             }, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, final int which) {
-                    saveToHistory(result, id, force, which > 0);
+                    exportResult(result, id, csv, which > 0);
                     dialog.dismiss();
                 }
             });
