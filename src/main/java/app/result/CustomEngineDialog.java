@@ -87,8 +87,6 @@ public class CustomEngineDialog extends DialogFragment {
             urlInput.setText(getResources().getString(R.string.http));
         }
 
-        new StringBuilder().append(urlInput.getText()).append("");
-
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,7 +53,6 @@ class SettingsAdapter extends
         public ThemeViewHolder(View view) {
             super(view);
             root = view;
-            TextView t=(TextView)root.findViewById(R.id.titleBig);
             themesList = (RecyclerView) root.findViewById(R.id.themes_list);
         }
     }
@@ -414,7 +413,7 @@ class SettingsAdapter extends
                 columns=6;
             }
             // No extra spacing when every theme fits in one row.
-            float excess=columns==BarcodeScanController.THEMES.length?0:(availableWidth-(size*columns))/((float)columns);
+            float excess=columns==BarcodeScanController.THEMES.length?0:(availableWidth-(size*columns))/columns;
             final float itemSpacing=Math.max(0,excess);
 
             // A rebound row replaces the spacing of its last bind instead of adding to it.
@@ -525,14 +524,14 @@ class SettingsAdapter extends
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent,int position) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup parent,int viewType) {
         // The int received here is the view type from getItemViewType, where 1 means the theme
         // grid.
         View view = LayoutInflater.from(parent.getContext()).inflate(
-                position==1? R.layout.fragment_prefs_themes : R.layout.fragment_prefs_item, parent, false);
+                viewType==1? R.layout.fragment_prefs_themes : R.layout.fragment_prefs_item, parent, false);
 
        BaseViewHolder base;
-       if(position==1){
+       if(viewType==1){
            base=new ThemeViewHolder(view);
 
        }else {
@@ -540,7 +539,7 @@ class SettingsAdapter extends
        }
         // Kept on the holder so onBindViewHolder can pick the holder class without asking for the
         // view type again.
-        base.viewType=position;
+        base.viewType=viewType;
         return base;
     }
 

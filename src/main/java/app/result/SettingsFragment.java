@@ -36,7 +36,7 @@ public final class SettingsFragment extends Fragment implements
     }
 
     public  interface SettingChangeListener{
-        void onSettingChanged(int pref);
+        void onSettingChanged(int position);
     }
 
     public interface ThemeChangeListener{
@@ -91,14 +91,14 @@ public final class SettingsFragment extends Fragment implements
         settingsRecycler.setAdapter(adapter = new SettingsAdapter(getActivity(), SettingsFragment.this, BarcodeScanController.THEMES
                 , prefs, false, new SettingChangeListener() {
             @Override
-            public void onSettingChanged(int pref) {
+            public void onSettingChanged(int position) {
             }
         }, new ThemeChangeListener() {
             @Override
-            public void onThemeChanged(ThemeAdapter adapter, int pref,int theme) {
+            public void onThemeChanged(ThemeAdapter adapter, int selectedTheme,int theme) {
                 // The theme index is stored before setTheme. The cast requires this fragment to be
                 // hosted only by BarcodeCaptureActivity.
-                prefs.edit().putInt("g_current_light_theme",pref).apply();
+                prefs.edit().putInt("g_current_light_theme",selectedTheme).apply();
                 adapter.notifyDataSetChanged();
                 if(getActivity()!=null){
                     getActivity().setTheme(theme);

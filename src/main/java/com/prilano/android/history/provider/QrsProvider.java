@@ -27,14 +27,14 @@ public class QrsProvider extends ContentProvider {
     private static final int HISTORY = 1;
     private static final int HISTORY_ID = 2;
     private static final int REORDER_QR = 3;
-    private static final int LAST_ITEM_ID = 4;
+    private static final int LAST_ORDER = 4;
 
     private static final String AUTHORITY = "com.prilano.historyqrs.provide";
     private static final String TABLE_NAME = "history";
     private static final String DATABASE_NAME = "barcode_scanner_history.db";
     private static final int DATABASE_VERSION = 6;
-    private static final String VND_ANDROID_CURSOR_DIR_VND_MAT_SCAN_QR_ = "vnd.android.cursor.dir/vnd.mat.scan.qr.his.afs14";
-    private static final String VND_ANDROID_CURSOR_ITEM_VND_MAT_SCAN_QR_ = "vnd.android.cursor.item/vnd.mat.scan.qr.his.afs14";
+    private static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.mat.scan.qr.his.afs14";
+    private static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.mat.scan.qr.his.afs14";
 
     private static final String _ID = "id";
     private static final String TEXT_COLUMN = "text";
@@ -73,7 +73,7 @@ public class QrsProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "historyqrs", HISTORY);
         uriMatcher.addURI(AUTHORITY, "historyqrs/#", HISTORY_ID);
         uriMatcher.addURI(AUTHORITY, "reorderhistoryqrs", REORDER_QR);
-        uriMatcher.addURI(AUTHORITY, "lasyorderid", LAST_ITEM_ID);
+        uriMatcher.addURI(AUTHORITY, "lasyorderid", LAST_ORDER);
     }
 
     private DatabaseHelper dbHelper;
@@ -110,9 +110,9 @@ public class QrsProvider extends ContentProvider {
     public synchronized String getType(Uri uri) {
         switch (uriMatcher.match(uri)) {
             case HISTORY:
-                return VND_ANDROID_CURSOR_DIR_VND_MAT_SCAN_QR_;
+                return CONTENT_TYPE;
             case HISTORY_ID:
-                return VND_ANDROID_CURSOR_ITEM_VND_MAT_SCAN_QR_;
+                return CONTENT_ITEM_TYPE;
             default:
                 return null;
         }
@@ -163,7 +163,7 @@ public class QrsProvider extends ContentProvider {
                 qb.setProjectionMap(projectionMap);
                 qb.appendWhere(_ID + '=' + uri.getPathSegments().get(1));
                 break;
-            case LAST_ITEM_ID:
+            case LAST_ORDER:
                 // Returns one row with column max_order_index, which is NULL when the table is
                 // empty. Projection, selection and sort are ignored.
                 Cursor c = db.rawQuery("SELECT MAX (" + SORTING_COLUMN + ") AS max_order_index FROM " + TABLE_NAME, null);
@@ -198,13 +198,13 @@ public class QrsProvider extends ContentProvider {
             // REORDER_QR. whereArgs holds [newPos, oldPos, newSec, oldSec, rowId]; values and
             // where are ignored. count is never assigned here, so this path always returns 0, and
             // parse or SQL failures are swallowed.
-            case 3:
+            case REORDER_QR:
                 try {
                     int newPos = Integer.parseInt(whereArgs[0]);
                     int oldPos = Integer.parseInt(whereArgs[1]);
                     long newSec = Long.parseLong(whereArgs[2]);
                     long oldSec = Long.parseLong(whereArgs[3]);
-                    long QrId = Long.parseLong(whereArgs[4]);
+                    long rowId = Long.parseLong(whereArgs[4]);
 
                     StringBuilder sb = new StringBuilder();
                     // BETWEEN is inclusive. Example: newPos 5, oldPos 2 shifts orders 2..5 to
@@ -229,7 +229,7 @@ public class QrsProvider extends ContentProvider {
                     contentValues.put(SORTING_COLUMN, oldPos);
                     // Runs after the shift, so the moved row ends at oldPos whatever the shift did
                     // to it.
-                    db.update(TABLE_NAME, contentValues, _ID + "=" + QrId, null);
+                    db.update(TABLE_NAME, contentValues, _ID + "=" + rowId, null);
 
                     // Notifies the base history URI rather than the reorder URI, so list observers
                     // refresh.
@@ -316,7 +316,7 @@ public class QrsProvider extends ContentProvider {
                         }
                         cursor.close();
                     }
-                } catch (Throwable th) {
+                } catch (Throwable e) {
                     // this will be invoked when any db exception happen, but
                     // no matter what exception happen, we should not crash
                 }
@@ -334,7 +334,7 @@ public class QrsProvider extends ContentProvider {
                             values.put(TEXT_COLUMN, (String) row[0]);
                             values.put(FORMAT_COLUMN, (String) row[1]);
                             values.put(DISPLAY_COLUMN, (String) row[2]);
-                            values.put(TIMESTAMP_COLUMN, (long) (Long) row[3]);
+                            values.put(TIMESTAMP_COLUMN, (Long) row[3]);
                             values.put(DETAILS_COLUMN, (String) row[4]);
                             // _ID is only the null-column hack here. As an INTEGER PRIMARY KEY
                             // left unset, each row gets a fresh id.
@@ -342,7 +342,7 @@ public class QrsProvider extends ContentProvider {
                         }
                         db.setTransactionSuccessful();
                         db.endTransaction();
-                    } catch (Throwable th2) {
+                    } catch (Throwable e) {
                     }
                 }
             } else {
