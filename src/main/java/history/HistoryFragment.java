@@ -61,9 +61,9 @@ public class HistoryFragment extends Fragment {
     TextView emptyDetailView;
     View snackBar;
     Bundle selectedBundle;
-    int selectedPosition = -1;
-    String filterText = null;
-    boolean forceReload = false;
+    int exportRowId = -1;
+    String exportName = null;
+    boolean exportCsv = false;
     CameraHost listener;
     long endTime = -1;
     long startTime = -1;
@@ -120,8 +120,7 @@ public class HistoryFragment extends Fragment {
         }
 
         if (adapter.batchMode) {
-            BarcodeCaptureActivity activity = (BarcodeCaptureActivity) getActivity();
-            activity.toolbarHelper.setTitle(getActivity().getResources().getString(R.string.selected_codes, adapter.selectedCount));
+            ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setTitle(getActivity().getResources().getString(R.string.selected_codes, adapter.selectedCount));
         }
 
         ((BarcodeCaptureActivity) getActivity()).toolbarHelper.setMenuEnabled(adapter.getCursor() != null && adapter.getCursor().getCount() > 0);
@@ -186,15 +185,15 @@ public class HistoryFragment extends Fragment {
 
     /**
      * Stores the request so onRequestPermissionsResult can repeat it after a permission prompt.
-     * Position -1 exports the whole list, and with an empty list only a toast is shown.
+     * Row id -1 exports the whole list, and with an empty list only a toast is shown.
      */
-    public void exportItems(final String typeFilter, final int position, boolean force, boolean share, long start, long end, boolean overwrite) {
-        forceReload = force;
-        selectedPosition = position;
-        filterText = typeFilter;
+    public void exportItems(final String name, final int rowId, boolean csv, boolean save, long start, long end, boolean overwrite) {
+        exportCsv = csv;
+        exportRowId = rowId;
+        exportName = name;
         startTime = start;
         endTime = end;
-        if (position == -1 && adapter.getItemCount() == 0) {
+        if (rowId == -1 && adapter.getItemCount() == 0) {
             int msg = (this.favoritesOnly) ? R.string.history_empty_detail_fav : R.string.history_empty_detail;
             Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
             return;
@@ -202,7 +201,7 @@ public class HistoryFragment extends Fragment {
 
         // In batch mode the current cursor and items are handed over. Otherwise null is passed for
         // both.
-        BulkResultStore.export(getActivity(), share, typeFilter, position, force, 13, this.favoritesOnly, start, end, overwrite, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
+        BulkResultStore.export(getActivity(), save, name, rowId, csv, 13, this.favoritesOnly, start, end, overwrite, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
     }
 
     public void importFile(String typeFilter, int position, boolean force) {
@@ -418,12 +417,12 @@ public class HistoryFragment extends Fragment {
                     alertDialogBuilder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String text1 = text.getText().toString();
+                                    String name = text.getText().toString();
                                     // Blank or whitespace-only names are ignored, and other names
                                     // are stored trimmed.
-                                    if (text1 != null && !text1.trim().equals("")) {
-                                        text1 = text1.trim();
-                                        BulkResultStore.rename(getActivity(), menuPosition, text1);
+                                    if (name != null && !name.trim().equals("")) {
+                                        name = name.trim();
+                                        BulkResultStore.rename(getActivity(), menuPosition, name);
                                     }
                                 }
                             });
@@ -491,16 +490,16 @@ public class HistoryFragment extends Fragment {
         }
 
 
-        HistoryItemAnimator mItemAnimator = new HistoryItemAnimator(new HistoryItemAnimator.AnimatorListener() {
+        HistoryItemAnimator itemAnimator = new HistoryItemAnimator(new HistoryItemAnimator.AnimatorListener() {
 
             @Override
-            public void onAnimationFinished(RecyclerView.ViewHolder finishedHolder, int type) {
+            public void onAnimationFinished(RecyclerView.ViewHolder finishedHolder, int height) {
                 int pos = finishedHolder.getAdapterPosition();
-                onItemClicked(adapter.getItemIdAt(pos), type, pos);
+                removeItem(adapter.getItemIdAt(pos), height, pos);
                 showSnackBar();
             }
         });
-        recyclerView.setItemAnimator(mItemAnimator);
+        recyclerView.setItemAnimator(itemAnimator);
 
 
         snackBar.findViewById(R.id.action_button).setOnClickListener(new View.OnClickListener() {
@@ -525,8 +524,8 @@ public class HistoryFragment extends Fragment {
 
         // Set the adapter for the list view
         final ListView listView = (ListView) view.findViewById(R.id.right_drawer);
-        final DrawerAdapter dadapter = new DrawerAdapter(getContext());
-        listView.setAdapter(dadapter);
+        final DrawerAdapter drawerAdapter = new DrawerAdapter(getContext());
+        listView.setAdapter(drawerAdapter);
 
         // Set the list's click listener
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -534,7 +533,7 @@ public class HistoryFragment extends Fragment {
                                             @Override
                                             public void onItemClick(AdapterView<?> parent, View view, int position,
                                                                     long id) {
-                                                dadapter.toggle(position);
+                                                drawerAdapter.toggle(position);
                                             }
                                         }
         );
@@ -546,12 +545,12 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onDrawerSlide(@NonNull View view, float v) {
+            public void onDrawerSlide(@NonNull View view, float slideOffset) {
 
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
@@ -559,19 +558,19 @@ public class HistoryFragment extends Fragment {
             public void onDrawerClosed(@NonNull View view) {
                 // apply the type filter chosen in the drawer
                 int count = 0;
-                for (boolean x : dadapter.checked) {
-                    if (x) {
+                for (boolean isChecked : drawerAdapter.checked) {
+                    if (isChecked) {
                         count++;
                     }
                 }
 
                 // Checking nothing or everything in the drawer both mean no filter.
-                if (count == 0 || count == dadapter.checked.length) {
+                if (count == 0 || count == drawerAdapter.checked.length) {
                     adapter.typeFilter = null;
                 } else {
                     // The adapter shares the drawer's own array, so later toggles in the drawer
                     // change the filter directly. They take effect at the next reload.
-                    adapter.typeFilter = dadapter.checked;
+                    adapter.typeFilter = drawerAdapter.checked;
                 }
 
                 reloadHistory();
@@ -617,7 +616,7 @@ public class HistoryFragment extends Fragment {
      * A row's favorite value decides which list shows it. History loads favorite < 2 and favorites
      * loads favorite >= 1, so 0 appears only in history, 2 only in favorites and 1 in both.
      */
-    LoaderManager.LoaderCallbacks loaderCallbacks =
+    LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks =
 
             new LoaderManager.LoaderCallbacks<Cursor>() {
 
@@ -674,14 +673,14 @@ public class HistoryFragment extends Fragment {
                     else {
                         noItemsView.setVisibility(View.VISIBLE);
                     }
-                    HistoryLoader item = (HistoryLoader) loader;
+                    HistoryLoader historyLoader = (HistoryLoader) loader;
 
                     // Args are set only by restartLoaderWithHeight. The visible row at "position"
                     // is resized before the new cursor is swapped in. A row that is scrolled off
                     // screen has no holder and is left alone.
-                    if (item.getArgs() != null) {
-                        int position = item.getArgs().getInt("position");
-                        int height = item.getArgs().getInt("height");
+                    if (historyLoader.getArgs() != null) {
+                        int position = historyLoader.getArgs().getInt("position");
+                        int height = historyLoader.getArgs().getInt("height");
                         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                         if (holder != null) {
                             View itemView = holder.itemView;
@@ -703,7 +702,7 @@ public class HistoryFragment extends Fragment {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Replays the stored export with share always true and overwrite false, whatever the
             // original call passed.
-            BulkResultStore.export(getActivity(), true, filterText, selectedPosition, forceReload, 13, this.favoritesOnly, startTime, endTime, false, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
+            BulkResultStore.export(getActivity(), true, exportName, exportRowId, exportCsv, 13, this.favoritesOnly, startTime, endTime, false, adapter.batchMode ? adapter.getCursor() : null, adapter.batchMode ? adapter.items : null);
         }
     }
 
@@ -905,7 +904,7 @@ public class HistoryFragment extends Fragment {
     }
 
 
-    void onItemClicked(long id, int favorite, int position) {
+    void removeItem(long id, int height, int position) {
 
         // The row's extras are kept so the snackbar's undo action can restore the item with
         // restoreItem.
@@ -919,7 +918,7 @@ public class HistoryFragment extends Fragment {
 
         // The row is updated before the reload, so the reloaded cursor already reflects it.
         BulkResultStore.deleteEntry(getActivity(), id, this.favoritesOnly, selectedFavorite);
-        restartLoaderWithHeight(position, favorite);
+        restartLoaderWithHeight(position, height);
         showSnackBar();
     }
 
@@ -934,8 +933,8 @@ public class HistoryFragment extends Fragment {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                            ArrayList<ContentProviderOperation> operations2 = new ArrayList<>();
+                            ArrayList<ContentProviderOperation> deletions = new ArrayList<>();
+                            ArrayList<ContentProviderOperation> demotions = new ArrayList<>();
                             int count = 0;
                             for (HistoryItem item : adapter.items) {
                                 if (item.selected && !item.skipped) {
@@ -953,9 +952,9 @@ public class HistoryFragment extends Fragment {
                                     // removed from favorites, 2 when removed from history.
                                     if ((favoritesOnly && favorite == 2 || !favoritesOnly && favorite == 0)) {
                                         int rowId = cur.getInt(7);
-                                        operations.add(ContentProviderOperation.newDelete(HistoryContract.CONTENT_URI).withSelection("id =? ", new String[]{rowId + ""}).build());
+                                        deletions.add(ContentProviderOperation.newDelete(HistoryContract.CONTENT_URI).withSelection("id =? ", new String[]{rowId + ""}).build());
                                     } else if ((favoritesOnly && favorite == 1) || (!favoritesOnly && favorite == 1)) {
-                                        operations2.add(ContentProviderOperation.newUpdate(HistoryContract.CONTENT_URI).withValue("favorite",
+                                        demotions.add(ContentProviderOperation.newUpdate(HistoryContract.CONTENT_URI).withValue("favorite",
                                                 favoritesOnly ? "0" : "2").withSelection("id =? ", new String[]{cur.getInt(7) + ""}).build());
                                     }
                                 }
@@ -972,11 +971,11 @@ public class HistoryFragment extends Fragment {
                             // be applied even if the second throws. Any failure is swallowed, and
                             // the list is reloaded either way.
                             try {
-                                if (operations.size() > 0) {
-                                    getActivity().getContentResolver().applyBatch("com.prilano.historyqrs.provide", operations);
+                                if (deletions.size() > 0) {
+                                    getActivity().getContentResolver().applyBatch(HistoryContract.AUTHORITY, deletions);
                                 }
-                                if (operations2.size() > 0) {
-                                    getActivity().getContentResolver().applyBatch("com.prilano.historyqrs.provide", operations2);
+                                if (demotions.size() > 0) {
+                                    getActivity().getContentResolver().applyBatch(HistoryContract.AUTHORITY, demotions);
                                 }
                             } catch (Throwable e) {
                                 // failed batch operations are ignored

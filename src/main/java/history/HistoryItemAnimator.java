@@ -16,7 +16,7 @@ public class HistoryItemAnimator extends DefaultItemAnimator {
 
     /** Told when a swiped line's change ends. */
     public interface AnimatorListener {
-        void onAnimationFinished(RecyclerView.ViewHolder finishedHolder, int type);
+        void onAnimationFinished(RecyclerView.ViewHolder finishedHolder, int height);
     }
 
     private final AnimatorListener listener;
