@@ -519,39 +519,39 @@ public class ResultFragment extends Fragment {
         // Four button slots per row, eight on large screens.
         prepareButtonRows(row_1, row_2);
 
-        boolean customAction2 = prefs.getBoolean("g_preferences_show_custom_url", false);
+        boolean showCustomAction = prefs.getBoolean("g_preferences_show_custom_url", false);
         boolean copyClipboard = prefs.getBoolean("g_preferences_copy_to_clipboard", !RemoteConfigManager.getInstance().isShowCopyClipboardButton());
-        if (customAction2) {
+        if (showCustomAction) {
             // A null set, or one holding at least entries.length - 1 codes, leaves the custom
             // action on for every type. A shorter set enables it only for types whose code it
             // contains, such as "0" for URI or "2" for WIFI.
             Set<String> actions = prefs.getStringSet("g_preferences_show_custom_url_type", null);
             if (actions != null && actions.size() < ResultTypeTable.entries.length - 1) {
-                customAction2 = false;
+                showCustomAction = false;
                 if ((resultItem.getType() == ParsedResultType.URI) && actions.contains("0"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.TEXT) && actions.contains("1"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.PRODUCT) && actions.contains("3"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.ADDRESSBOOK) && actions.contains("6"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.EMAIL_ADDRESS) && actions.contains("8"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.SMS) && actions.contains("9"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.GEO) && actions.contains("10"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.TEL) && actions.contains("5"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.CALENDAR) && actions.contains("11"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.WIFI) && actions.contains("2"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.ISBN) && actions.contains("7"))
-                    customAction2 = true;
+                    showCustomAction = true;
                 else if ((resultItem.getType() == ParsedResultType.BARCODE1D) && actions.contains("4"))
-                    customAction2 = true;
+                    showCustomAction = true;
             }
         }
         // Auto copy is skipped for result types that block it. Clipboard errors are ignored and
@@ -617,13 +617,13 @@ public class ResultFragment extends Fragment {
                 }
                 buttonArray[0] = firstAction;
             }
-            if (customAction2) {
+            if (showCustomAction) {
                 // Inserted before the last three actions, or first when there are fewer than
                 // three. With 7 actions it lands at index 4.
                 buttonArray = insertAction(buttonArray, new ResultAction(R.drawable.after_custom, -1, -1, ResultAction.TYPE_CUSTOM), Math.max(buttonArray.length - 3, 0));
             }
         } else {
-            if (customAction2) {
+            if (showCustomAction) {
                 // For all other types the custom action is appended at the end.
                 buttonArray = insertAction(buttonArray, new ResultAction(R.drawable.after_custom, -1, -1, ResultAction.TYPE_CUSTOM), buttonArray.length);
             }
