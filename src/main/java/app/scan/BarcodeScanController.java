@@ -310,7 +310,7 @@ public class BarcodeScanController {
                 Analytics.getInstance().logEvent("permission", "type", "write_created_qr", "action", "granted");
                 QrResultFragment qrResultFragment = (QrResultFragment) ((FragmentActivity) this.activity).getSupportFragmentManager().findFragmentByTag(QrResultFragment.FRAGMENT_TAG);
                 if (qrResultFragment != null) {
-                    qrResultFragment.refreshChild();
+                    qrResultFragment.retrySaveImage();
                 }
             }
             else{

@@ -11,22 +11,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lizma.scan.R;
 
 /**
- * Popup that lists the given colors in a fixed-size vertical RecyclerView.
+ * Popup that lists the given icons in a fixed-size vertical RecyclerView.
  */
 public class ColorPickerPopup extends PopupWindow {
 
     private RecyclerView recyclerView;
     private IconAdapter adapter;
-    int[] colors;
+    int[] iconResIds;
     private Context context;
 
     /**
-     * The color array is kept as given and passed to the adapter.
+     * The icon array is kept as given and passed to the adapter.
      */
-    public ColorPickerPopup(Context context, int[] colors){
+    public ColorPickerPopup(Context context, int[] iconResIds){
         super(context);
         this.context = context;
-        this.colors = colors;
+        this.iconResIds = iconResIds;
         initView();
     }
 
@@ -36,7 +36,7 @@ public class ColorPickerPopup extends PopupWindow {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
-        adapter = new IconAdapter(colors);
+        adapter = new IconAdapter(iconResIds);
         recyclerView.setAdapter(adapter);
 
         setContentView(view);

@@ -48,11 +48,11 @@ import com.lizma.scan.R;
  * created or replaced in onCreateView.
  */
 public class QrCreateFragment extends Fragment {
-    private static final String ARG_PARAM1 = "data";
-    private static final String ARG_PARAM2 = "index";
-    private static final String ARG_PARAM3 = "insert_data";
+    private static final String ARG_DATA = "data";
+    private static final String ARG_INDEX = "index";
+    private static final String ARG_RECORD_ID = "insert_data";
     public static final String TAG = QrCreateFragment.class.getName();
-    private static final String ARG_PARAM4 = "my_qr";
+    private static final String ARG_MY_QR = "my_qr";
     private Bundle dataBundle;
     int index;
     history.BulkResultStore historyDb;
@@ -61,7 +61,7 @@ public class QrCreateFragment extends Fragment {
      */
     public int recordId = -1;
 
-    boolean favorite = false;
+    boolean exportCsv = false;
     int starred = 0;
     String customName = "";
     boolean isCustom = false;
@@ -110,9 +110,7 @@ public class QrCreateFragment extends Fragment {
         }
 
         final ContentResolver resolver = requireActivity().getContentResolver();
-        final Uri contentUri =
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Uri uri = resolver.insert(contentUri, contentValues);
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         if (uri == null) {
             return relativeLocation;
         }
@@ -165,10 +163,10 @@ public class QrCreateFragment extends Fragment {
     public static QrCreateFragment newInstance(Bundle bundle, int index, int recordId, int myQrId) {
         QrCreateFragment fragment = new QrCreateFragment();
         Bundle args = new Bundle();
-        args.putBundle(ARG_PARAM1, bundle);
-        args.putInt(ARG_PARAM2, index);
-        args.putInt(ARG_PARAM3, recordId);
-        args.putInt(ARG_PARAM4, myQrId);
+        args.putBundle(ARG_DATA, bundle);
+        args.putInt(ARG_INDEX, index);
+        args.putInt(ARG_RECORD_ID, recordId);
+        args.putInt(ARG_MY_QR, myQrId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -235,25 +233,25 @@ public class QrCreateFragment extends Fragment {
     }
 
     /**
-     * favorite is kept so onStoragePermissionResult can save with the same value later.
+     * exportCsv is kept so onStoragePermissionResult can save with the same value later.
      */
-    public void saveQr(boolean isSaved, boolean isNew){
-        favorite = isSaved;
-        history.BulkResultStore.export(getActivity(), isNew, getDisplayName(), recordId, isSaved, 13, false, -1L, -1L, false, null, null);
+    public void saveQr(boolean csv, boolean save){
+        exportCsv = csv;
+        history.BulkResultStore.export(getActivity(), save, getDisplayName(), recordId, csv, 13, false, -1L, -1L, false, null, null);
     }
 
     /**
      * Removing "db_id" makes the next own-code screen insert a fresh row instead of replacing this
      * one.
      */
-    public void deleteQr(boolean isNew){
+    public void deleteQr(boolean favoritesOnly){
         if(myQrId >= 0){
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
             if(sharedPreferences.contains("db_id")){
                 sharedPreferences.edit().remove("db_id").apply();
             }
         }
-        history.BulkResultStore.deleteEntry(getActivity(), recordId, isNew, starred);
+        history.BulkResultStore.deleteEntry(getActivity(), recordId, favoritesOnly, starred);
     }
 
     /**
@@ -282,7 +280,7 @@ public class QrCreateFragment extends Fragment {
     int getIconIndex(){
         // custom templates are indexed after the built-in ones
         int iconIndex = index;
-        // With 10 built-in icons, index 12 maps to custom entry 2.
+        // With 11 built-in icons, index 13 maps to custom entry 2.
         if(index > qr.create.QrCreateConfig.ICONS.length-1)
             iconIndex = index - qr.create.QrCreateConfig.ICONS.length;
         return iconIndex;
@@ -298,17 +296,17 @@ public class QrCreateFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             Bundle args = getArguments();
-            dataBundle = args.getBundle(ARG_PARAM1);
-            index = args.getInt(ARG_PARAM2);
-            if(args.containsKey(ARG_PARAM3))
-                recordId = args.getInt(ARG_PARAM3);
+            dataBundle = args.getBundle(ARG_DATA);
+            index = args.getInt(ARG_INDEX);
+            if(args.containsKey(ARG_RECORD_ID))
+                recordId = args.getInt(ARG_RECORD_ID);
             // Uses the same threshold as getIconIndex: any index past the built-in icons is a
             // custom template.
             if(index > qr.create.QrCreateConfig.ICONS.length-1){
                 isCustom = true;
             }
-            if(args.containsKey(ARG_PARAM4))
-                myQrId = args.getInt(ARG_PARAM4, -1);
+            if(args.containsKey(ARG_MY_QR))
+                myQrId = args.getInt(ARG_MY_QR, -1);
         }
     }
 
@@ -326,7 +324,7 @@ public class QrCreateFragment extends Fragment {
         ImageView saveIcon = saveBtn.findViewById(R.id.btn_icon);
         final ImageView favoriteBtn = v.findViewById(R.id.btn_favorite);
         final ImageView renameBtn = v.findViewById(R.id.btn_rename);
-        ImageView qrImageVieww = v.findViewById(R.id.qr_image_view);
+        ImageView qrImageView = v.findViewById(R.id.qr_image_view);
 
         historyDb = new history.BulkResultStore(getContext(), false);
         BarcodeRenderer encoder = buildEncoder();
@@ -334,7 +332,7 @@ public class QrCreateFragment extends Fragment {
             qrBitmap = encoder.render();
             if(qrBitmap != null){
                 hasBitmap = true;
-                qrImageVieww.setImageBitmap(qrBitmap);
+                qrImageView.setImageBitmap(qrBitmap);
             } else {
                 Toast.makeText(getContext(), isCustom ? R.string.custom_template_unsupported : R.string.template_unsupported, Toast.LENGTH_LONG).show();
                 // Back waits until this screen is made: taken while it is being made, it left
@@ -483,12 +481,12 @@ public class QrCreateFragment extends Fragment {
     }
 
     /**
-     * On a grant this saves only the history record, using favorite from saveQr; no image is
+     * On a grant this saves only the history record, using exportCsv from saveQr; no image is
      * written here.
      */
     public void onStoragePermissionResult(int requestCode, int[] grants){
         if(grants.length > 0 && grants[0]==PackageManager.PERMISSION_GRANTED){
-            history.BulkResultStore.export(getActivity(), true, getDisplayName(), recordId, favorite, 13, false, -1L, -1L, false, null, null);
+            history.BulkResultStore.export(getActivity(), true, getDisplayName(), recordId, exportCsv, 13, false, -1L, -1L, false, null, null);
         }
     }
 

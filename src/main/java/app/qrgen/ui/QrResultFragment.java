@@ -55,7 +55,7 @@ public class QrResultFragment extends Fragment {
     int topMenuColor;
     Toolbar toolbar;
     boolean isContactMode = false;
-    int insertDataIndex = -1;
+    int recordId = -1;
     ViewGroup contentContainer;
     ViewGroup resultContainer;
     TextView titleText;
@@ -102,7 +102,7 @@ public class QrResultFragment extends Fragment {
                 if (randomText == null) randomText = "";
             }
             topMenuColor = getArguments().getInt("topmenucolor");
-            insertDataIndex = getArguments().getInt("insert_data");
+            recordId = getArguments().getInt("insert_data");
             favoritesOnly = getArguments().getBoolean("fav_only", false);
             // Contact mode and the save action are decided from the index as passed, before the
             // stored-record or text decode below can replace generateIndex.
@@ -115,7 +115,7 @@ public class QrResultFragment extends Fragment {
             // replaces generateIndex, and without a record that is the text template. A bundle
             // this instance already holds is kept.
             if (this.generateIndex == -1) {
-                ScanResult sr = BulkResultStore.findById(getActivity(), insertDataIndex);
+                ScanResult sr = BulkResultStore.findById(getActivity(), recordId);
                 Object[] res = HistoryLoader.decode(sr);
                 if (savedBundle == null) {
                     savedBundle = (Bundle) res[0];
@@ -183,7 +183,7 @@ public class QrResultFragment extends Fragment {
         // The stored contact is looked up by the id saved under "db_id"; -1 means none saved. Only
         // a ContactResultItem is used, other record kinds are ignored.
         if (isContactMode) {
-            SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("my_contact", Context.MODE_PRIVATE);
             int dbID = prefs.getInt("db_id", -1);
             ScanResult sr = BulkResultStore.findById(getActivity(), dbID);
             if (sr != null) {
@@ -299,7 +299,7 @@ public class QrResultFragment extends Fragment {
 
     void showEncoder(View view) {
         // Special mode always uses encoder type 11 and is preset with the custom title text.
-        currentFragment = new ScanSettings().create(isSpecialMode ? 11 : getNormalizedIndex());
+        currentFragment = ScanSettings.create(isSpecialMode ? 11 : getNormalizedIndex());
 
         if (savedBundle != null) {
             currentFragment.setArguments(savedBundle);
@@ -395,7 +395,7 @@ public class QrResultFragment extends Fragment {
 
             // Last argument: 1 for contact mode with a stored contact, 0 for contact mode without
             // one, -1 outside contact mode.
-            childFragment = QrCreateFragment.newInstance(data, generateIndex, insertDataIndex, isContactMode ?
+            childFragment = QrCreateFragment.newInstance(data, generateIndex, recordId, isContactMode ?
                     (contactInfo != null ? 1 : 0) : -1);
             try {
                 getChildFragmentManager().beginTransaction().replace(R.id.result_container, childFragment).commit();
@@ -416,8 +416,7 @@ public class QrResultFragment extends Fragment {
         }
         // hideMenuActions and updateMenu are paired: one strips generate/save and enters result
         // mode, the other restores them and leaves it.
-        QrResultListener l = listener;
-        if (l != null) listener.setResultMode(true);
+        if (listener != null) listener.setResultMode(true);
     }
 
     void restoreResult() {
@@ -435,7 +434,7 @@ public class QrResultFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // removeOnGlobalLayoutListener exists from API 16 on.
-        if (Build.VERSION.SDK_INT >= 16 && contentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && contentView != null) {
             contentView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
         // Restores the bottom bar in case the keyboard check last hid it.
@@ -449,7 +448,7 @@ public class QrResultFragment extends Fragment {
         super.onDetach();
     }
 
-    public void refreshChild() {
+    public void retrySaveImage() {
         if (childFragment != null && childFragment.isAdded()) {
             try {
                 // Errors while saving the image are dropped.
@@ -465,7 +464,7 @@ public class QrResultFragment extends Fragment {
     int getNormalizedIndex() {
         int nIndex = generateIndex;
         if (nIndex > QrCreateConfig.ICONS.length - 1) {
-            // Only one subtraction: with 10 icons, index 12 maps to custom slot 2, while 20 or
+            // Only one subtraction: with 11 icons, index 13 maps to custom slot 2, while 22 or
             // more stays out of range.
             nIndex -= QrCreateConfig.ICONS.length;
         }
@@ -479,10 +478,10 @@ public class QrResultFragment extends Fragment {
                 if (rootView == null || QrResultFragment.this.isDetached()) return;
                 // The soft keyboard counts as open when it covers more than about a third of the screen
                 int diff = contentView.getRootView().getHeight() - contentView.getHeight();
-                final double size = contentView.getRootView().getHeight()*0.34;
+                final double keyboardThreshold = contentView.getRootView().getHeight()*0.34;
                 // Example: root 2000 px, threshold 680; content 1200 px gives diff 800, so padding
                 // drops to 0 and the bottom bar hides.
-                if (diff > size) {
+                if (diff > keyboardThreshold) {
                     rootView.setPadding(0, 0, 0, 0);
                     if (listener != null) listener.setBottomBarVisible(false);
                 } else {
@@ -507,7 +506,7 @@ public class QrResultFragment extends Fragment {
             if (currentFragment == null) return false;
             showingResult = false;
             // Carries the child's record id forward so later actions refer to the same record.
-            if (getArguments() != null) insertDataIndex = childFragment.recordId;
+            if (getArguments() != null) recordId = childFragment.recordId;
             try {
                 getChildFragmentManager().beginTransaction().remove(childFragment).commit();
             } catch (Throwable e) {
@@ -545,8 +544,7 @@ public class QrResultFragment extends Fragment {
                 }
             }
         }
-        QrResultListener l = listener;
-        if (l != null) listener.setResultMode(false);
+        if (listener != null) listener.setResultMode(false);
     }
 
     public void showOptionsPopup(View v) {
@@ -555,7 +553,7 @@ public class QrResultFragment extends Fragment {
 
         listPopupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.popup_background)));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             listPopupWindow.setElevation(getActivity().getResources()
                     .getDimensionPixelSize(R.dimen.popup_elevation));
         }
@@ -579,7 +577,7 @@ public class QrResultFragment extends Fragment {
                     if (position == 0) {
                         listPopupWindow.dismiss();
                         childFragment.deleteQr(favoritesOnly);
-                        QrResultFragment.this.insertDataIndex = -1;
+                        QrResultFragment.this.recordId = -1;
                         // Cleared in the arguments too, so onCreate never reloads the deleted
                         // record.
                         if (getArguments() != null) getArguments().putInt("insert_data", -1);
@@ -603,18 +601,18 @@ public class QrResultFragment extends Fragment {
         });
     }
 
-    public void showFormatChoice(final PopupWindow popup, final View button, final boolean forCustom) {
+    public void showFormatChoice(final PopupWindow popup, final View button, final boolean csv) {
 
         boolean showDialog = true;
 
         // From API 21 a nested icon popup is tried; any failure falls back to the dialog below.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                final PopupWindow listPopupWindow = new IconPopupWindow(getActivity());
+                final IconPopupWindow listPopupWindow = new IconPopupWindow(getActivity());
 
                 listPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     listPopupWindow.setElevation(getActivity().getResources()
                             .getDimensionPixelSize(R.dimen.popup_elevation));
                 }
@@ -626,14 +624,14 @@ public class QrResultFragment extends Fragment {
 
                 // Example: a 100 px wide button gives x offset -97, and y offset minus the height
                 // lifts the popup over the button.
-                final double size = button.getWidth() * -0.97;
-                listPopupWindow.showAsDropDown(button, (int)size, -button.getHeight());
-                ((IconPopupWindow)listPopupWindow).setOnItemClickListener(new IconAdapter.OnItemClickListener() {
+                final double xOffset = button.getWidth() * -0.97;
+                listPopupWindow.showAsDropDown(button, (int)xOffset, -button.getHeight());
+                listPopupWindow.setOnItemClickListener(new IconAdapter.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         // Position 0 is the primary format, anything higher the alternative; the
                         // dialog's `which` uses the same mapping.
-                        childFragment.saveQr(forCustom, position > 0);
+                        childFragment.saveQr(csv, position > 0);
                         listPopupWindow.dismiss();
                         popup.dismiss();
                     }
@@ -652,7 +650,7 @@ public class QrResultFragment extends Fragment {
                     }, -1,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            childFragment.saveQr(forCustom, which > 0);
+                            childFragment.saveQr(csv, which > 0);
                             dialog.dismiss();
                         }
                     });
