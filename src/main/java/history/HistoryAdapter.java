@@ -50,21 +50,21 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         int menuPosition, int offset, int id, int favorite, String display,
                         String oldName, String defText, long timestamp, long lastId);
 
-        /** The star of row cursorPosition (a row id), at itemPosition, was tapped. */
-        void onToggle(int cursorPosition, int itemPosition, int favorite);
+        /** The star of row rowId, at itemPosition, was tapped. */
+        void onToggle(int rowId, int itemPosition, int favorite);
 
         void onModeChanged(boolean batchMode, int selectedCount, int totalCount);
 
         /**
-         * A favourite was dragged from offset to dest: the moved row (timestamp, sorting order
-         * favorite, id) takes the place of the row that was at dest (sorting order oldFavorite,
-         * lastTimestamp, id syncId).
+         * A favourite was dragged from position from to position to: the moved row (movedTime,
+         * movedOrder, movedId) takes the place of the row that was at to (targetOrder,
+         * targetTime, targetId).
          */
-        void onDataChanged(int dest, int offset, long timestamp, int favorite, int oldFavorite, int id,
-                           long lastTimestamp, int syncId);
+        void onDataChanged(int to, int from, long movedTime, int movedOrder, int targetOrder, int movedId,
+                           long targetTime, int targetId);
 
-        /** The line of row id position was tapped. */
-        void onRowClicked(int position);
+        /** The line of row rowId was tapped. */
+        void onRowClicked(int rowId);
     }
 
     static final Object SWIPED = "swiped";

@@ -452,10 +452,10 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onToggle(int cursorPosition, int itemPosition, int favorite) {
+            public void onToggle(int rowId, int itemPosition, int favorite) {
                 // Any positive favorite value counts as set, so the toggle writes 0. Otherwise it
                 // writes 1.
-                BulkResultStore.setFavorite(getActivity(), cursorPosition, favorite > 0 ? 0 : 1);
+                BulkResultStore.setFavorite(getActivity(), rowId, favorite > 0 ? 0 : 1);
                 reloadHistory();
             }
 
@@ -468,14 +468,14 @@ public class HistoryFragment extends Fragment {
             }
 
             @Override
-            public void onDataChanged(int dest, int offset, long timestamp, int favorite, int oldFavorite, int id, long lastTimestamp, int syncId) {
-                historyHelper.updateItem(dest, offset, timestamp, favorite, oldFavorite, id, lastTimestamp, syncId);
+            public void onDataChanged(int to, int from, long movedTime, int movedOrder, int targetOrder, int movedId, long targetTime, int targetId) {
+                historyHelper.updateItem(to, from, movedTime, movedOrder, targetOrder, movedId, targetTime, targetId);
             }
 
             @Override
-            public void onRowClicked(int position) {
+            public void onRowClicked(int rowId) {
                 if (!adapter.batchMode) {
-                    openItem(position);
+                    openItem(rowId);
                 } else {
                     updateToolbar();
                 }
